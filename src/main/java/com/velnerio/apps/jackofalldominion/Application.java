@@ -432,7 +432,7 @@ public class Application extends android.app.Application {
 	public void addKingdomCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
-		kingdom.addCard(card);
+		kingdom.setBaneCard(card);
 		kingdom.setName(getResources().getString(R.string.default_kingdom_group_name));
 	}
 
@@ -473,7 +473,7 @@ public class Application extends android.app.Application {
 				return true;
 
 			int cardNum = SettingsFragment.getKingdomCardNum(this);
-			if (previousKingdom.getKingdomCardCount() < cardNum)
+			if (previousKingdom.countKingdomCards() < cardNum)
 				return true;
 		}
 
@@ -523,7 +523,7 @@ public class Application extends android.app.Application {
 	public void excludeKingdomCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
-		kingdom.excludeCard(card);
+		kingdom.setMouseCard(card);
 		kingdom.setName(getResources().getString(R.string.default_kingdom_group_name));
 	}
 
@@ -536,7 +536,7 @@ public class Application extends android.app.Application {
 	public void includeKingdomCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
-		kingdom.includeCard(card);
+		kingdom.setObeliskCard(card);
 		kingdom.setName(getResources().getString(R.string.default_kingdom_group_name));
 	}
 
@@ -582,7 +582,7 @@ public class Application extends android.app.Application {
 		if (name.equals("<NONE>"))
 			getCardDatabase().resetAllTranslations();
 		else if (name.equals("<CUSTOM>"))
-			getCardDatabase().assignTranslatedNames(getCardDatabase().translationData);
+			getCardDatabase().assignTranslatedNames(getCardDatabase().translations);
 		else
 			storage.applyTranslation(name);
 	}
@@ -619,7 +619,6 @@ public class Application extends android.app.Application {
 			saveGame(activity, "", null, false);
 
 		kingdom = new Kingdom(getResources().getString(R.string.default_kingdom_group_name), "", "");
-		kingdom.initPiles();
 
 		// With this cleared, getActiveCollection falls back to the full collection until
 		// updatePlayCollection runs again.
@@ -633,7 +632,7 @@ public class Application extends android.app.Application {
 
 	private void persistKingdom() {
 		KingdomSolver solver = new KingdomSolver();
-		solver.trySolve(getCardDatabase(), collection, kingdom);
+		solver.refillPool(getCardDatabase(), collection, kingdom);
 	}
 
 	public void setSortMode(int sort) {
@@ -778,7 +777,7 @@ public class Application extends android.app.Application {
 			updatePlayCollection();
 
 			KingdomSolver solver = new KingdomSolver();
-			newKingdom = solver.solveNew(this, getCardDatabase(), getActiveCollection());
+			newKingdom = solver.solveNewKingdom(this, getCardDatabase(), getActiveCollection());
 		}
 
 		newKingdom.setName(getResources().getString(R.string.default_kingdom_group_name));

@@ -27,9 +27,9 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
     private Drawable.Callback drawableCallback = new Drawable.Callback () {
         @Override
         public void invalidateDrawable(Drawable who) {
-            androidx.appcompat.app.ActionBar ab = F();
+            androidx.appcompat.app.ActionBar ab = getSupportActionBar();
             if (ab != null)
-                ab.s(who);
+                ab.setBackgroundDrawable(who);
         }
 
         @Override
@@ -50,19 +50,19 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     protected void setActionBarColor(int color) {
-        androidx.appcompat.app.ActionBar ab = F();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ColorDrawable colorDrawable = new ColorDrawable(color);
             Drawable bottomBar = getResources().getDrawable(R.drawable.actionbar_bottom);
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorDrawable, bottomBar});
-            // Below API 17 the layer drawable is given the callback instead of being passed to s.
+            // Below API 17 the layer drawable is given the callback instead of being passed to setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layerDrawable.setCallback(drawableCallback);
             } else {
-                ab.s(layerDrawable);
+                ab.setBackgroundDrawable(layerDrawable);
             }
-            ab.v(false);
-            ab.v(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -72,19 +72,19 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
         application = (Application) getApplication();
 
         // Set up the action bar.
-        androidx.appcompat.app.ActionBar ab = F();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.z(R.drawable.ic_jack);
+            ab.setIcon(R.drawable.ic_jack);
         }
 
         toastBar = new com.velnerio.apps.jackofalldominion.widget.ToastBar(findViewById(R.id.new_toastbar), null);
     }
 
     protected void setHomeEnabled(boolean isEnabled) {
-        androidx.appcompat.app.ActionBar ab = F();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(isEnabled);
-            ab.y(isEnabled);
+            ab.setDisplayHomeAsUpEnabled(isEnabled);
+            ab.setHomeButtonEnabled(isEnabled);
         }
     }
 
@@ -92,22 +92,22 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Returns the previous title, or null when there is no action bar.
      */
     protected CharSequence swapTitle(int resId) {
-        androidx.appcompat.app.ActionBar ab = F();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab == null)
             return null;
 
-        CharSequence currentTitle = ab.l();
-        ab.B(resId);
+        CharSequence currentTitle = ab.getTitle();
+        ab.setTitle(resId);
         return currentTitle;
     }
 
     protected CharSequence setTitleText(CharSequence text) {
-        androidx.appcompat.app.ActionBar ab = F();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab == null)
             return null;
 
-        CharSequence currentTitle = ab.l();
-        ab.C(text);
+        CharSequence currentTitle = ab.getTitle();
+        ab.setTitle(text);
         return currentTitle;
     }
 

@@ -47,8 +47,8 @@ public class MainDrawerActivity extends BaseNavigationActivity {
     private void setupDrawer() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close) {
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 // Keep the title being replaced so showPage can restore it when the same page
                 // stays selected.
                 pendingTitle = swapTitle(R.string.app_name);
@@ -57,8 +57,8 @@ public class MainDrawerActivity extends BaseNavigationActivity {
             }
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 showPage();
                 invalidateOptionsMenu();
                 // The flag is written once, the first time after the read found it false.
@@ -86,7 +86,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
                     // not swapped here; showPage runs in the second toggle callback.
                     pushHistory(selectedPosition, position);
                     selectedPosition = position;
-                    drawerLayout.f(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     adapter.setSelectedPosition(position);
                 }
             }
@@ -108,12 +108,12 @@ public class MainDrawerActivity extends BaseNavigationActivity {
                 prefs = getPreferences(0);
                 openedFlag = prefs.getBoolean("OPENED_KEY", false);
                 if (!openedFlag) {
-                    drawerLayout.M(drawerList);
+                    drawerLayout.openDrawer(drawerList);
                 }
             }
         }).start();
 
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
     private void showPage() {
@@ -141,10 +141,10 @@ public class MainDrawerActivity extends BaseNavigationActivity {
 
         // update fragment
         if (selectedPosition != shownPosition) {
-            FragmentTransaction ft = w().l();
-            ft.n(R.id.main, Fragment.instantiate(this,
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.main, Fragment.instantiate(this,
                     getFragmentClassName(selectedPosition)));
-            ft.h();
+            ft.commit();
             shownPosition = selectedPosition;
             setActionBarColorRes(selectedPosition);
 
@@ -155,7 +155,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
         } else {
             Fragment frag = currentFragment();
             if (frag != null) {
-                frag.h1();
+                frag.onResume();
             }
             // Update text if it is pending
             if (pendingTitle != null) {
@@ -182,7 +182,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
 
     @Override
     public Fragment currentFragment() {
-        return w().g0(R.id.main);
+        return getSupportFragmentManager().findFragmentById(R.id.main);
     }
 
     @Override
@@ -215,19 +215,19 @@ public class MainDrawerActivity extends BaseNavigationActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            if (drawerLayout.D(drawerList)) {
-                drawerLayout.f(drawerList);
+            if (drawerLayout.isDrawerOpen(drawerList)) {
+                drawerLayout.closeDrawer(drawerList);
             } else {
-                drawerLayout.M(drawerList);
+                drawerLayout.openDrawer(drawerList);
             }
             return true;
         }
 
-        // Shuffle and search apply the same drawer step when D is true, then fall through to the
-        // base handling.
+        // Shuffle and search apply the same drawer step when the drawer is open, then fall through to
+        // the base handling.
         if (itemId == R.id.miShuffle || itemId == R.id.search) {
-            if (drawerLayout.D(drawerList)) {
-                drawerLayout.f(drawerList);
+            if (drawerLayout.isDrawerOpen(drawerList)) {
+                drawerLayout.closeDrawer(drawerList);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -244,8 +244,8 @@ public class MainDrawerActivity extends BaseNavigationActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The null checks cover calls made before onCreate assigns the views. The menu is inflated
-        // only while D is true.
-        if (drawerLayout != null && drawerList != null && drawerLayout.D(drawerList)) {
+        // only while the drawer is open.
+        if (drawerLayout != null && drawerList != null && drawerLayout.isDrawerOpen(drawerList)) {
             menu.clear();
             getMenuInflater().inflate(R.menu.menu_main, menu);
 
@@ -267,7 +267,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
 
         showPage(selectedPosition);
 
-        D();
+        supportInvalidateOptionsMenu();
     }
 
     @Override

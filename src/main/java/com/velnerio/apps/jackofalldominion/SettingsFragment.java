@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import com.velnerio.apps.jackofalldominion.data.AppUtils;
 import com.velnerio.apps.jackofalldominion.data.DataReader;
@@ -30,7 +30,7 @@ import java.util.List;
  * for translation import and share. It keeps the card-language list filled with the "<NONE>" and
  * "<CUSTOM>" choices followed by every available translation.
  */
-public class SettingsFragment extends androidx.preference.g implements Preference.d_2,
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener, ImportTranslationsDialog.ImportListener, ShareTranslationsDialog.ShareListener {
 
     private ListPreference kingdomCardNumPref;
@@ -41,7 +41,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
     private SharedPreferences prefs;
 
     private void applyCardLanguage() {
-        String cardLang = getCardLanguage(L());
+        String cardLang = getCardLanguage(getContext());
         getApp().selectKingdom(cardLang);
 
         updateCardLanguageSummary();
@@ -51,7 +51,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
      * The default comes from a bool resource and is used only when the key has never been stored.
      */
     public static boolean getBoolPref(Context context, int keyId, int defaultId) {
-        SharedPreferences prefs = j.b(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean defaultValue = context.getResources().getBoolean(defaultId);
         String key = context.getResources().getString(keyId);
         return prefs.getBoolean(key, defaultValue);
@@ -117,7 +117,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
     }
 
     public static String getStringPrefOrDefault(Context context, int keyId, String defaultValue) {
-        SharedPreferences prefs = j.b(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String key = context.getResources().getString(keyId);
         return prefs.getString(key, defaultValue);
     }
@@ -140,11 +140,11 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
     }
 
     private Application getApp() {
-        return (Application) E().getApplication();
+        return (Application) getActivity().getApplication();
     }
 
     private void populateCardLanguages() {
-        List<String> avaialbleNames = getApp().getAvailableTranslations();
+        List<String> avaialbleNames = getApp().getSortedSetNames();
         final int TRANSLATION_OPTIONS = 2;
 
         // The first two slots are kept for the "<NONE>" and "<CUSTOM>" choices, so translations
@@ -153,8 +153,8 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
         CharSequence[] options = new CharSequence[avaialbleNames.size() + TRANSLATION_OPTIONS];
         CharSequence[] values = new CharSequence[avaialbleNames.size() + TRANSLATION_OPTIONS];
 
-        options[0] = m0(R.string.pref_cards_language_default);
-        options[1] = m0(R.string.pref_cards_language_custom);
+        options[0] = getString(R.string.pref_cards_language_default);
+        options[1] = getString(R.string.pref_cards_language_custom);
 
         values[0] = "<NONE>";
         values[1] = "<CUSTOM>";
@@ -168,62 +168,62 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 
         // Entries and values are set together so that each label still pairs with its stored
         // value.
-        cardLanguagePref.N0(options);
-        cardLanguagePref.O0(values);
+        cardLanguagePref.setEntries(options);
+        cardLanguagePref.setEntryValues(values);
 
         updateCardLanguageSummary();
     }
 
     private void showImportTranslationDialog() {
-        ImportTranslationsDialog.newInstance(this).x2(T(), "CardTranslationImportDialog");
+        ImportTranslationsDialog.newInstance(this).show(getParentFragmentManager(), "CardTranslationImportDialog");
     }
 
     private void showShareTranslationDialog() {
-        ShareTranslationsDialog.newInstance(this).x2(T(), "CardTranslationShareDialog");
+        ShareTranslationsDialog.newInstance(this).show(getParentFragmentManager(), "CardTranslationShareDialog");
     }
 
     private void updateBlackMarketSummary() {
-        int blackMarketSize = getBlackMarketSize(L());
+        int blackMarketSize = getBlackMarketSize(getContext());
         // -1 stands for an unlimited black market
         if (-1 == blackMarketSize) {
-            blackMarketSizePref.s0(g0().getString(R.string.pref_black_market_size_unlimited));
+            blackMarketSizePref.setSummary(getResources().getString(R.string.pref_black_market_size_unlimited));
         } else {
-            String summaryFormat = g0().getString(R.string.pref_black_market_size_summary_format);
+            String summaryFormat = getResources().getString(R.string.pref_black_market_size_summary_format);
             String summary = String.format(summaryFormat, Integer.valueOf(blackMarketSize));
-            blackMarketSizePref.s0(summary);
+            blackMarketSizePref.setSummary(summary);
         }
     }
 
     private void updateBuildSummary() {
         try {
-            String buildVersion = E().getPackageManager().getPackageInfo(E().getPackageName(), 0).versionName;
-            String summaryFormat = g0().getString(R.string.pref_build_summary_format);
+            String buildVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            String summaryFormat = getResources().getString(R.string.pref_build_summary_format);
             String summary = String.format(summaryFormat, buildVersion);
-            buildPref.s0(summary);
+            buildPref.setSummary(summary);
         } catch (PackageManager.NameNotFoundException e) {
             // leave the summary unchanged
         }
     }
 
     private void updateCardLanguageSummary() {
-        String summary = getCardLanguage(L());
+        String summary = getCardLanguage(getContext());
 
         // The two markers are replaced by localized labels. A translation name is shown as stored.
         if (summary.equals("<NONE>"))
-            summary = m0(R.string.pref_cards_language_default);
+            summary = getString(R.string.pref_cards_language_default);
         else if (summary.equals("<CUSTOM>"))
-            summary = m0(R.string.pref_cards_language_custom);
+            summary = getString(R.string.pref_cards_language_custom);
 
-        CardLibrary library = getApp().getCardLibrary();
-        HashMap<String, String> translatedNames = library.translatedNames;
+        CardLibrary library = getApp().getCardDatabase();
+        HashMap<String, String> translatedNames = library.translations;
         // A null translation map is logged as 0 names.
-        Log.d("LANG", "setCardLanguageSummary: " + (translatedNames == null ? 0 : translatedNames.size()) + " out of " + library.getCards().size() + " names");
+        Log.d("LANG", "setCardLanguageSummary: " + (translatedNames == null ? 0 : translatedNames.size()) + " out of " + library.getAllCards().size() + " names");
 
-        cardLanguagePref.s0(summary);
+        cardLanguagePref.setSummary(summary);
     }
 
     public static void setBoolPref(Context context, int keyId, boolean value) {
-        j.b(context)
+        PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putBoolean(context.getString(keyId), value)
                 .apply();
@@ -241,76 +241,76 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
     public static void setStringPref(Context context, int keyId, String value) {
         // With apply() the in-memory value changes at once, while the disk write runs in the
         // background.
-        j.b(context)
+        PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putString(context.getString(keyId), value)
                 .apply();
     }
 
     private void updateDismissCardSummary() {
-        int cardId = getKingdomDismissCard(L());
-        String[] entries = g0().getStringArray(R.array.pref_kingdom_dismiss_card_entries);
+        int cardId = getKingdomDismissCard(getContext());
+        String[] entries = getResources().getStringArray(R.array.pref_kingdom_dismiss_card_entries);
 
         // The stored value is used directly as an index into the entries array, so it must lie
         // between 0 and the array length minus 1.
-        dismissCardPref.s0(entries[cardId]);
+        dismissCardPref.setSummary(entries[cardId]);
     }
 
     private void updateKingdomCardNumSummary() {
-        int cardNum = getKingdomCardNum(L());
+        int cardNum = getKingdomCardNum(getContext());
 
-        String summaryFormat = g0().getString(R.string.pref_kingdom_card_num_summary_format);
+        String summaryFormat = getResources().getString(R.string.pref_kingdom_card_num_summary_format);
         String summary = String.format(summaryFormat, Integer.valueOf(cardNum));
 
-        kingdomCardNumPref.s0(summary);
+        kingdomCardNumPref.setSummary(summary);
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Resources res = g0();
-        prefs = j.b(L());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Resources res = getResources();
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // The lookups use keys from string resources, so each key must match the one in
         // R.xml.preferences.
-        kingdomCardNumPref = (ListPreference) q(res.getString(R.string.pref_kingdom_card_num_key));
-        dismissCardPref = (ListPreference) q(res.getString(R.string.pref_kingdom_dismiss_card_key));
-        blackMarketSizePref = (ListPreference) q(res.getString(R.string.pref_black_market_size_key));
-        cardLanguagePref = (ListPreference) q(res.getString(R.string.pref_cards_language_key));
-        q(res.getString(R.string.pref_import_translation_key)).q0(new Preference.d_2() {
+        kingdomCardNumPref = (ListPreference) findPreference(res.getString(R.string.pref_kingdom_card_num_key));
+        dismissCardPref = (ListPreference) findPreference(res.getString(R.string.pref_kingdom_dismiss_card_key));
+        blackMarketSizePref = (ListPreference) findPreference(res.getString(R.string.pref_black_market_size_key));
+        cardLanguagePref = (ListPreference) findPreference(res.getString(R.string.pref_cards_language_key));
+        findPreference(res.getString(R.string.pref_import_translation_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean j(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 showImportTranslationDialog();
                 // Returning true marks the click as handled.
                 return true;
             }
         });
-        q(res.getString(R.string.pref_share_translation_key)).q0(new Preference.d_2() {
+        findPreference(res.getString(R.string.pref_share_translation_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean j(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 showShareTranslationDialog();
                 return true;
             }
         });
-        q(res.getString(R.string.pref_licenses_key)).q0(this);
-        buildPref = q(res.getString(R.string.pref_build_key));
+        findPreference(res.getString(R.string.pref_licenses_key)).setOnPreferenceClickListener(this);
+        buildPref = findPreference(res.getString(R.string.pref_build_key));
 
         // This must run after cardLanguagePref is assigned above.
         populateCardLanguages();
 
-        return super.Q0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void h1() {
+    public void onResume() {
         // Every summary is refreshed before the listener is registered, so changes made while the
-        // listener was off still show. The registration pairs with the unregister in c1.
-        super.h1();
+        // listener was off still show. The registration pairs with the unregister in onPause.
+        super.onResume();
         updateKingdomCardNumSummary();
         updateDismissCardSummary();
         updateBlackMarketSummary();
@@ -320,8 +320,8 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
     }
 
     @Override
-    public boolean j(Preference preference) {
-        new LicensesDialog(L(), R.raw.notices_text).show();
+    public boolean onPreferenceClick(Preference preference) {
+        new LicensesDialog(getContext(), R.raw.notices_text).show2();
         return true;
     }
 
@@ -330,52 +330,52 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
         // A null map means the input could not be parsed; nothing is loaded in that case.
         HashMap<String, String> newTranslations = DataReader.parseTranslationMap(input);
         if (newTranslations == null) {
-            Toast.makeText(L(),
-                    g0().getString(R.string.error_import_translation),
+            Toast.makeText(getContext(),
+                    getResources().getString(R.string.error_import_translation),
                     Toast.LENGTH_LONG).show();
             return;
         }
 
-        newTranslations = getApp().getCardLibrary().cleanTranslationMap(newTranslations);
+        newTranslations = getApp().getCardDatabase().cleanTranslationMap(newTranslations);
 
         boolean overwriteDuplicates = override;
         // The flag is inverted: an import with override set to false keeps existing entries on a
         // clash. A null result means the load went through. Otherwise the returned language is
         // shown in the error toast and the stored card language is left unchanged.
-        String language = getApp().getCardLibrary().loadTranslations(newTranslations, !overwriteDuplicates);
+        String language = getApp().getCardDatabase().loadTranslations(newTranslations, !overwriteDuplicates);
         if (null == language) {
             // After a successful import the card language is switched to the custom marker, and
             // only then is storage flushed.
-            setCustomCardLanguage(L());
+            setCustomCardLanguage(getContext());
             getApp().flushStorage();
         } else {
-            Toast.makeText(L(),
-                    g0().getString(R.string.error_import_translation_duplicate, language),
+            Toast.makeText(getContext(),
+                    getResources().getString(R.string.error_import_translation_duplicate, language),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(g0().getString(R.string.pref_kingdom_card_num_key))) {
+        if (key.equals(getResources().getString(R.string.pref_kingdom_card_num_key))) {
             updateKingdomCardNumSummary();
-        } else if (key.equals(g0().getString(R.string.pref_kingdom_dismiss_card_key))) {
+        } else if (key.equals(getResources().getString(R.string.pref_kingdom_dismiss_card_key))) {
             updateDismissCardSummary();
-        } else if (key.equals(g0().getString(R.string.pref_kingdom_compact_key))) {
+        } else if (key.equals(getResources().getString(R.string.pref_kingdom_compact_key))) {
             // The compact setting has no summary to refresh, so it only flags the app here. Keys
             // not listed in this chain are ignored.
             getApp().setEnabled(3, true);
-        } else if (key.equals(g0().getString(R.string.pref_black_market_size_key))) {
+        } else if (key.equals(getResources().getString(R.string.pref_black_market_size_key))) {
             updateBlackMarketSummary();
-        } else if (key.equals(g0().getString(R.string.pref_cards_language_key))) {
+        } else if (key.equals(getResources().getString(R.string.pref_cards_language_key))) {
             // A language change re-selects the kingdom before the summary is refreshed.
             applyCardLanguage();
         }
     }
 
     @Override
-    public void s2(Bundle bundle, String s) {
-        A2(R.xml.preferences, s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(R.xml.preferences, s);
     }
 
     @Override
@@ -383,10 +383,10 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
         String data = getApp().getKingdomTitle(forum);
         // A null title results in an error toast and nothing is shared.
         if (data == null) {
-            Toast.makeText(L(), R.string.error_share_translation, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.error_share_translation, Toast.LENGTH_LONG).show();
         } else {
-            String language = getCardLanguage(L());
-            AppUtils.shareText(L(), language, data);
+            String language = getCardLanguage(getContext());
+            AppUtils.shareText(getContext(), language, data);
         }
     }
 }

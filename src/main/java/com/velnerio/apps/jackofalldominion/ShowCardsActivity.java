@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velnerio.apps.jackofalldominion.adapters.MainViewPager;
@@ -36,7 +36,7 @@ public class ShowCardsActivity extends GameActivity implements ViewPager.OnPageC
         return group;
     }
 
-    public static class CardPagerAdapter extends r {
+    public static class CardPagerAdapter extends FragmentPagerAdapter {
         private List<Card> cards;
 
         /**
@@ -48,12 +48,12 @@ public class ShowCardsActivity extends GameActivity implements ViewPager.OnPageC
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return cards.size();
         }
 
         @Override
-        public CardFragment m(int position) {
+        public CardFragment getItem(int position) {
             return CardFragment.newInstance(cards.get(position).getName());
         }
     }
@@ -61,12 +61,12 @@ public class ShowCardsActivity extends GameActivity implements ViewPager.OnPageC
     @Override
     public void onToastAction(int eventId) {
         super.onToastAction(eventId);
-        D();
+        supportInvalidateOptionsMenu();
     }
 
     public void setupPager(Bundle savedInstanceState) {
         MainViewPager pager = (MainViewPager)findViewById(R.id.pager);
-        CardPagerAdapter adapter = new CardPagerAdapter(w(), cards);
+        CardPagerAdapter adapter = new CardPagerAdapter(getSupportFragmentManager(), cards);
 
         pageCounter = (TextView)findViewById(R.id.pagerCounter);
 
@@ -86,13 +86,13 @@ public class ShowCardsActivity extends GameActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void k(int position) {
+    public void onPageSelected(int position) {
         // Same 1-based counter on every page change.
         pageCounter.setText(getString(R.string.page_count, position + 1, cards.size()));
     }
 
     @Override
-    public void g(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ShowGroupActivity extends GameActivity {
         setTitle(title);
 
         CardListFragment frag = CardListFragment.newInstance(limit, sort);
-        w().l().b(android.R.id.content, frag).h();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
     }
 
     @Override

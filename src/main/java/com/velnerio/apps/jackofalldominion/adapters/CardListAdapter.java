@@ -47,7 +47,7 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
      */
     private boolean forceSections = false;
 
-    protected RuleSet ruleSet;
+    protected RuleSet gameState;
     private int mode;
     protected LayoutInflater inflater;
     private SectionComparator sorter;
@@ -60,7 +60,7 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
                            RuleSet ruleSet, SectionComparator sorter, int mode) {
         super(context, layoutResourceId, cards);
 
-        this.ruleSet = ruleSet;
+        this.gameState = ruleSet;
         this.sourceItems = cards;
 
         this.sorter = sorter;

@@ -119,7 +119,7 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
         // Zero means the card has no drawable resource.
         if (imageResId == 0) {
             // no image resource: show a placeholder if the card is in the database
-            if (application.getCardDatabase().findByName(card.getName()) != null) {
+            if (application.getCardDatabase().getCard(card.getName()) != null) {
                 cardImagesLayout.setVisibility(View.VISIBLE);
                 cardBaseImage.setVisibility(View.VISIBLE);
                 cardBaseImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_no_image));
@@ -132,8 +132,8 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
             imageView.setVisibility(View.VISIBLE);
 
             RequestOptions requestOptions = new RequestOptions()
-                    .transforms(new com.bumptech.glide.load.q.c.g(),
-                            new com.bumptech.glide.load.q.c.t(cornerRadius));
+                    .transforms(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                            new com.bumptech.glide.load.resource.bitmap.RoundedCorners(cornerRadius));
 
             // Glide loads asynchronously into the view; loading into a recycled view replaces the
             // request made for its previous card.

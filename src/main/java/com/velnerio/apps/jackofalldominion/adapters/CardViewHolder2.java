@@ -16,7 +16,7 @@ import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
  * Row for a whole card group: its name with a count, a description, a status icon and an optional
  * timestamp.
  */
-public class CardViewHolder2 extends ListItemViewHolder {
+public class CardViewHolder2 extends CardBaseViewHolder {
 
     private static int grayColor;
     private ImageView checkbox;
@@ -34,11 +34,11 @@ public class CardViewHolder2 extends ListItemViewHolder {
 
     private void bindNameAndCount(CardGroup group, int currentCount) {
         SpannableStringBuilder builder = new SpannableStringBuilder(group.getDisplayName() + " ");
-        int totalCount = group.getCount();
+        int totalCount = group.countSpecialCards();
 
-        // Extras apply only to sets groups. For example, a sets group named "Empires" with 10
-        // cards shows a total of 10 + 13 + 21 = 44, and "Menagerie" adds 40. Other names add
-        // nothing.
+        // Extras apply only to sets groups. For example, a sets group named "Empires" with no
+        // landscape cards shows a total of 0 + 13 + 21 = 34, and "Menagerie" adds 40.
+        // Other names add nothing.
         if (group.isSetsGroup()) {
             // per-set additions to the total count
             switch (group.getName()) {

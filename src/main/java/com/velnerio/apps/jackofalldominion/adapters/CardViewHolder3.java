@@ -14,7 +14,7 @@ import com.velnerio.apps.jackofalldominion.Application;
 import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.SettingsFragment;
 import com.velnerio.apps.jackofalldominion.data.AppUtils;
-import com.velnerio.apps.jackofalldominion.data.CardData;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class CardViewHolder3 {
         gap = AppUtils.dpToPx(4.0F);
     }
 
-    private void bindColors(CardData.Card card) {
+    private void bindColors(Card card) {
         List<Integer> colorIds = card.getColorResIds();
         int color1;
         int color2;
@@ -107,7 +107,7 @@ public class CardViewHolder3 {
         card.applyTextStyle(res, nameView);
     }
 
-    private void loadCardImage(CardData.Card card) {
+    private void loadCardImage(Card card) {
         // Layouts without the image view skip images entirely.
         if (cardImage == null) return;
         // Everything is hidden first because the holder is reused, so a row never shows its
@@ -166,7 +166,7 @@ public class CardViewHolder3 {
         return true;
     }
 
-    public void bind(CardData.Card card, int count, int victoryCount) {
+    public void bind(Card card, int count, int victoryCount) {
         nameView.setText(card.buildLabel(itemView.getContext(), false, true));
         setView.setText(card.getDisplayName2());
 
@@ -176,7 +176,7 @@ public class CardViewHolder3 {
         bindCounts(card, count, victoryCount);
     }
 
-    public void bindCounts(CardData.Card card, int count, int victoryCount) {
+    public void bindCounts(Card card, int count, int victoryCount) {
         // victory-type cards show both counts, landmarks only the victory count
         if (card.isVictory() || card.isCurse() || card.isState() || card.getName().equals("Favors")) {
             countView.setText(Integer.toString(count));

@@ -2,7 +2,7 @@ package com.velnerio.apps.jackofalldominion.adapters;
 
 import android.content.Context;
 
-import com.velnerio.apps.jackofalldominion.adapters.ListItemViewHolder.Status;
+import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder.Status;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
 import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
@@ -60,13 +60,13 @@ public class SelectionListAdapter extends CardListAdapter {
     }
 
     public void loadGame(CardGroup game, SectionComparator sorter) {
-        List<Object> list = CardTextUtils.listCardsForMode(game, gameState, filterMode);
+        List<Card> list = CardTextUtils.listCardsForMode(game, gameState, filterMode);
 
         List<Object> sourceList = new LinkedList<>();
         sourceList.addAll(list);
 
         if (sorter != null) {
-            Collections.sort(list, sorter);
+            Collections.sort(sourceList, sorter);
         }
         setSourceItems(sourceList);
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnerio.apps.jackofalldominion.R;
-import com.velnerio.apps.jackofalldominion.adapters.ListItemViewHolder.Status;
+import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder.Status;
 import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.cards.Card;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velnerio.apps.jackofalldominion.R;
-import com.velnerio.apps.jackofalldominion.adapters.ListItemViewHolder.Status;
+import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder.Status;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
 import com.velnerio.apps.jackofalldominion.data.cards.Card;

@@ -26,11 +26,11 @@ public class SpinnerRuleViewHolder {
      * Shows an OptionRule as a spinner; each pick is saved at once through the rule.
      */
     public void bind(final OptionRule rule) {
-        name.setText(itemView.getResources().getString(rule.getEntriesId()));
+        name.setText(itemView.getResources().getString(rule.getTitleId()));
 
         // Create an ArrayAdapter using the string array
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(itemView.getContext(),
-                rule.getKeyId(), R.layout.spinner_item);
+                rule.getEntriesId(), R.layout.spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 

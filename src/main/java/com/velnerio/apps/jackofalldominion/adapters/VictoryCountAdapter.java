@@ -5,9 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velnerio.apps.jackofalldominion.R;
-import com.velnerio.apps.jackofalldominion.data.CardData;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
+import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -21,22 +22,22 @@ public class VictoryCountAdapter extends CardListAdapter {
      */
     private HashMap<String, Integer> counts = new HashMap<>();
 
-    public VictoryCountAdapter(Context context, CardData.CardGroup cards, SectionComparator<CardData.Card> comparator) {
+    public VictoryCountAdapter(Context context, CardGroup cards, SectionComparator comparator) {
         super(context, new LinkedList<>(), null, comparator, 5);
         List<Object> list = new LinkedList<>();
         list.addAll(cards.getCards());
         setSourceItems(list);
-        for (CardData.Card c : cards.getCards()) {
+        for (Card c : cards.getCards()) {
             counts.put(c.getName(), 0);
         }
     }
 
     // Victory points that the given number of copies of a card is worth
-    private int victoryPointsFor(CardData.Card card, int count) {
+    private int victoryPointsFor(Card card, int count) {
         int vp = 0;
         if (card.isVictory()) {
             // Default for victory cards. The named cases below replace it.
-            vp = count * card.getVictoryPoints();
+            vp = count * card.getVictoryPointValue();
             switch (card.getName()) {
                 case "King's Castle":
                     // castleCount includes King's Castle itself. Three castles, one of them King's
@@ -56,7 +57,7 @@ public class VictoryCountAdapter extends CardListAdapter {
                     int vpEligibleCards = 0;
                     // Silk Road counts its own copies. For example, 11 victory cards make each
                     // Silk Road worth 2.
-                    for (CardData.Card c : (List<CardData.Card>) (List) getSourceItems()) {
+                    for (Card c : (List<Card>) (List) getSourceItems()) {
                         if (c.isVictory() && !c.getName().equals("Victory Tokens")) {
                             vpEligibleCards += counts.get(c.getName());
                         }
@@ -132,7 +133,7 @@ public class VictoryCountAdapter extends CardListAdapter {
         } else if (card.isCurse()) {
             vp = -count;
         } else if (card.isState()) {
-            vp = count * card.getVictoryPoints();
+            vp = count * card.getVictoryPointValue();
         } else if (card.getName().equals("Favors")) {
             // Capped by the "Cards costing 2" counter. 5 favors with 3 such cards give 6.
             vp = Math.min(count, counts.get("Cards costing 2")) * 2;
@@ -155,7 +156,7 @@ public class VictoryCountAdapter extends CardListAdapter {
 
     private int countOwnedKinds() {
         int gardensKinds = 0;
-        for (CardData.Card c : (List<CardData.Card>) (List) getSourceItems()) {
+        for (Card c : (List<Card>) (List) getSourceItems()) {
             // Counts kinds with a nonzero count, not copies.
             if (c.isVictory() && counts.get(c.getName()) != 0) {
                 gardensKinds++;
@@ -173,7 +174,7 @@ public class VictoryCountAdapter extends CardListAdapter {
         notifyDataSetChanged();
     }
 
-    public void decrementCount(CardData.Card card, CardViewHolder3 holder, int amount) {
+    public void decrementCount(Card card, CardViewHolder3 holder, int amount) {
         int oldValue = counts.get(card.getName());
         // Already at 0 means no change and no refresh. The result is floored at 0.
         if (oldValue == 0) return;
@@ -184,20 +185,20 @@ public class VictoryCountAdapter extends CardListAdapter {
     }
 
     @Override
-    protected void bindCard(StatusCardViewHolder holder, CardData.Card card) {
+    protected void bindCard(StatusCardViewHolder holder, Card card) {
         CardBaseViewHolder.Status status = CardBaseViewHolder.Status.NONE;
         holder.bindCard(card, null, status);
     }
 
     @Override
-    protected void bindGroup(CardData.CardGroup group, CardViewHolder2 holder) {
+    protected void bindGroup(CardGroup group, CardViewHolder2 holder) {
         holder.bindUnselected(group);
     }
 
     @Override
     protected View getCardView(int position, View convertView, ViewGroup parent) {
         Object item = getItem(position);
-        if (item instanceof CardData.Card) {
+        if (item instanceof Card) {
             CardViewHolder3 viewHolder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_victory_count, parent, false);
@@ -208,12 +209,12 @@ public class VictoryCountAdapter extends CardListAdapter {
                 // CardViewHolder3.
                 viewHolder = (CardViewHolder3) convertView.getTag();
             }
-            bindCardView(viewHolder, (CardData.Card) item);
+            bindCardView(viewHolder, (Card) item);
         }
         return convertView;
     }
 
-    public void incrementCount(CardData.Card card, CardViewHolder3 holder, int amount) {
+    public void incrementCount(Card card, CardViewHolder3 holder, int amount) {
         int oldValue = counts.get(card.getName());
         int maxCount = CardTextUtils.victoryPoints(card, CardTextUtils.maxCount);
         int newValue = oldValue + amount;
@@ -226,13 +227,13 @@ public class VictoryCountAdapter extends CardListAdapter {
     public int totalVictoryPoints() {
         int vpTotal = 0;
         // The cast holds because the constructor loads only cards as source items.
-        for (CardData.Card card : (List<CardData.Card>) (List) getSourceItems()) {
+        for (Card card : (List<Card>) (List) getSourceItems()) {
             vpTotal += victoryPointsFor(card, counts.get(card.getName()));
         }
         return vpTotal;
     }
 
-    protected void bindCardView(CardViewHolder3 holder, CardData.Card card) {
+    protected void bindCardView(CardViewHolder3 holder, Card card) {
         int count = counts.get(card.getName());
         holder.bind(card, count, victoryPointsFor(card, count));
     }

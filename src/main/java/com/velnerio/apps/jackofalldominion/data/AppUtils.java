@@ -26,6 +26,9 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.velnerio.apps.jackofalldominion.R;
 
 import java.math.BigInteger;
@@ -69,10 +72,10 @@ public class AppUtils {
     /**
      * Probability of drawing between k1 and k2 successes, inclusive, when n items are drawn from N
      * of which K are successes: the sum over i of C(K,i)·C(N-K,n-i) / C(N,n). Example: N=10, K=3,
-     * n=2, k1=k2=1 gives 3·7/45 ≈ 0.467. Returns 0 when N < K, n < k2 or k2 < k1.
+     * n=2, k1=k2=1 gives 3·7/45 ≈ 0.467. Returns 0 when N < K, n < k2, k2 < k1 or n > N.
      */
     public static double hypergeometricProbability(int N, int K, int n, int k1, int k2) {
-        if (N < K || n < k2 || k2 < k1) {
+        if (N < K || n < k2 || k2 < k1 || n > N) {
             return 0;
         }
         double p = 0;
@@ -172,7 +175,7 @@ public class AppUtils {
      * a new one.
      */
     public static Bitmap loadBitmap(Context context, int iconDrawableResId) {
-        Drawable drawable = b.e.d.a.e(context, iconDrawableResId);
+        Drawable drawable = ContextCompat.getDrawable(context, iconDrawableResId);
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             return bitmapDrawable.getBitmap();
@@ -259,7 +262,7 @@ public class AppUtils {
 
     public static Drawable loadTintedDrawable(Context context, int iconDrawableResId,
                                        int tint) {
-        Drawable drawable = b.e.d.a.e(context, iconDrawableResId);
+        Drawable drawable = ContextCompat.getDrawable(context, iconDrawableResId);
         // Bounds are set to the natural size so the result can be drawn without the caller setting
         // bounds first.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -273,11 +276,11 @@ public class AppUtils {
      * loaded from the same resource.
      */
     public static Drawable tintDrawable(Drawable drawable, int tint, boolean useMutate) {
-        drawable = androidx.core.graphics.drawable.a.q(drawable);
+        drawable = DrawableCompat.wrap(drawable);
         if (useMutate) {
             drawable = drawable.mutate();
         }
-        androidx.core.graphics.drawable.a.m(drawable, tint);
+        DrawableCompat.setTint(drawable, tint);
         return drawable;
     }
 
@@ -369,7 +372,7 @@ public class AppUtils {
         Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setColor(b.e.d.a.c(context, textColorResId));
+        paint.setColor(ContextCompat.getColor(context, textColorResId));
         paint.setAntiAlias(true);
         paint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         // Text size is 60% of bitmapSize, centred horizontally, with the baseline at 70%. Example:

@@ -2,6 +2,7 @@ package com.velnerio.apps.jackofalldominion.data;
 
 import com.velnerio.apps.jackofalldominion.Application;
 import com.velnerio.apps.jackofalldominion.R;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
 
 public class CardFilter extends SectionComparator {
     public CardFilter(int newMode, String rules) {
@@ -9,7 +10,7 @@ public class CardFilter extends SectionComparator {
     }
 
     @Override
-    public String getSectionTitle(CardData.Card card) {
+    public String getSectionTitle(Card card) {
         RuleSet ruleSet = Application.getInstance().getCollection();
         // Blacklisted cards get their own section title whatever the mode.
         if (ruleSet.isBlacklisted(card)) {
@@ -25,9 +26,9 @@ public class CardFilter extends SectionComparator {
         if (mode == -1)
             return 0;
 
-        if (object instanceof CardData.Card && object2 instanceof CardData.Card) {
-            CardData.Card card1 = (CardData.Card) object;
-            CardData.Card card2 = (CardData.Card) object2;
+        if (object instanceof Card && object2 instanceof Card) {
+            Card card1 = (Card) object;
+            Card card2 = (Card) object2;
 
             RuleSet ruleSet = Application.getInstance().getCollection();
 

@@ -421,7 +421,7 @@ public class CardTextUtils {
             } else {
                 otherCards.add(piecesString);
             }
-            String editionName = stripEditionSuffix(card.getExpansionName());
+            String editionName = stripEditionSuffix(card.getName2());
             names.add(editionName);
         }
 
@@ -486,20 +486,20 @@ public class CardTextUtils {
         // the generic fallbacks at the end. The explicit null branches for Treasure Trove, Bad
         // Omens and Menagerie stop any of the later lookups from running for those names.
         if (nameStr.equals("Tournament")) {
-            return cardLibrary.findCardsByType("Prizes");
+            return cardLibrary.getGroupByName("Prizes");
         } else if (nameStr.equals("Hermit")) {
             return cardLibrary.getCard("Madman");
         } else if (nameStr.equals("Urchin")) {
             return cardLibrary.getCard("Mercenary");
         } else if (nameStr.equals("Black Market") && app.getSortMode() == 3) {
             // find Black Market deck group
-            return new CardGroup(res.getString(R.string.group_black_market_deck), app.getKingdom().getBlackMarketCards());
+            return new CardGroup(res.getString(R.string.group_black_market_deck), app.getKingdom().getBlackMarketDeck());
 
         } else if ((card.isTraveller() || nameStr.equals("Champion") || nameStr.equals("Teacher")) &&
                 !isShowingLifeStory(context, cardLibrary)) {
 
-            deckList = cardLibrary.findCardsByType("Page Life Story");
-            CardGroup secondList = cardLibrary.findCardsByType("Peasant Life Story");
+            deckList = cardLibrary.getGroupByName("Page Life Story");
+            CardGroup secondList = cardLibrary.getGroupByName("Peasant Life Story");
             if (deckList.containsCard(card)) {
                 return deckList;
 
@@ -510,7 +510,7 @@ public class CardTextUtils {
         } else if (nameStr.equals("Treasure Trove")) {
             return null;
         } else if (nameStr.equals("Marauder")) {
-            return cardLibrary.findCardsByType("Ruins, Spoils");
+            return cardLibrary.getGroupByName("Ruins, Spoils");
         } else if (nameStr.equals("Pixie")) {
             return cardLibrary.getCard("Goat");
         } else if (nameStr.equals("Fool")) {
@@ -531,9 +531,9 @@ public class CardTextUtils {
         } else if (nameStr.equals("Devil's Workshop")) {
             return cardLibrary.getCard("Imp");
         } else if (nameStr.equals("Exorcist")) {
-            return cardLibrary.findCardsByType("Spirits");
+            return cardLibrary.getGroupByName("Spirits");
         } else if (nameStr.equals("Necromancer")) {
-            return cardLibrary.findCardsByType("Zombies");
+            return cardLibrary.getGroupByName("Zombies");
         } else if (nameStr.equals("Vampire")) {
             return cardLibrary.getCard("Bat");
         } else if (nameStr.equals("Leprechaun")) {
@@ -554,7 +554,7 @@ public class CardTextUtils {
         } else if (nameStr.equals("Miserable")) {
             return cardLibrary.getCard("Twice Miserable");
         } else if (nameStr.equals("Lost in the Woods")) {
-            return cardLibrary.findCardsByType("Boons");
+            return cardLibrary.getGroupByName("Boons");
         } else if (nameStr.equals("Flag Bearer")) {
             return cardLibrary.getCard("Flag");
         } else if (nameStr.equals("Swashbuckler")) {
@@ -568,7 +568,7 @@ public class CardTextUtils {
         } else if (nameStr.equals("Bargain")) {
             return cardLibrary.getCard("Horse");
         } else if (nameStr.equals("Cavalry")) {
-            return cardLibrary.findCardsByType("2 Horses");
+            return cardLibrary.getGroupByName("2 Horses");
         } else if (nameStr.equals("Demand")) {
             return cardLibrary.getCard("Horse");
         } else if (nameStr.equals("Groom")) {
@@ -582,33 +582,33 @@ public class CardTextUtils {
         } else if (nameStr.equals("Ride")) {
             return cardLibrary.getCard("Horse");
         } else if (nameStr.equals("Sleigh")) {
-            return cardLibrary.findCardsByType("2 Horses");
+            return cardLibrary.getGroupByName("2 Horses");
         } else if (nameStr.equals("Scrap")) {
             return cardLibrary.getCard("Horse");
         } else if (nameStr.equals("Stampede")) {
-            return cardLibrary.findCardsByType("5 Horses");
+            return cardLibrary.getGroupByName("5 Horses");
         } else if (nameStr.equals("Supplies")) {
             return cardLibrary.getCard("Horse");
 
         } else if (nameStr.equals("Bad Omens")) {
             return null;
         } else if (card.isFate()) {
-            return cardLibrary.findCardsByType("Boons");
+            return cardLibrary.getGroupByName("Boons");
         } else if (card.isDoom()) {
-            return cardLibrary.findCardsByType("Hexes");
+            return cardLibrary.getGroupByName("Hexes");
         } else if (nameStr.equals("Menagerie")) {
             return null;
         }
 
         // These fallbacks run only when no branch above returned. The last one looks up a group
-        // whose type equals the card's own name.
-        if (cardLibrary.findCardsByType("Looter").containsCard(card)) {
-            return cardLibrary.findCardsByType("Ruins");
+        // named after the card itself.
+        if (cardLibrary.getGroupByName("Looter").containsCard(card)) {
+            return cardLibrary.getGroupByName("Ruins");
 
-        } else if (cardLibrary.findCardsByType("Gain Spoils").containsCard(card)) {
+        } else if (cardLibrary.getGroupByName("Gain Spoils").containsCard(card)) {
             return cardLibrary.getCard("Spoils");
         } else {
-            return cardLibrary.findCardsByType(nameStr);
+            return cardLibrary.getGroupByName(nameStr);
         }
     }
 
@@ -815,7 +815,7 @@ public class CardTextUtils {
                 "One copy Cards", "Actions", "Unique Actions with 3+ cards",
                 "2nd most common Action", "Unique Most Treasures",
                 "Non-Victory from an empty Supply pile", "Obelisk Action Supply pile",
-                "Favors", "Cards costing 2s");
+                "Favors", "Cards costing 2");
 
         if (name.equals("Estate")) {
             points = 30;
@@ -844,8 +844,8 @@ public class CardTextUtils {
             return false;
         }
 
-        CardGroup deckList = cardLibrary.findCardsByType("Page Life Story");
-        CardGroup secondList = cardLibrary.findCardsByType("Peasant Life Story");
+        CardGroup deckList = cardLibrary.getGroupByName("Page Life Story");
+        CardGroup secondList = cardLibrary.getGroupByName("Peasant Life Story");
         // Compared by reference, so this is true only when the activity holds the same instances
         // the library returns.
         return (currentGroup == deckList || currentGroup == secondList);

@@ -211,11 +211,18 @@ public class DataReader {
                 group.put("group_type", cardGroup.getGroupType());
             }
             group.put("cards", cards);
-            // Only the bane card is written; the obelisk and mouse cards are not stored by this
-            // method.
+            // The bane, obelisk and mouse cards are written under the keys parseGroup reads.
             NamedEntry baneCard = cardGroup.getBaneCard();
             if (baneCard != null) {
                 group.put("bane_card", baneCard.getName());
+            }
+            NamedEntry obeliskCard = cardGroup.getObeliskCard();
+            if (obeliskCard != null) {
+                group.put("obelisk_card", obeliskCard.getName());
+            }
+            NamedEntry mouseCard = cardGroup.getMouseCard();
+            if (mouseCard != null) {
+                group.put("mouse_card", mouseCard.getName());
             }
             // The timestamp uses the default locale's date-time format.
             group.put("timestamp",
@@ -696,7 +703,7 @@ public class DataReader {
 
         // The names are applied before the duplicate check, so a false return does not undo them.
         // Only the stored translations map stays unchanged.
-        app.getCardDatabase().applyTranslation(names, false);
+        app.getCardDatabase().assignTranslatedNames(names);
         if (app.getCardDatabase().findDuplicateTranslation(names) != null) {
             return false;
         }

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class Kingdom extends CardGroup {
     private Collection<Card> pool;
     private Collection<Card> blackMarketDeck;
+    int pileLimit;
 
     Kingdom() {
         this("", "", "");
@@ -31,7 +32,7 @@ public class Kingdom extends CardGroup {
      * timestamp.
      */
     public Kingdom(Kingdom other) {
-        this(other.getName(), other.getDisplayName(), other.getDescription());
+        this(other.name, other.displayName, other.description);
 
         cards.addAll(other.getCards());
         groupType = other.groupType;
@@ -39,6 +40,7 @@ public class Kingdom extends CardGroup {
         baneCard = other.baneCard;
         obeliskCard = other.obeliskCard;
         mouseCard = other.mouseCard;
+        pileLimit = other.pileLimit;
         pool.addAll(other.pool);
         blackMarketDeck.addAll(other.blackMarketDeck);
     }
@@ -104,7 +106,7 @@ public class Kingdom extends CardGroup {
         fillBlackMarketFrom(getAvailableCards(ruleSet), count);
     }
 
-    void returnPileToPool(RuleSet ruleSet) {
+    void removeBane(RuleSet ruleSet) {
         Card bane = getBaneCard();
         if (bane != null) {
             removeFromDiscard(bane);
@@ -226,7 +228,7 @@ public class Kingdom extends CardGroup {
     }
 
     Card discardRandom(Collection<Card> pickableCards) {
-        return takeFromPoolToDiscard(RandomUtil.pickRandom(pickableCards));
+        return addExtra(RandomUtil.pickRandom(pickableCards));
     }
 
     public void discard(Card card) {
@@ -335,12 +337,18 @@ public class Kingdom extends CardGroup {
         }
     }
 
+    void resetPool(CardLibrary cards, RuleSet ruleSet) throws GameException {
+        pool.clear();
+        pickSelectedCards(cards, ruleSet);
+        excludeAll(getCards());
+    }
+
     /**
      * Summon is always taken out of the pool, even when the rule set lists it.
      */
     void resetPoolFromState(CardLibrary cards, RuleSet ruleSet) {
         addAllToPool(ruleSet.getAllCards());
-        removeAllFromPool(ruleSet.getBlacklistedSelected());
+        excludeAll(ruleSet.getBlacklistedSelected());
 
         final Card summon = cards.getCard("Summon");
 
@@ -408,7 +416,7 @@ public class Kingdom extends CardGroup {
         return blackMarketDeck.contains(card);
     }
 
-    boolean isInDiscard(Card card) {
+    boolean includes(Card card) {
         if (cards == null) {
             return false;
         }
@@ -452,7 +460,7 @@ public class Kingdom extends CardGroup {
     /**
      * A null card changes nothing, and null is returned.
      */
-    Card takeFromPoolToDiscard(Card card) {
+    Card addExtra(Card card) {
         moveFromPoolToDiscard(card);
         return card;
     }
@@ -461,7 +469,7 @@ public class Kingdom extends CardGroup {
         pool.addAll(source);
     }
 
-    void removeAllFromPool(Collection<Card> source) {
+    void excludeAll(Collection<Card> source) {
         pool.removeAll(source);
     }
 
@@ -488,7 +496,7 @@ public class Kingdom extends CardGroup {
         moveDiscardToPool(card);
     }
 
-    Card pickRandomFromPool(Collection<Card> cards) {
+    Card pickRandom(Collection<Card> cards) {
         return pickFromPool(RandomUtil.pickRandom(cards));
     }
 
@@ -515,6 +523,13 @@ public class Kingdom extends CardGroup {
     }
 
     /**
+     * The kingdom size the last solve aimed for; 0 when unknown.
+     */
+    public int getPileLimit() {
+        return pileLimit;
+    }
+
+    /**
      * For example, 12 kingdom cards with both a bane and a mouse card count as 10.
      */
     public int countSupplyCards() {
@@ -533,7 +548,7 @@ public class Kingdom extends CardGroup {
      * Returns the whole split pile of the mouse card, not just the card itself, e.g. Town Crier
      * gives back "Townsfolk".
      */
-    void resolveVariantPile(CardLibrary cards, RuleSet ruleSet) {
+    void removeMouseCard(CardLibrary cards, RuleSet ruleSet) {
         final Card mouseCard = getMouseCard();
         if (mouseCard != null) {
             removeFromDiscard(mouseCard);

@@ -55,7 +55,7 @@ public class KingdomSolver {
             // After removal the card count is already one lower, so +1 refills to the previous
             // size. Example: 10 cards become 9 and are solved back to 10.
             newKingdom = solveWithRequiredCard(context, cardLibrary, ruleSet, newKingdom,
-                    newKingdom.getCardCount() + 1, card);
+                    newKingdom.countSupplyCards() + 1, card);
         }
         applySetupRules(context, cardLibrary, ruleSet, newKingdom);
 
@@ -64,29 +64,29 @@ public class KingdomSolver {
 
 
     /**
-     * Kingdom cards go by isAllowed. Other cards pass if included and not forbidden. Otherwise
+     * Kingdom cards go by isSelectedCard. Other cards pass if included and not forbidden. Otherwise
      * their expansion group, with the suffix stripped, must be selected, the card must not be
      * forbidden, and it must be a landscape, Shelters, Colony or Platinum.
      */
     public boolean canAddCard(CardLibrary cardLibrary, RuleSet ruleSet, Card card) {
-        if (card.isKingdomCard()) {
-            return ruleSet.isAllowed(card);
+        if (card.isKingdom()) {
+            return ruleSet.isSelectedCard(card);
 
-        } else if (ruleSet.isIncluded(card) && !ruleSet.isForbidden(card)) {
+        } else if (ruleSet.isIncludedCard(card) && !ruleSet.isBlacklisted(card)) {
             return true;
 
         } else {
-            CardGroup group = ruleSet.getSelectedGroup(cardLibrary,
-                    CardTextUtils.stripExpansionSuffix(card.getExpansion()));
-            if (!ruleSet.isSelected(group)) {
+            CardGroup group = ruleSet.getIncludedGroup(cardLibrary,
+                    CardTextUtils.stripExpansionSuffix(card.getName2()));
+            if (!ruleSet.isGroupIncluded(group)) {
                 return false;
             }
 
-            if (ruleSet.isForbidden(card)) {
+            if (ruleSet.isBlacklisted(card)) {
                 return false;
             }
             String name = card.getName();
-            return card.isLandscape() || name.equals("Shelters") || name.equals("Colony")
+            return card.isSpecialType() || name.equals("Shelters") || name.equals("Colony")
                     || name.equals("Platinum");
         }
     }
@@ -96,10 +96,10 @@ public class KingdomSolver {
      * A required card is never special, even if it is a kingdom card or a landscape.
      */
     public boolean isSpecialCard(@NonNull RuleSet ruleSet, @NonNull Kingdom kingdom, @NonNull Card card) {
-        if (ruleSet.isRequired(card)) {
+        if (ruleSet.isRequiredCard(card)) {
             return false;
         }
-        if (card.isKingdomCard() || card.isLandscape()) {
+        if (card.isKingdom() || card.isSpecialType()) {
             return true;
         } else if (kingdom.getMouseCard() == card) {
             return true;
@@ -137,7 +137,8 @@ public class KingdomSolver {
                               @NonNull RuleSet ruleSet, @NonNull Kingdom kingdom)
             throws GameException {
         kingdom.resetPool(cardLibrary, ruleSet);
-        int numberOfCards = SettingsFragment.getKingdomSize(context);
+        int numberOfCards = SettingsFragment.getKingdomCardNum(context);
+        kingdom.pileLimit = numberOfCards;
         Kingdom newKingdom = solvePicks(context, cardLibrary, ruleSet, kingdom, numberOfCards);
         applySetupRules(context, cardLibrary, ruleSet, newKingdom);
 
@@ -152,10 +153,10 @@ public class KingdomSolver {
 
         // The removed card is kept out of the pool while picking so the replacement differs from
         // it, then it is returned to the pool. Non-kingdom cards leave the kingdom unchanged.
-        if (requiredCard.isKingdomCard()) {
-            kingdom.excludeFromPool(requiredCard);
+        if (requiredCard.isKingdom()) {
+            kingdom.removeFromPool(requiredCard);
             kingdom = solvePicks(context, cardLibrary, ruleSet, kingdom, requiredCards);
-            kingdom.returnToPool(ruleSet, requiredCard);
+            kingdom.returnToPoolIfAllowed(ruleSet, requiredCard);
 
             return kingdom;
         } else {
@@ -172,18 +173,18 @@ public class KingdomSolver {
 
         // Fails early when the pool cannot fill the remaining slots. Example: 10 cards wanted, 3
         // held and 6 available.
-        if (pickFrom.size() < numberOfCards - kingdom.getCardCount()) {
+        if (pickFrom.size() < numberOfCards - kingdom.countSupplyCards()) {
             throw new GameException(R.string.error_not_enough_cards, "Not enough cards to pick from");
         }
 
-        ruleSet.prepare();
+        ruleSet.updateRuleCounts();
 
         CardGroup alchemyGroup = null;
         MinimumRule alchemyRule = null;
-        boolean alchemyNeeded = SettingsFragment.isAlchemyRuleEnabled(context);
+        boolean alchemyNeeded = SettingsFragment.isAlchemyCardNumber(context);
         if (alchemyNeeded) {
             alchemyRule = pickAlchemyCard(context, cardLibrary, ruleSet, kingdom, pickFrom, numberOfCards);
-            alchemyGroup = cardLibrary.getGroup("Alchemy");
+            alchemyGroup = cardLibrary.getGroupByName("Alchemy");
         }
 
         // start with picking for rules
@@ -199,7 +200,7 @@ public class KingdomSolver {
                 newKingdom.excludeAll(alchemyGroup.getCards());
             }
             try {
-                while (newKingdom.getCardCount() < numberOfCards && newKingdom.getPool().size() != 0) {
+                while (newKingdom.countSupplyCards() < numberOfCards && newKingdom.getPool().size() != 0) {
                     if (currentRule != null) {
                         pickForRule(newKingdom, currentRule);
                         // While the Alchemy rule is unmet, picking stays on it. Once it is met,
@@ -230,11 +231,11 @@ public class KingdomSolver {
                 checkRules(ruleSet, newKingdom);
 
                 // When an Alchemy rule was in force, unpicked and non-forbidden Alchemy cards are
-                // passed to markSkipped.
+                // passed to returnToPool.
                 if (alchemyRule != null) {
                     for (Card card : alchemyGroup.getCards()) {
-                        if (!newKingdom.getCards().contains(card) && !ruleSet.isForbidden(card)) {
-                            newKingdom.markSkipped(card);
+                        if (!newKingdom.getCards().contains(card) && !ruleSet.isBlacklisted(card)) {
+                            newKingdom.returnToPool(card);
                         }
                     }
                 }
@@ -260,7 +261,7 @@ public class KingdomSolver {
             // && binds tighter than ||, so a group is dropped when its rule excludes it, or when
             // its rule has minimum equal to maximum and is already met. Example: with minimum 2,
             // maximum 2 and two group cards picked, no third can be drawn at random.
-            if (rule.isExcluding() || rule.getMinimum() == rule.getMaximum() && rule.isSatisfied(kingdom.getCards())) {
+            if (rule.isUnrestricted() || rule.getMin() == rule.getMax() && rule.isSatisfied(kingdom.getCards())) {
                 // remove from available if excluded or MAXIMUM reached
                 availableCards.removeAll(rule.getGroup().getCards());
             }
@@ -274,9 +275,9 @@ public class KingdomSolver {
                                         @NonNull RuleSet ruleSet, @NonNull Kingdom kingdom,
                                         @NonNull Collection<Card> pickFrom, int numberOfCards) throws GameException {
 
-        boolean alchemyNeeded = SettingsFragment.isAlchemyRuleEnabled(context);
-        CardGroup alchemyGroup = cardLibrary.getGroup("Alchemy");
-        if (alchemyNeeded && ruleSet.isSelected(alchemyGroup)) {
+        boolean alchemyNeeded = SettingsFragment.isAlchemyCardNumber(context);
+        CardGroup alchemyGroup = cardLibrary.getGroupByName("Alchemy");
+        if (alchemyNeeded && ruleSet.isGroupIncluded(alchemyGroup)) {
 
             // nextInt(10) gives 0 to 9: values 0 to 5 map to 3, 6 to 8 map to 4, and 9 maps to 5.
             int rawChancePercent = random.nextInt(10);
@@ -291,14 +292,14 @@ public class KingdomSolver {
             }
 
             // check existing Alchemy/Cost Potion rules...
-            CardGroup costPotionGroup = cardLibrary.getGroup("Cost Potion");
-            int size = ruleSet.getSelectedSets().size();
+            CardGroup costPotionGroup = cardLibrary.getGroupByName("Cost Potion");
+            int size = ruleSet.getSetNames().size();
             int minAlchemyOrPotion = 0;
             for (MinimumRule rule : ruleSet.getRules()) {
                 if (rule.getGroup() == alchemyGroup || rule.getGroup() == costPotionGroup) {
                     if (ruleSet.isRuleActive(rule, size)) {
-                        if (rule.getMinimum() > minAlchemyOrPotion) {
-                            minAlchemyOrPotion = rule.getMinimum();
+                        if (rule.getMin() > minAlchemyOrPotion) {
+                            minAlchemyOrPotion = rule.getMin();
                         }
                     }
                 }
@@ -310,12 +311,12 @@ public class KingdomSolver {
             }
 
             MinimumRule raw3_5Rule = new MinimumRule(alchemyGroup);
-            int alchemyCardsInKingdom = raw3_5Rule.countMatching(kingdom.getCards());
+            int alchemyCardsInKingdom = raw3_5Rule.countMatches(kingdom.getCards());
 
-            int alchemyCardsWeHave = alchemyCardsInKingdom + raw3_5Rule.countMatching(pickFrom);
+            int alchemyCardsWeHave = alchemyCardsInKingdom + raw3_5Rule.countMatches(pickFrom);
             // Adds the cards still available to those already in the kingdom, giving the total
             // that the Alchemy odds are taken against.
-            int cardsLeft = pickFrom.size() + kingdom.getCardCount();
+            int cardsLeft = pickFrom.size() + kingdom.countSupplyCards();
             int alchemyCards = alchemyCards3_5(cardsLeft, alchemyCardsWeHave, raw, numberOfCards);
 
             // An Alchemy card already in the kingdom means the rule cannot be skipped by chance.
@@ -328,7 +329,7 @@ public class KingdomSolver {
                     throw new GameException(R.string.error_alchemy_setting_unsatisfied,
                             "Alchemy rule cannot be satisfied");
                 }
-                raw3_5Rule.setMinimum(generatedAlchemyCards);
+                raw3_5Rule.setMin(generatedAlchemyCards);
 
                 Log.d("Alchemy", "Alchemy card already in solution, expected:" +
                         generatedAlchemyCards);
@@ -347,7 +348,7 @@ public class KingdomSolver {
             // without the random skip below.
             if (alchemyCardsNeeded > 0) {
                 // not enough non-Alchemy cards left, so Alchemy cards must be picked
-                raw3_5Rule.setMinimum(alchemyCards);
+                raw3_5Rule.setMin(alchemyCards);
 
                 Log.d("Alchemy", "Minimum Alchemy cards needed for complete solution:" + alchemyCardsNeeded +
                         ", Alchemy 3-5 rule set to: " + alchemyCards);
@@ -383,7 +384,7 @@ public class KingdomSolver {
 
             Log.d("Alchemy", "Alchemy 3-5 rule set to: " + alchemyCards);
 
-            raw3_5Rule.setMinimum(alchemyCards);
+            raw3_5Rule.setMin(alchemyCards);
 
             return raw3_5Rule;
         } else {
@@ -458,7 +459,7 @@ public class KingdomSolver {
      */
     private void handleAllies(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                               @NonNull Kingdom kingdom) {
-        CardGroup liaisonGroup = cardLibrary.getGroup("Liaison");
+        CardGroup liaisonGroup = cardLibrary.getGroupByName("Liaison");
         Collection<Card> alliedCards = new ArrayList<>();
 
         boolean hasLiaison = false;
@@ -469,7 +470,7 @@ public class KingdomSolver {
                 alliedCards.add(c);
                 hasAlly = true;
             }
-            if (liaisonGroup.contains(c)) {
+            if (liaisonGroup.containsCard(c)) {
                 hasLiaison = true;
             }
         }
@@ -478,12 +479,12 @@ public class KingdomSolver {
 
         if (!hasLiaison) {
             for (Card c : alliedCards) {
-                kingdom.removeExtra(c);
+                kingdom.removeFromDiscard(c);
             }
         } else if (hasAlly) {
             // ally already present, nothing to add
         } else {
-            kingdom.addRandomExtra(cardLibrary.getGroup("Allies Allies").getCards());
+            kingdom.discardRandom(cardLibrary.getGroupByName("Allies Allies").getCards());
         }
     }
 
@@ -495,10 +496,10 @@ public class KingdomSolver {
         // The bane check at the end needs both the Young Witch and Black Market results.
         // handleYoungWitch runs with probabilities false, so its Tournament branch is never taken
         // here.
-        int darkAges = SettingsFragment.getDarkAgesSetting(context);
-        int prosperity = SettingsFragment.getProsperitySetting(context);
-        int events = SettingsFragment.getEventsSetting(context);
-        int blackMarket = SettingsFragment.getBlackMarketSetting(context);
+        int darkAges = SettingsFragment.getDarkAgesSheltersInclude(context);
+        int prosperity = SettingsFragment.getProsperityColonyInclude(context);
+        int events = SettingsFragment.getEventsInclude(context);
+        int blackMarket = SettingsFragment.getBlackMarketSize(context);
 
         handleProsperity(cardLibrary, ruleSet, kingdom, prosperity);
         boolean landscapeCardsOrYoungWitchAdded = handleYoungWitch(cardLibrary, ruleSet, kingdom, false);
@@ -508,7 +509,7 @@ public class KingdomSolver {
         handleAllies(cardLibrary, ruleSet, kingdom);
 
         landscapeCardsOrYoungWitchAdded |= handleBlackMarket(cardLibrary, ruleSet, kingdom, blackMarket);
-        if (!landscapeCardsOrYoungWitchAdded && kingdom.getBane() != null) {
+        if (!landscapeCardsOrYoungWitchAdded && kingdom.getBaneCard() != null) {
             kingdom.removeBane(ruleSet);
         }
 
@@ -518,10 +519,10 @@ public class KingdomSolver {
         Card foundObelisk = kingdom.getObeliskCard();
         if (!obelisk) {
             if (foundObelisk != null) {
-                kingdom.removeObeliskCard();
+                kingdom.takeAndClearPile();
             }
         } else if (foundObelisk == null) {
-            kingdom.pickObeliskCard();
+            kingdom.pickObeliskPile();
         }
 
         boolean mouse = kingdom.includes(cardLibrary.getCard("Way of the Mouse"));
@@ -531,7 +532,7 @@ public class KingdomSolver {
                 kingdom.removeMouseCard(cardLibrary, ruleSet);
             }
         } else if (foundMouse == null) {
-            kingdom.pickMouseCard(cardLibrary, ruleSet);
+            kingdom.pickActionForMouse(cardLibrary, ruleSet);
         }
     }
 
@@ -544,8 +545,8 @@ public class KingdomSolver {
                                       @NonNull Kingdom kingdom, int blackMarketMax) throws GameException {
         if (kingdom.getCards().contains(cardLibrary.getCard("Black Market"))) {
             kingdom.fillBlackMarket(ruleSet, blackMarketMax);
-            if (kingdom.blackMarketContains(cardLibrary.getCard("Young Witch"))) {
-                if (kingdom.getBane() == null) {
+            if (kingdom.isInBlackMarket(cardLibrary.getCard("Young Witch"))) {
+                if (kingdom.getBaneCard() == null) {
                     kingdom.pickBane(ruleSet);
                 }
                 return true;
@@ -564,7 +565,7 @@ public class KingdomSolver {
         }
 
         if (kingdom.getCards().contains(cardLibrary.getCard("Young Witch"))) {
-            if (kingdom.getBane() == null) {
+            if (kingdom.getBaneCard() == null) {
                 kingdom.pickBane(ruleSet);
             }
             return true;
@@ -575,8 +576,8 @@ public class KingdomSolver {
 
     private void handleDarkAges(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                                 @NonNull Kingdom kingdom, int include) {
-        CardGroup daGroup = cardLibrary.getGroup("Dark Ages");
-        if (!ruleSet.isSelected(daGroup)) {
+        CardGroup daGroup = cardLibrary.getGroupByName("Dark Ages");
+        if (!ruleSet.isGroupIncluded(daGroup)) {
             return;
         }
         if (rollLandscape(kingdom, include, daGroup)) {
@@ -586,8 +587,8 @@ public class KingdomSolver {
 
     private void handleProsperity(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                                   @NonNull Kingdom kingdom, int include) {
-        CardGroup prosperityGroup = cardLibrary.getGroup("Prosperity");
-        if (!ruleSet.isSelected(prosperityGroup)) {
+        CardGroup prosperityGroup = cardLibrary.getGroupByName("Prosperity");
+        if (!ruleSet.isGroupIncluded(prosperityGroup)) {
             return;
         }
         if (rollLandscape(kingdom, include, prosperityGroup)) {
@@ -612,7 +613,7 @@ public class KingdomSolver {
             } else {
                 int amount = 0;
                 for (Card c : kingdom.getCards()) {
-                    if (group.contains(c)) {
+                    if (group.containsCard(c)) {
                         amount++;
                     }
                 }
@@ -640,16 +641,16 @@ public class KingdomSolver {
         // Now handling with events
 
         // first check which expansions we have events and landscape cards
-        CardGroup adventures = ruleSet.getSelectedGroup(cardLibrary, "Adventures");
-        CardGroup empires = ruleSet.getSelectedGroup(cardLibrary, "Empires");
-        CardGroup renaissance = ruleSet.getSelectedGroup(cardLibrary, "Renaissance");
-        CardGroup menagerie = ruleSet.getSelectedGroup(cardLibrary, "Menagerie");
-        Card summon = ruleSet.getSelectedCard(cardLibrary, "Summon");
+        CardGroup adventures = ruleSet.getIncludedGroup(cardLibrary, "Adventures");
+        CardGroup empires = ruleSet.getIncludedGroup(cardLibrary, "Empires");
+        CardGroup renaissance = ruleSet.getIncludedGroup(cardLibrary, "Renaissance");
+        CardGroup menagerie = ruleSet.getIncludedGroup(cardLibrary, "Menagerie");
+        Card summon = ruleSet.getIncludedCard(cardLibrary, "Summon");
         if (adventures == null && empires == null && renaissance == null && summon == null && menagerie == null) {
             return;
         }
 
-        int cardsLeft = ruleSet.getPoolSize() - ruleSet.getForbiddenCount();
+        int cardsLeft = ruleSet.getAllCount() - ruleSet.countBlacklistedSelected();
         Collection<Card> pickFrom = new HashSet<>();
         int landscapeCards = 0;
         if (adventures != null) {
@@ -730,9 +731,9 @@ public class KingdomSolver {
 
         Card randomCard;
         for (int i = 0; i < need; i++) {
-            // addRandomExtra may return null, which uses up the iteration without adding a card. A
+            // discardRandom may return null, which uses up the iteration without adding a card. A
             // picked card leaves pickFrom so it cannot be added twice.
-            randomCard = kingdom.addRandomExtra(pickFrom);
+            randomCard = kingdom.discardRandom(pickFrom);
             if (randomCard != null) {
                 pickFrom.remove(randomCard);
             }
@@ -742,7 +743,7 @@ public class KingdomSolver {
     private int pickLandscapeGroup(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                                    @NonNull Kingdom kingdom, @NonNull Collection<Card> pickFrom, @NonNull String name) {
         int amount = 0;
-        for (Card card : cardLibrary.getGroup(name).getCards()) {
+        for (Card card : cardLibrary.getGroupByName(name).getCards()) {
             amount += pickLandscape(ruleSet, kingdom, pickFrom, card);
         }
         return amount;
@@ -756,12 +757,12 @@ public class KingdomSolver {
         if (kingdom.includes(card)) {
             Log.d("EVENTS", "Solution includes landscape card:" + card);
             return 1;
-        } else if (ruleSet.isRequired(card)) {
+        } else if (ruleSet.isRequiredCard(card)) {
             Log.d("EVENTS", "picked required landscape card:" + card);
             if(kingdom.addExtra(card) != null) {
                 return 1;
             }
-        } else if (!ruleSet.isForbidden(card)) {
+        } else if (!ruleSet.isBlacklisted(card)) {
             pickFrom.add(card);
         }
 
@@ -775,14 +776,14 @@ public class KingdomSolver {
     private void applyCardEffects(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                                   @NonNull Kingdom kingdom, @NonNull Card card) {
         // Does nothing for a card not in the kingdom.
-        if (!kingdom.hasCard(card)) {
+        if (!kingdom.includes(card)) {
             return;
         }
 
-        kingdom.removeCard(card);
+        kingdom.removeFromDiscard(card);
         String name = card.getName();
-        if (card.isKingdomCard()) {
-            kingdom.returnToPool(ruleSet, card); /*recalculate cards to be picked*/
+        if (card.isKingdom()) {
+            kingdom.returnToPoolIfAllowed(ruleSet, card); /*recalculate cards to be picked*/
             switch (name) {
                 case "Young Witch":
                 case "Black Market":
@@ -795,7 +796,7 @@ public class KingdomSolver {
                 default:
                     break;
             }
-            kingdom.onCardRemoved();
+            kingdom.clearDiscard();
 
         } else {
             Card otherCard;
@@ -806,11 +807,11 @@ public class KingdomSolver {
                 // Colony and Platinum are removed together.
                 case "Platinum":
                     otherCard = cardLibrary.getCard("Colony");
-                    kingdom.removeCard(otherCard);
+                    kingdom.removeFromDiscard(otherCard);
                     break;
                 case "Colony":
                     otherCard = cardLibrary.getCard("Platinum");
-                    kingdom.removeCard(otherCard);
+                    kingdom.removeFromDiscard(otherCard);
                     break;
             }
         }
@@ -828,17 +829,17 @@ public class KingdomSolver {
             kingdom.setMouseCard(null);
             return false;
 
-        } else if (!card.isKingdomCard()) {
+        } else if (!card.isKingdom()) {
             return false;
 
         } else {
 
-            int autoRedraw = SettingsFragment.getAutoRedrawSetting(context);
+            int autoRedraw = SettingsFragment.getKingdomDismissCard(context);
             boolean shouldPlayAgain = autoRedraw == 1
-                    || autoRedraw == 0 && kingdom.getCardCount() < 10;
+                    || autoRedraw == 0 && kingdom.countSupplyCards() < 10;
 
-            if (kingdom.getBane() == card) {
-                kingdom.setBane(null);
+            if (kingdom.getBaneCard() == card) {
+                kingdom.setBaneCard(null);
                 shouldPlayAgain = false;
             }
 
@@ -855,7 +856,7 @@ public class KingdomSolver {
      * one throws.
      */
     private void checkRules(@NonNull RuleSet ruleSet, @NonNull Kingdom kingdom) throws GameException {
-        int size = ruleSet.getSelectedSets().size();
+        int size = ruleSet.getSetNames().size();
         for (MinimumRule rule : ruleSet.getRules()) {
             if (ruleSet.isRuleActive(rule, size)) {
                 if (!rule.isSatisfied(kingdom.getCards())) {

@@ -96,7 +96,7 @@ public class MinimumRule
 		return this.min == 0 && this.max == 0;
 	}
 
-	public boolean isSatisfiedBy(Collection<Card> items)
+	public boolean isSatisfied(Collection<Card> items)
 	{
 		int count = countMatches(items);
 		return min <= count && max >= count;

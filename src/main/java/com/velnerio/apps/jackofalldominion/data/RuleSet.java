@@ -149,7 +149,7 @@ public class RuleSet {
                 Card card = RandomUtil.pickRandom(pick);
                 // Names are compared after stripEditionSuffix, matching getSetNames, so the drawn
                 // names and sourceGroups count sets the same way.
-                if (selectedBases.add(CardTextUtils.stripEditionSuffix(card.getSetName()))) {
+                if (selectedBases.add(CardTextUtils.stripEditionSuffix(card.getName2()))) {
                     pick.remove(card);
                 }
             }
@@ -455,7 +455,7 @@ public class RuleSet {
         requiredCards.add(card);
     }
 
-    MinimumRule chooseRuleToSatisfy(Kingdom kingdom) throws GameException {
+    MinimumRule nextUnsatisfiedRule(Kingdom kingdom) throws GameException {
 
         int setCount = getSetNames().size();
         // This local list shadows the field; the loop below reads this.rules.

@@ -11,6 +11,9 @@ import android.provider.BaseColumns;
 
 import com.velnerio.apps.jackofalldominion.Application;
 import com.velnerio.apps.jackofalldominion.R;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
+import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
+import com.velnerio.apps.jackofalldominion.data.cards.CardLibrary;
 
 import java.util.Collection;
 import java.util.Locale;
@@ -36,7 +39,7 @@ public class SearchSuggestionProvider extends ContentProvider {
             SearchManager.SUGGEST_COLUMN_ICON_1,
             SearchManager.SUGGEST_COLUMN_TEXT_1,
             SearchManager.SUGGEST_COLUMN_TEXT_2,
-            SearchManager.SUGGEST_COLUMN_INTENT_QUERY,
+            SearchManager.SUGGEST_COLUMN_QUERY,
             SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA
     };
 
@@ -97,12 +100,12 @@ public class SearchSuggestionProvider extends ContentProvider {
         MatrixCursor result = new MatrixCursor(COLUMNS, 1);
         // This cast throws ClassCastException unless the provider's context is the app's
         // Application subclass.
-        CardData.CardLibrary library = ((Application)getContext()).getCardDatabase();
+        CardLibrary library = ((Application)getContext()).getCardDatabase();
         // The id keeps counting across all four sections so every row gets a distinct _ID. For
         // example, 3 cards and 2 built-in groups give ids 1 to 5.
         int id = 0;
-        Collection<CardData.Card> cards = library.findCards(query);
-        for (CardData.Card card : cards) {
+        Collection<Card> cards = library.findCards(query);
+        for (Card card : cards) {
             id += 1;
             String idColumn = Integer.valueOf(id).toString();
             String titleColumn = card.buildLabel(getContext(), false, true).toString();
@@ -116,25 +119,25 @@ public class SearchSuggestionProvider extends ContentProvider {
 
         // Rows appear in this order: cards, built-in groups, custom groups, then the remaining
         // groups.
-        Collection<CardData.CardGroup> seenGroups = library.searchBuiltInGroups(query);
+        Collection<CardGroup> seenGroups = library.searchBuiltInGroups(query);
 
-        for (CardData.CardGroup group : seenGroups) {
+        for (CardGroup group : seenGroups) {
             id += 1;
             result.addRow(new String[]{Integer.valueOf(id).toString(), GAME_ICON, group.getDisplayName(), group.getDescription(), group.getName(), "Game"});
         }
 
-        Collection<CardData.CardGroup> games = library.searchCustomGroups(query);
-        for (CardData.CardGroup group : games) {
+        Collection<CardGroup> games = library.searchCustomGroups(query);
+        for (CardGroup group : games) {
             id += 1;
             result.addRow(new String[]{Integer.valueOf(id).toString(), GAME_ICON, group.getDisplayName(), group.getDescription(), group.getName(), "MyGame"});
         }
 
         // Groups already listed as games are not repeated.
-        Collection<CardData.CardGroup> groups = library.searchAllGroups(query);
+        Collection<CardGroup> groups = library.searchAllGroups(query);
         // removeAll matches by CardGroup equality, and only the built-in groups are subtracted.
         groups.removeAll(seenGroups);
 
-        for (CardData.CardGroup group : groups) {
+        for (CardGroup group : groups) {
             id += 1;
             result.addRow(new String[]{Integer.valueOf(id).toString(), GROUP_ICON, group.getDisplayName(), group.getDescription(), group.getName(), "Group"});
         }

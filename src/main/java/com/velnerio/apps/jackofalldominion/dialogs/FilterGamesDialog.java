@@ -31,7 +31,7 @@ import com.velnerio.apps.jackofalldominion.util.EditTextClearIcon;
 public class FilterGamesDialog extends DialogFragment {
 
 	private void submitFilter(EditText cardNamesText, RadioButton matchAnyRadio, CheckBox matchNameCheckBox, CheckBox matchSetsCheckBox, CheckBox matchCardsCheckBox) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			FilterListener listener = (FilterListener) f;
 			listener.onFilter(
@@ -54,7 +54,7 @@ public class FilterGamesDialog extends DialogFragment {
 		bundle.putBoolean("matchName", matchName);
 		bundle.putBoolean("matchSets", matchSets);
 		bundle.putBoolean("matchCards", matchCards);
-		dialog.V1(bundle);
+		dialog.setArguments(bundle);
 		dialog.setTargetFragment((Fragment) importListener, 4567);
 		return dialog;
 	}
@@ -62,7 +62,7 @@ public class FilterGamesDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Hides the keyboard shown when the dialog was built.
-		AppUtils.hideKeyboard(E());
+		AppUtils.hideKeyboard(getActivity());
 		super.onDismiss(dialog);
 	}
 
@@ -70,7 +70,7 @@ public class FilterGamesDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_filter_games, null);
 		//initiate views
@@ -80,11 +80,11 @@ public class FilterGamesDialog extends DialogFragment {
 		final CheckBox matchSetsCheckBox = (CheckBox) view.findViewById(R.id.match_sets_checkbox);
 		final CheckBox matchCardsCheckBox = (CheckBox) view.findViewById(R.id.match_cards_checkbox);
 		//load from args
-		cardNamesText.setText(J().getString("matchString", ""));
-		matchAnyRadio.setChecked(J().getBoolean("matchAny",false));
-		matchNameCheckBox.setChecked(J().getBoolean("matchName", true));
-		matchSetsCheckBox.setChecked(J().getBoolean("matchSets", true));
-		matchCardsCheckBox.setChecked(J().getBoolean("matchCards", true));
+		cardNamesText.setText(getArguments().getString("matchString", ""));
+		matchAnyRadio.setChecked(getArguments().getBoolean("matchAny",false));
+		matchNameCheckBox.setChecked(getArguments().getBoolean("matchName", true));
+		matchSetsCheckBox.setChecked(getArguments().getBoolean("matchSets", true));
+		matchCardsCheckBox.setChecked(getArguments().getBoolean("matchCards", true));
 		//setup view actions
 		cardNamesText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		cardNamesText.setRawInputType(InputType.TYPE_CLASS_TEXT);
@@ -97,31 +97,31 @@ public class FilterGamesDialog extends DialogFragment {
 					submitFilter(cardNamesText, matchAnyRadio, matchNameCheckBox, matchSetsCheckBox, matchCardsCheckBox);
 					// Editor actions don't close the dialog themselves, so it is closed here after
 					// submitting.
-					p2().dismiss();
+					getDialog().dismiss();
 					return true;
 				}
 				return false;
 			}
 		});
-		EditTextClearIcon.attach(L(), cardNamesText, R.drawable.ic_cancel_gray);
+		EditTextClearIcon.attach(getContext(), cardNamesText, R.drawable.ic_cancel_gray);
 		// The cursor goes after the prefilled card name, so typing extends it.
 		cardNamesText.setSelection(cardNamesText.getText().length());
 		AppUtils.showKeyboard(cardNamesText);
 		//build dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder
-			.q(R.string.filter_games_title)
-			.s(view)
-			.m(R.string.ok, new DialogInterface.OnClickListener() {
+			.setTitle(R.string.filter_games_title)
+			.setView(view)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// The OK path submits the same five values as the editor path.
 					submitFilter(cardNamesText, matchAnyRadio, matchNameCheckBox, matchSetsCheckBox, matchCardsCheckBox);
 				}
 			})
-			.i(R.string.cancel, null);
+			.setNegativeButton(R.string.cancel, null);
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}

@@ -28,7 +28,7 @@ import com.velnerio.apps.jackofalldominion.util.EditTextClearIcon;
 public class ImportBlacklistDialog extends DialogFragment {
 
 	private void submitBlacklist(EditText cardNamesText, CheckBox clearCheckBox) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			BlacklistListener listener = (BlacklistListener) f;
 			// Unlike the translation import, the checkbox value is not inverted here.
@@ -47,14 +47,14 @@ public class ImportBlacklistDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Pairs with the keyboard shown in onCreateDialog.
-		AppUtils.hideKeyboard(E());
+		AppUtils.hideKeyboard(getActivity());
 		super.onDismiss(dialog);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_import_blacklist, null);
 		final EditText cardNamesText = (EditText) view.findViewById(R.id.card_names_text);
@@ -71,29 +71,29 @@ public class ImportBlacklistDialog extends DialogFragment {
 					submitBlacklist(cardNamesText, clearCheckBox);
 					// An editor action does not close the dialog on its own, so it is closed after
 					// submitting.
-					p2().dismiss();
+					getDialog().dismiss();
 					return true;
 				}
 				return false;
 			}
 		});
-		EditTextClearIcon.attach(L(), cardNamesText, R.drawable.ic_cancel_gray);
+		EditTextClearIcon.attach(getContext(), cardNamesText, R.drawable.ic_cancel_gray);
 		// Places the cursor after any initial text.
 		cardNamesText.setSelection(cardNamesText.getText().length());
 		AppUtils.showKeyboard(cardNamesText);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.q(R.string.import_blacklist_title)
-			.s(view)
-			.m(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.import_blacklist_title)
+			.setView(view)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					submitBlacklist(cardNamesText, clearCheckBox);
 				}
 			})
-			.i(R.string.cancel, null);
+			.setNegativeButton(R.string.cancel, null);
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}

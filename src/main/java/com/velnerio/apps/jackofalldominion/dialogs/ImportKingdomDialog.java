@@ -28,7 +28,7 @@ import com.velnerio.apps.jackofalldominion.util.EditTextClearIcon;
 public class ImportKingdomDialog extends DialogFragment {
 
 	private void submitKingdom(EditText cardNamesText, CheckBox clearCheckBox) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			KingdomListener listener = (KingdomListener) f;
 			// The listener gets the raw text. Any splitting into card names happens on the
@@ -48,14 +48,14 @@ public class ImportKingdomDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Hides the keyboard shown in onCreateDialog.
-		AppUtils.hideKeyboard(E());
+		AppUtils.hideKeyboard(getActivity());
 		super.onDismiss(dialog);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_import_kindgom, null);
 		final EditText cardNamesText = (EditText) view.findViewById(R.id.card_names_text);
@@ -72,28 +72,28 @@ public class ImportKingdomDialog extends DialogFragment {
 				if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) || actionId == EditorInfo.IME_ACTION_DONE) {
 					submitKingdom(cardNamesText, clearCheckBox);
 					// Editor actions do not close the dialog, so it is closed here.
-					p2().dismiss();
+					getDialog().dismiss();
 					return true;
 				}
 				return false;
 			}
 		});
-		EditTextClearIcon.attach(L(), cardNamesText, R.drawable.ic_cancel_gray);
+		EditTextClearIcon.attach(getContext(), cardNamesText, R.drawable.ic_cancel_gray);
 		cardNamesText.setSelection(cardNamesText.getText().length());
 		AppUtils.showKeyboard(cardNamesText);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.q(R.string.kingdom_import_title)
-			.s(view)
-			.m(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.kingdom_import_title)
+			.setView(view)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					submitKingdom(cardNamesText, clearCheckBox);
 				}
 			})
-			.i(R.string.cancel, null);
+			.setNegativeButton(R.string.cancel, null);
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}

@@ -24,7 +24,7 @@ import com.velnerio.apps.jackofalldominion.util.EditTextClearIcon;
 public class ImportRulesDialog extends DialogFragment {
 
 	private void submitRules(EditText rulesText, CheckBox clearCheckBox) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			RulesListener listener = (RulesListener) f;
 			// The checkbox is passed through unchanged as the clear flag.
@@ -42,37 +42,37 @@ public class ImportRulesDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Hides the keyboard shown when the dialog was built.
-		AppUtils.hideKeyboard(E());
+		AppUtils.hideKeyboard(getActivity());
 		super.onDismiss(dialog);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_import_rules, null);
 		// Looks up the card_names_text id inside this dialog's own rules layout.
 		final EditText rulesText = (EditText) view.findViewById(R.id.card_names_text);
 		final CheckBox clearCheckBox = (CheckBox) view.findViewById(R.id.clear_checkbox);
 
-		EditTextClearIcon.attach(L(), rulesText, R.drawable.ic_cancel_gray);
+		EditTextClearIcon.attach(getContext(), rulesText, R.drawable.ic_cancel_gray);
 		// Places the cursor after any initial text.
 		rulesText.setSelection(rulesText.getText().length());
 		AppUtils.showKeyboard(rulesText);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.q(R.string.import_rules_title)
-			.s(view)
-			.m(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.import_rules_title)
+			.setView(view)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					submitRules(rulesText, clearCheckBox);
 				}
 			})
-			.i(R.string.cancel, null);
+			.setNegativeButton(R.string.cancel, null);
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}

@@ -28,7 +28,7 @@ import com.velnerio.apps.jackofalldominion.util.EditTextClearIcon;
 public class ImportTranslationsDialog extends DialogFragment {
 
 	private void submitImport(EditText mappingText, CheckBox clearCheckBox) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			ImportListener listener = (ImportListener) f;
 			// The checkbox is inverted into the append flag: checked passes false, unchecked
@@ -48,14 +48,14 @@ public class ImportTranslationsDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Hides the keyboard that onCreateDialog shows.
-		AppUtils.hideKeyboard(E());
+		AppUtils.hideKeyboard(getActivity());
 		super.onDismiss(dialog);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_card_translations_import, null);
 		final EditText mappingText = (EditText) view.findViewById(R.id.translation_mapping_text);
@@ -74,30 +74,30 @@ public class ImportTranslationsDialog extends DialogFragment {
 					submitImport(mappingText, clearCheckBox);
 					// Unlike the OK button, an editor action does not close the dialog by itself,
 					// so it is closed here after submitting.
-					p2().dismiss();
+					getDialog().dismiss();
 					return true;
 				}
 				return false;
 			}
 		});
-		EditTextClearIcon.attach(L(), mappingText, R.drawable.ic_cancel_gray);
+		EditTextClearIcon.attach(getContext(), mappingText, R.drawable.ic_cancel_gray);
 		// Puts the cursor after any text the layout starts with.
 		mappingText.setSelection(mappingText.getText().length());
 		AppUtils.showKeyboard(mappingText);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.q(R.string.pref_import_translation_title)
-				.s(view)
-				.m(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.pref_import_translation_title)
+				.setView(view)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						submitImport(mappingText, clearCheckBox);
 					}
 				})
-				.i(R.string.cancel, null);
+				.setNegativeButton(R.string.cancel, null);
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}

@@ -88,14 +88,14 @@ public class LicensesDialog {
 		view.loadDataWithBaseURL(null,html,"text/html","utf-8",null);
 
 		Dialog dialog= new AlertDialog.Builder(context)
-				.r(title)
-				.s(view)
-				.n(buttonLabel,new DialogInterface.OnClickListener() {
+				.setTitle(title)
+				.setView(view)
+				.setPositiveButton(buttonLabel,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.a();
+				.create();
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override

@@ -76,7 +76,7 @@ public class RangeDialog extends DialogFragment implements MaterialRangeSlider.R
 
     @Override
     public void onMinChanged(int min) {
-        updateText(rangeSlider.getSelectedMin(), min);
+        updateText(min, rangeSlider.getSelectedMax());
     }
 
     @Override
@@ -86,7 +86,7 @@ public class RangeDialog extends DialogFragment implements MaterialRangeSlider.R
 
     @Override
     public void onMaxChanged(int max) {
-        updateText(max, rangeSlider.getSelectedMax());
+        updateText(rangeSlider.getSelectedMin(), max);
     }
 
     @Override

@@ -35,13 +35,13 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 		bundle.putInt("min", rule.getMin());
 		bundle.putInt("max", rule.getMax());
 		bundle.putBoolean("isWeighted", rule.isWeighted());
-		dialog.V1(bundle);
+		dialog.setArguments(bundle);
 		dialog.setTargetFragment((Fragment) importListener, 4567);
 		return dialog;
 	}
 
 	private void applyLimits(int min, int max, boolean isWeighted) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			LimitListener listener = (LimitListener) f;
 			listener.onLimitSet(min, max, isWeighted);
@@ -54,7 +54,7 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 	 */
 	private void updateRangeText(int minValue, int maxValue) {
 		if(minValue == maxValue) {
-			rangeText.setText(g0().getQuantityString(R.plurals.limit_rule_min_text, minValue, minValue));
+			rangeText.setText(getResources().getQuantityString(R.plurals.limit_rule_min_text, minValue, minValue));
 		} else {
 			rangeText.setText(getString(R.string.limit_rule_min_max_text, minValue, maxValue));
 		}
@@ -62,7 +62,7 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 
 	@Override
 	public void onMinChanged(int minValue) {
-		updateRangeText(rangeSlider.getSelectedMin(), minValue);
+		updateRangeText(minValue, rangeSlider.getSelectedMax());
 	}
 
 	@Override
@@ -72,13 +72,13 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 
 	@Override
 	public void onMaxChanged(int maxValue) {
-		updateRangeText(maxValue, rangeSlider.getSelectedMax());
+		updateRangeText(rangeSlider.getSelectedMin(), maxValue);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_set_limit, null);
 		rangeSlider = (MaterialRangeSlider) view.findViewById(R.id.rangeSlider);
@@ -88,7 +88,7 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 		rangeSlider.setRangeSliderListener(this);
 		final CheckBox weightedCheckBox = (CheckBox) view.findViewById(R.id.is_weighted_checkbox);
 
-		Bundle savedValues = J();
+		Bundle savedValues = getArguments();
 		// Defaults apply only when a key is absent: min 1, max 4, weighted on.
 		final int savedMinValue = savedValues.getInt("min",1);
 		final int savedMaxValue = savedValues.getInt("max",4);
@@ -101,9 +101,9 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder
-				.q(R.string.limit_set_rule_title)
-				.s(view)
-				.m(R.string.limit_set_rule_set, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.limit_set_rule_title)
+				.setView(view)
+				.setPositiveButton(R.string.limit_set_rule_set, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Values are read from the slider at click time, not tracked from
 						// callbacks.
@@ -112,11 +112,11 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 						applyLimits(min, max, weightedCheckBox.isChecked());
 					}
 				})
-				.i(R.string.cancel, null)
-				.k(R.string.limit_rule_reset, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, null)
+				.setNeutralButton(R.string.limit_rule_reset, new DialogInterface.OnClickListener() {
 					// Reset passes no values, so the slider and checkbox state are discarded.
 					public void onClick(DialogInterface dialog, int id) {
-						Fragment f = o0();
+						Fragment f = getTargetFragment();
 						if(f != null) {
 							LimitListener listener = (LimitListener) f;
 							listener.onReset();
@@ -125,7 +125,7 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 				});
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// A tap outside cancels like the Cancel button, and neither listener method runs.
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;

@@ -21,7 +21,7 @@ import com.velnerio.apps.jackofalldominion.R;
 public class ShareTranslationsDialog extends DialogFragment {
 
 	private void submitShare(CheckBox includeAllCheckBox) {
-		Fragment f = o0();
+		Fragment f = getTargetFragment();
 		if(f != null) {
 			ShareListener listener = (ShareListener) f;
 			// Only the OK button reaches here. Cancel and a tap outside close the dialog without
@@ -41,24 +41,24 @@ public class ShareTranslationsDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		Activity activity = E();
+		Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_card_translations_share, null);
 		final CheckBox includeAll = (CheckBox) view.findViewById(R.id.include_all_checkbox);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.q(R.string.pref_share_translation_title)
-				.s(view)
-				.m(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.pref_share_translation_title)
+				.setView(view)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						submitShare(includeAll);
 					}
 				})
-				.i(R.string.cancel, null);
+				.setNegativeButton(R.string.cancel, null);
 
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}

@@ -19,7 +19,8 @@ import com.velnerio.apps.jackofalldominion.ShowCardsActivity;
 import com.velnerio.apps.jackofalldominion.ShowGroupActivity;
 import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.CardListAdapter;
-import com.velnerio.apps.jackofalldominion.data.CardData;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
+import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
 import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
@@ -57,29 +58,29 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
      * unconsumed.
      */
     protected boolean openItem(Object target, int limitId) {
-        if (target instanceof CardData.CardGroup) {
-            CardData.CardGroup group = (CardData.CardGroup)target;
-            return openGroupPage(E(), group, limitId, getSortOrder());
+        if (target instanceof CardGroup) {
+            CardGroup group = (CardGroup)target;
+            return openGroupPage(getActivity(), group, limitId, getSortOrder());
         }
-        else if (target instanceof CardData.Card) {
-            CardData.Card card = (CardData.Card)target;
-            CardData.CardGroup group = application.getCardDatabase().findGroup(card.getName2());
-            return openCardPage(E(), card, group, limitId, getSortOrder());
+        else if (target instanceof Card) {
+            Card card = (Card)target;
+            CardGroup group = application.getCardDatabase().getGroupByName(card.getName2());
+            return openCardPage(getActivity(), card, group, limitId, getSortOrder());
         }
 
         return false;
     }
 
     protected void updateTitle() {
-        BaseNavigationActivity a = (BaseNavigationActivity)E();
-        a.F().C(getTitle());
-        a.D();
+        BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
+        a.getSupportActionBar().setTitle(getTitle());
+        a.supportInvalidateOptionsMenu();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseNavigationActivity)E();
-        application = (Application)E().getApplication();
+        activity = (BaseNavigationActivity)getActivity();
+        application = (Application)getActivity().getApplication();
         dataManager = application.getCollection();
 
         rootView = inflater.inflate(getLayoutId(), container, false);
@@ -89,7 +90,7 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
         // adapter.getCount().
         setupListView();
 
-        X1(isSearchEnabled());
+        setHasOptionsMenu(isSearchEnabled());
 
         updateEmptyView();
 
@@ -97,8 +98,8 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
 
         updateTitle();
     }
@@ -171,7 +172,7 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
     protected abstract int getSortOrder();
 
     public CharSequence getTitle() {
-        BaseNavigationActivity a = (BaseNavigationActivity)E();
+        BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
         int limitId = getDefaultLimit();
         return CardTextUtils.buildLabelWithCount(a.currentTitle(), limitId, application.getGrayColor());
     }
@@ -188,7 +189,7 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
     protected abstract void onSecondaryClick(Object item, CardBaseViewHolder holder);
 
     // navigation
-    public boolean openCardPage(Context context, CardData.Card card, CardData.CardGroup game, int limitId, int sortOrder) {
+    public boolean openCardPage(Context context, Card card, CardGroup game, int limitId, int sortOrder) {
         if (card == null) return false;
         // Only cards still found by name in the card database are opened. Otherwise nothing is
         // launched.
@@ -208,14 +209,14 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
         return true;
     }
 
-    public boolean openGroupPage(Context context, CardData.CardGroup group, int limitId, int sortOrder) {
+    public boolean openGroupPage(Context context, CardGroup group, int limitId, int sortOrder) {
         if (group == null) return false;
 
-        CardData.CardGroup editGroup = group;
+        CardGroup editGroup = group;
         // A sets group is swapped for its kingdom group unless limitId is 2. With 2, the sets
         // group itself is edited.
         if (group.isSetsGroup() && limitId != 2)
-            editGroup = application.getCardDatabase().getKingdomGroup(group);
+            editGroup = application.getCardDatabase().expandSetGroup(group);
 
         application.setEditingGame(editGroup);
 

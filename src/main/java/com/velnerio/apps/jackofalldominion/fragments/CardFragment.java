@@ -36,7 +36,7 @@ import androidx.palette.graphics.Palette;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.q.c.t;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -98,7 +98,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         Bundle args = new Bundle();
         // This key must match the one read in onCreateView.
         args.putString("card", card);
-        cardFragment.V1(args);
+        cardFragment.setArguments(args);
 
         return cardFragment;
     }
@@ -107,12 +107,12 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (null != toolbar) {
             toolbar.setTitle(null);
-            toolbar.setBackgroundColor(CardTextUtils.colorForCategory(g0(), app.getSortMode()));
+            toolbar.setBackgroundColor(CardTextUtils.colorForCategory(getResources(), app.getSortMode()));
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    E().finish();
+                    getActivity().finish();
                 }
             });
             tintNavigationIcon(toolbar);
@@ -128,9 +128,9 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     private Bitmap pickCoinBitmap(int coinResId, int sizePx) {
         Bitmap coin = null;
         if (R.drawable.ic_circle_coin_color == coinResId && (smallIconSize == sizePx || largeIconSize == sizePx)) {
-            coin = AppUtils.loadBitmap(E(), R.drawable.ic_circle_coin_color);
+            coin = AppUtils.loadBitmap(getActivity(), R.drawable.ic_circle_coin_color);
         } else {
-            coin = AppUtils.loadBitmap(E(), coinResId);
+            coin = AppUtils.loadBitmap(getActivity(), coinResId);
         }
         // The bitmap is scaled to a square of sizePx without filtering.
         return Bitmap.createScaledBitmap(coin, sizePx, sizePx, false);
@@ -138,14 +138,14 @@ public class CardFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        app = (Application) E().getApplication();
+        app = (Application) getActivity().getApplication();
 
         // Toolbar icons start off-white. A palette swatch replaces this colour once the card image
         // has loaded.
         @ColorRes int color = R.color.off_white; // default, if no palette
-        toolbarIconColor = ContextCompat.getColor(L(), color);
+        toolbarIconColor = ContextCompat.getColor(getContext(), color);
 
-        Resources resources = g0();
+        Resources resources = getResources();
 
         // Small icons are for normal text lines and large icons for caret lines. treasureSize is
         // the square used for number tiles and the potion image.
@@ -153,7 +153,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         largeIconSize = AppUtils.dpToPx(32);
         treasureSize = AppUtils.dpToPx(96);
 
-        Bundle args = J();
+        Bundle args = getArguments();
         String cardName = args.getString("card");
         CardLibrary cardLibrary = app.getCardDatabase();
         // The card is looked up by the name stored under "card" in newInstance. It must be loaded
@@ -202,7 +202,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
 
         moreCardsView.setOnClickListener(this);
 
-        X1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -223,7 +223,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View view) {
                     toggleCardInPile();
-                    addCardButton.setImageDrawable(ContextCompat.getDrawable(L(), getAddCardIconRes()));
+                    addCardButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getAddCardIconRes()));
                 }
             });
 
@@ -232,7 +232,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View view) {
                     toggleBlacklisted();
-                    blacklistButton.setImageDrawable(ContextCompat.getDrawable(L(), getBlacklistIconRes()));
+                    blacklistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getBlacklistIconRes()));
                 }
             });
 
@@ -241,7 +241,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View view) {
                     toggleFavorite();
-                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(L(), getFavoriteIconRes()));
+                    favoriteButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getFavoriteIconRes()));
                 }
             });
         } else {
@@ -261,9 +261,9 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        addCardButton.setImageDrawable(ContextCompat.getDrawable(L(), getAddCardIconRes()));
-        blacklistButton.setImageDrawable(ContextCompat.getDrawable(L(), getBlacklistIconRes()));
-        favoriteButton.setImageDrawable(ContextCompat.getDrawable(L(), getFavoriteIconRes()));
+        addCardButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getAddCardIconRes()));
+        blacklistButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getBlacklistIconRes()));
+        favoriteButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getFavoriteIconRes()));
     }
 
     private int getAddCardIconRes() {
@@ -290,7 +290,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void addCardDetails(Card card) {
-        Resources resources = g0();
+        Resources resources = getResources();
 
         String name = card.getName();
         // These split cards render each half through a recursive call to addCardDetails. A half
@@ -334,7 +334,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateMoreCardsLabel(Card card) {
-        Context context = E();
+        Context context = getActivity();
         String moreCardsText = CardTextUtils.buildSeeCardText(context, card);
         if (null != moreCardsText) {
             moreCardsView.setText(moreCardsText);
@@ -366,7 +366,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
 
     private void addBlankLine(@LayoutRes int layoutRes) {
         // Inflating with a null root ignores layout attributes on the view's root element.
-        TextView textView = (TextView) E().getLayoutInflater().inflate(layoutRes, null);
+        TextView textView = (TextView) getActivity().getLayoutInflater().inflate(layoutRes, null);
         textView.setText("");
         cardContentLayout.addView(textView);
     }
@@ -506,10 +506,10 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                 if (amount.length() > 0) {
                     // The amount is drawn onto the icon, in coin-text colour for coins and
                     // off-white otherwise.
-                    coin = AppUtils.drawTextOnBitmap(L(), coin, amount, sizePx, amountColor);
+                    coin = AppUtils.drawTextOnBitmap(getContext(), coin, amount, sizePx, amountColor);
                 }
 
-                ImageSpan imageSpan = new ImageSpan(E(), coin);
+                ImageSpan imageSpan = new ImageSpan(getActivity(), coin);
                 int flag = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
                 // The image span uses offsets from cardLine, which still match lineBuilder because
                 // no markup has been stripped yet; the later deletions shift existing spans with
@@ -522,7 +522,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             // covers the whole line.
             if (cardLine.startsWith("Heirloom:")) {
                 BackgroundColorSpan backgroundColorSpan =
-                        new BackgroundColorSpan(g0().getColor(R.color.treasure));
+                        new BackgroundColorSpan(getResources().getColor(R.color.treasure));
                 lineBuilder.setSpan(backgroundColorSpan, 0, lineBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -537,34 +537,34 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void addSeparatorView() {
-        LayoutInflater inflater = E().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         ImageView iView = (ImageView) inflater.inflate(R.layout.image_view_separator, null);
         cardContentLayout.addView(iView);
     }
 
     private void addTextView(@LayoutRes int layoutRes, String text, boolean night) {
-        TextView textView = (TextView) E().getLayoutInflater().inflate(layoutRes, null);
+        TextView textView = (TextView) getActivity().getLayoutInflater().inflate(layoutRes, null);
         textView.setText(text);
 
         if (night) {
             @ColorRes int colorRes = R.color.off_white;
-            textView.setTextColor(g0().getColor(colorRes));
+            textView.setTextColor(getResources().getColor(colorRes));
         }
         cardContentLayout.addView(textView);
     }
 
     private void addSpannableView(@LayoutRes int layoutRes, Spannable text, boolean night) {
-        TextView textView = (TextView) E().getLayoutInflater().inflate(layoutRes, null);
+        TextView textView = (TextView) getActivity().getLayoutInflater().inflate(layoutRes, null);
         textView.setText(text);
         if (night) {
             @ColorRes int colorRes = R.color.off_white;
-            textView.setTextColor(g0().getColor(colorRes));
+            textView.setTextColor(getResources().getColor(colorRes));
         }
         cardContentLayout.addView(textView);
     }
 
     private void addNumberView(int number, @LayoutRes int layoutRes) {
-        TextView textView = (TextView) E().getLayoutInflater().inflate(layoutRes, null);
+        TextView textView = (TextView) getActivity().getLayoutInflater().inflate(layoutRes, null);
         // The size is set here as a 96dp square, because inflating with a null root drops the
         // layout's own size.
         textView.setLayoutParams(new ViewGroup.LayoutParams(treasureSize, treasureSize));
@@ -611,13 +611,13 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             color = android.R.color.black;
         }
 
-        cardNameView.setTextColor(ContextCompat.getColor(L(), color));
+        cardNameView.setTextColor(ContextCompat.getColor(getContext(), color));
         if (italics) {
             cardNameView.setTypeface(Typeface.create(cardNameView.getTypeface(), Typeface.ITALIC), android.graphics.Typeface.BOLD_ITALIC);
         } else {
             cardNameView.setTypeface(Typeface.create(cardNameView.getTypeface(), Typeface.NORMAL), android.graphics.Typeface.BOLD);
         }
-        cardNameView.setText(card.buildLabel(L(), true, false));
+        cardNameView.setText(card.buildLabel(getContext(), true, false));
     }
 
     private void setCardSet(Card card) {
@@ -626,7 +626,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setCardImage(final Card card) {
-        int resId = card.getImageResId(L());
+        int resId = card.getImageResId(getContext());
         // A resource id of 0 means the card has no image, so a placeholder drawable is shown
         // instead.
         if (0 == resId) {
@@ -642,13 +642,13 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         }
 
         RequestOptions options = new RequestOptions()
-                .d0(new com.bumptech.glide.load.q.c.g(), new t(cornerRadius));
+                .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(cornerRadius));
 
         CardImageListener cardImageListener = new CardImageListener();
         Glide.with(this)
                 .load(resId)
                 .apply(options)
-                .n(cardImageListener)
+                .listener(cardImageListener)
                 .into(imageView);
 
         Uri cardUrl = card.getWikiUri();
@@ -674,7 +674,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         List<Integer> colors = card.getColorResIds();
         int color1, color2;
 
-        Resources resources = g0();
+        Resources resources = getResources();
         // One colour paints both stripes, with white swapped for transparent. Two or more colours
         // use only the first two, and an empty list leaves both transparent.
         if (1 == colors.size()) {
@@ -756,7 +756,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        Resources resources = g0();
+        Resources resources = getResources();
         int cost = card.getCost();
         int debt = card.getDebt();
 
@@ -813,13 +813,13 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         SpannableStringBuilder message = app.buildSummary(true);
         // An empty summary shows no toast.
         if (message.length() > 0) {
-            GameActivity gameActivity = (GameActivity) E();
+            GameActivity gameActivity = (GameActivity) getActivity();
             gameActivity.showToastAction(message, gameActivity, 1);
         }
     }
 
     private void toggleBlacklisted() {
-        GameActivity gameActivity = (GameActivity) E();
+        GameActivity gameActivity = (GameActivity) getActivity();
         RuleSet ruleSet = app.getCollection();
         ruleSet.toggleBlacklistedObject(card);
 
@@ -835,7 +835,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void toggleFavorite() {
-        GameActivity gameActivity = (GameActivity) E();
+        GameActivity gameActivity = (GameActivity) getActivity();
         CardLibrary cardDatabase = app.getCardDatabase();
 
         if (cardDatabase.isInMyCards(card)) {
@@ -857,15 +857,15 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.clickToDismiss_view: {
-                E().finish();
+                getActivity().finish();
                 break;
             }
 
             case R.id.moreCards_textView: {
                 // Nothing happens when no pile or card is found.
-                NamedEntry pileOrCard = CardTextUtils.findPileForCard(E(), card);
+                NamedEntry pileOrCard = CardTextUtils.findPileForCard(getActivity(), card);
                 if (null != pileOrCard) {
-                    GameActivity gameActivity = (GameActivity) E();
+                    GameActivity gameActivity = (GameActivity) getActivity();
                     if (pileOrCard instanceof CardGroup) {
                         CardGroup cardGroup = (CardGroup) pileOrCard;
                         int reqSize = 4;
@@ -916,23 +916,23 @@ public class CardFragment extends Fragment implements View.OnClickListener {
 
             if (card.isNight()) {
                 if (null == swatch) {
-                    swatch = palette.g();
+                    swatch = palette.getDarkVibrantSwatch();
                 }
                 if (null == swatch) {
-                    swatch = palette.f();
+                    swatch = palette.getDarkMutedSwatch();
                 }
                 if (null == swatch) {
-                    swatch = palette.m();
+                    swatch = palette.getVibrantSwatch();
                 }
             } else {
                 if (null == swatch) {
-                    swatch = palette.h();
+                    swatch = palette.getDominantSwatch();
                 }
                 if (null == swatch) {
-                    swatch = palette.k();
+                    swatch = palette.getMutedSwatch();
                 }
                 if (null == swatch) {
-                    swatch = palette.i();
+                    swatch = palette.getLightVibrantSwatch();
                 }
             }
 
@@ -957,22 +957,22 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
 
-                    Context context = L();
+                    Context context = getContext();
                     if (null == context) {
                         return;
                     }
 
                     // The header fades from transparent to the swatch colour.
                     @ColorInt int startBG = ContextCompat.getColor(context, android.R.color.transparent);
-                    @ColorInt int endBG = swatch.e();
+                    @ColorInt int endBG = swatch.getRgb();
                     AppUtils.setGradientBackground(headerView, startBG, endBG);
 
-                    @ColorInt int textColor = swatch.f();
+                    @ColorInt int textColor = swatch.getTitleTextColor();
                     // The colour is stored before tintNavigationIcon runs, because that method
                     // reads this field.
                     toolbarIconColor = textColor;
 
-                    View view = p0();
+                    View view = getView();
                     if (null != view) {
                         Toolbar toolbar = view.findViewById(R.id.toolbar);
                         if (null != toolbar) {

@@ -18,9 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.ListFragment;
 
-import b.e.d.a;
+import androidx.core.content.ContextCompat;
 
 import com.velnerio.apps.jackofalldominion.Application;
 import com.velnerio.apps.jackofalldominion.R;
@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * Fragment that displays a group of cards.
  */
-public class CardListFragment extends y implements SortDialogListener {
+public class CardListFragment extends ListFragment implements SortDialogListener {
 
     /**
      * Same value as KingdomFragment's key, so both screens read and write one stored sort order.
@@ -60,8 +60,8 @@ public class CardListFragment extends y implements SortDialogListener {
     }
 
     /**
-     * Q0 reads "limit" and "sort" back from these arguments; a sort of -1 leaves the menu empty
-     * and pins getSortOrder to -1.
+     * onCreateView reads "limit" and "sort" back from these arguments; a sort of -1 leaves the
+     * menu empty and pins getSortOrder to -1.
      */
     public static CardListFragment newInstance(int limit, int sort) {
         CardListFragment fragment = new CardListFragment();
@@ -69,7 +69,7 @@ public class CardListFragment extends y implements SortDialogListener {
         final Bundle args = new Bundle();
         args.putInt("limit", limit);
         args.putInt("sort", sort);
-        fragment.V1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,8 +77,8 @@ public class CardListFragment extends y implements SortDialogListener {
      * Shows a dialog for choosing the card language of the current group's set.
      */
     private void showTranslateDialog() {
-        final Context context = L();
-        String setLanguage = SettingsFragment.getCardLanguage(L());
+        final Context context = getContext();
+        String setLanguage = SettingsFragment.getCardLanguage(getContext());
         
         int selected = -1;
         if (SettingsFragment.isNoneCardLanguage(context))
@@ -90,8 +90,8 @@ public class CardListFragment extends y implements SortDialogListener {
         int i = 2;
         List<String> languages = application.getSortedSetNames();
         final CharSequence[] items = new CharSequence[languages.size() + 2];
-        items[0] = m0(R.string.pref_cards_language_default);
-        items[1] = m0(R.string.pref_cards_language_custom);
+        items[0] = getString(R.string.pref_cards_language_default);
+        items[1] = getString(R.string.pref_cards_language_custom);
         for (String language : languages) {
             items[i] = language;
             // A set name is matched only when neither fixed entry applies; if nothing matches,
@@ -106,25 +106,25 @@ public class CardListFragment extends y implements SortDialogListener {
         final String group = CardTextUtils.stripEditionSuffix(kingdom.getName());
 
         // Find cards matching this name
-        final Collection<Card> cardsToTranslate = application.getCardDatabase().findCardsInSet(group);
+        final Collection<Card> cardsToTranslate = application.getCardDatabase().findCardsByType(group);
         Log.d("LANG", cardsToTranslate.size() + " cardsToTranslate: " + cardsToTranslate + " for set: " + group);
 
         // A one-element array lets the click listener record the tap, since a captured local
         // cannot be reassigned. It stays -1 if OK is pressed without tapping.
         final int[] selection = {-1};
         final int checkedIndex = selected;
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(E());
-        final String heading = n0(R.string.menu_translate_group, group);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        final String heading = getString(R.string.menu_translate_group, group);
         // Bold and colour cover the first occurrence of the group name, so the heading must
         // contain it; a name of length 6 found at 10 spans 10 to 16.
         int index = heading.indexOf(group);
         int endIndex = group.length() + index;
-        int color = a.c(L(), R.color.event_bold);
+        int color = ContextCompat.getColor(getContext(), R.color.event_bold);
         SpannableString headingSpan = new SpannableString(heading);
         headingSpan.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), index, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         headingSpan.setSpan(new ForegroundColorSpan(color), index, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.r(headingSpan)
-                .p(items, selected,
+        builder.setTitle(headingSpan)
+                .setSingleChoiceItems(items, selected,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -133,7 +133,7 @@ public class CardListFragment extends y implements SortDialogListener {
                             }
 
                         })
-                .m(R.string.ok,
+                .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -146,7 +146,7 @@ public class CardListFragment extends y implements SortDialogListener {
                                 }
                                 else if (selection[0] == 0) {
                                     Log.d("LANG", "reset to default");
-                                    application.getCardDatabase().resetTranslations(cardsToTranslate);
+                                    application.getCardDatabase().resetTranslatedCards(cardsToTranslate);
                                 }
                                 else if (selection[0] == 1) {
                                     Log.d("LANG", "custom selected - no action");
@@ -157,8 +157,8 @@ public class CardListFragment extends y implements SortDialogListener {
                                     Log.d("LANG", "selected=" + selection[0] + ", language=" + language);
                                     // The custom-language setting is stored only when translation
                                     // succeeds; on failure the list is left as it was.
-                                    if (application.translateCards(language, cardsToTranslate))
-                                        SettingsFragment.setCustomCardLanguage(L());
+                                    if (application.importGames(language, cardsToTranslate))
+                                        SettingsFragment.setCustomCardLanguage(getContext());
                                     else
                                         return;
                                 }
@@ -167,9 +167,9 @@ public class CardListFragment extends y implements SortDialogListener {
                                 cardAdapter.sortItems(getCardSorter());
                             }
                         })
-                .i(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
         
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -180,21 +180,21 @@ public class CardListFragment extends y implements SortDialogListener {
         Intent intent = new Intent();
         intent.putExtra("action", "set_as_result");
         intent.putExtra("group_name", kingdom.getName());
-        E().setResult(Activity.RESULT_OK, intent);
-        E().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     private void showSortDialog() {
         SortDialogFragment frag = SortDialogFragment.newInstance(this, R.string.sort_cards_dialog_title, R.array.sort_card_items, getSortOrder());
-        frag.x2(T(), "SortDialog");
+        frag.show(getParentFragmentManager(), "SortDialog");
     }
 
     /**
      * Hides the inherited menu items and inflates the menu for this group type.
      */
     @Override
-    public void P0(Menu menu, MenuInflater inflater) {
-        super.P0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Inherited items are hidden first, so with sort -1 the menu stays empty.
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setVisible(false);
@@ -204,7 +204,7 @@ public class CardListFragment extends y implements SortDialogListener {
         // Game groups take precedence over translatable groups; the translate menu appears only
         // for other groups.
         int resId = kingdom.getGroupType().equals("recommended_game") || kingdom.getGroupType().equals("My Games") ?
-                R.menu.menu_show_game_group : (application.getCardDatabase().isTranslatable(kingdom)) ?
+                R.menu.menu_show_game_group : (application.getCardDatabase().isPinnedGroup(kingdom)) ?
                     R.menu.menu_show_translate_group : R.menu.menu_show_group;
         inflater.inflate(resId, menu);
     }
@@ -213,25 +213,25 @@ public class CardListFragment extends y implements SortDialogListener {
      * Creates the read-only card list for the group being edited.
      */
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // application must be set before getCardSorter runs, since the sorter needs its locale.
-        application = (Application)E().getApplication();
+        application = (Application)getActivity().getApplication();
         kingdom = application.getEditingGame();
-        limit = J().getInt("limit");
-        sort = J().getInt("sort");
+        limit = getArguments().getInt("limit");
+        sort = getArguments().getInt("sort");
         rootView = inflater.inflate(R.layout.list_view_no_scrollbar, container, false);
         // getCardSorter in this call creates cardSorter, which the next sortItems call then uses
         // directly.
-        cardAdapter = new SelectionListAdapter(E(), kingdom, limit, application.getCollection(), getCardSorter(), application.getSortMode());
+        cardAdapter = new SelectionListAdapter(getActivity(), kingdom, limit, application.getCollection(), getCardSorter(), application.getSortMode());
         cardAdapter.makeReadOnly();
         cardAdapter.sortItems(cardSorter);
-        p2(cardAdapter);
-        X1(true);
+        setListAdapter(cardAdapter);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public boolean a1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.miSetAsKingdom:
             // finish and return selection back to the calling activity
@@ -244,7 +244,7 @@ public class CardListFragment extends y implements SortDialogListener {
             showTranslateDialog();
             return true;
         }
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class CardListFragment extends y implements SortDialogListener {
         if (getSortOrder() == sortValue)
             return;
         // commit writes synchronously, so the value is stored before the list is re-sorted.
-        E().getSharedPreferences("pref", 0).edit().putInt(getSortPrefKey(), sortValue).commit();
+        getActivity().getSharedPreferences("pref", 0).edit().putInt(getSortPrefKey(), sortValue).commit();
         cardSorter.setMode(sortValue);
         cardAdapter.sortItems(getCardSorter());
     }
@@ -261,14 +261,14 @@ public class CardListFragment extends y implements SortDialogListener {
      * Opens the details of the tapped card.
      */
     @Override
-    public void o2(ListView l, View v, int position, long id) {
-        CardListAdapter adapter = (CardListAdapter)m2();
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        CardListAdapter adapter = (CardListAdapter)getListAdapter();
         // Disabled rows are not opened.
         if (!adapter.isEnabled(position))
             return;
 
         Card card = (Card)adapter.getItem(position);
-        openCardDetail(E(), card, kingdom, limit, getSortOrder());
+        openCardDetail(getActivity(), card, kingdom, limit, getSortOrder());
     }
 
     /**
@@ -287,7 +287,7 @@ public class CardListFragment extends y implements SortDialogListener {
     protected int getSortOrder() {
         // -1 is passed through; any other argument value is ignored in favour of the stored
         // preference, which defaults to 0.
-        return (sort == -1) ? sort : E().getSharedPreferences("pref", 0).getInt(getSortPrefKey(), 0);
+        return (sort == -1) ? sort : getActivity().getSharedPreferences("pref", 0).getInt(getSortPrefKey(), 0);
     }
 
     protected String getSortPrefKey() {
@@ -305,14 +305,14 @@ public class CardListFragment extends y implements SortDialogListener {
         if (application.getCardDatabase().findCard(card.getName()) == null)
             return false;
         
-        // Stored as the editing game, the value Q0 reads when the list is created.
+        // Stored as the editing game, the value onCreateView reads when the list is created.
         application.setEditingGame(kingdom);
         Intent intent = new Intent(context, ShowCardsActivity.class);
         intent.putExtra("card", card.getName());
         intent.putExtra("limit", limit);
         intent.putExtra("sort", startView);
         intent.putExtra("page", application.getSortMode());
-        i2(intent);
+        startActivity(intent);
         return true;
     }
 

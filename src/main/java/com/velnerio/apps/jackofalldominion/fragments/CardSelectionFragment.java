@@ -16,6 +16,7 @@ import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
 import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 import com.velnerio.apps.jackofalldominion.data.cards.Card;
+import com.velnerio.apps.jackofalldominion.data.cards.NamedEntry;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -30,12 +31,12 @@ public class CardSelectionFragment extends BaseListFragment {
 
     @SuppressWarnings("unchecked")
     protected List<Object> getSortedCards() {
-        List<Card> cards;
+        List<NamedEntry> cards;
         // With no card pool the list is simply empty.
-        if (application.getCardPool() == null) {
+        if (application.getCardDatabase() == null) {
             cards = new LinkedList<>();
         } else {
-            cards = application.getCardPool().getCards();
+            cards = application.getCardDatabase().getSetGroups();
         }
         // Sorted with the same comparator the adapter receives, then copied into a List<Object> as
         // the adapter expects.
@@ -52,13 +53,13 @@ public class CardSelectionFragment extends BaseListFragment {
         menu.clear();
         inflater.inflate(R.menu.menu_card_selection, menu);
 
-        BaseNavigationActivity activity = (BaseNavigationActivity) E();
-        activity.setupMenu(menu);
-        activity.updateMenu(menu);
+        BaseNavigationActivity activity = (BaseNavigationActivity) getActivity();
+        activity.setShuffleIcon(menu);
+        activity.setupSearch(menu);
     }
 
     @Override
-    public boolean a1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.miSelectAll:
@@ -68,11 +69,11 @@ public class CardSelectionFragment extends BaseListFragment {
                 clearSelection();
                 return true;
         }
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void clearSelection() {
-        dataManager.clearIncludedCards();
+        dataManager.clearIncluded();
         setFilterEnabled(false);
         updateTitle();
         // Pages 1, 2 and 6 depend on the selection, which are the same pages onSecondaryClick
@@ -82,7 +83,7 @@ public class CardSelectionFragment extends BaseListFragment {
 
 
     private void selectAll() {
-        dataManager.includeAllFrom(application.getCardPool());
+        dataManager.includeAllFrom(application.getCardDatabase());
         setFilterEnabled(false);
         updateTitle();
         activity.markPagesSeen(new int[] {1, 2, 6}, true);
@@ -90,20 +91,20 @@ public class CardSelectionFragment extends BaseListFragment {
 
     @Override
     protected void updateTitle() {
-        // The title is only rebuilt through the base class while nothing is selected.
-        if (application.getSelectionCount() == 0) {
+        // The title is only rebuilt through the base class while page 0 is the page shown.
+        if (application.getSortMode() == 0) {
             super.updateTitle();
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         // Page 0 is this list's changed flag. It is refreshed without re-sorting and then the flag
         // is cleared.
-        if (application.isPageChanged(0)) {
+        if (application.isGroupEnabled(0)) {
             setFilterEnabled(false);
-            application.setPageChanged(0, false);
+            application.setEnabled(0, false);
         }
     }
 
@@ -122,11 +123,11 @@ public class CardSelectionFragment extends BaseListFragment {
     protected void onSecondaryClick(final Object item, final CardBaseViewHolder holder) {
         dataManager.toggleObject(item);
         holder.updateStatus(item, dataManager, CardBaseViewHolder.Status.INCLUDE);
-        // Flags the pages that depend on inclusion so they reload on their next h1, as
+        // Flags the pages that depend on inclusion so they reload on their next onResume, as
         // RulesFragment does for page 2.
-        application.setPageChanged(1, true);
-        application.setPageChanged(2, true);
-        application.setPageChanged(6, true);
+        application.setEnabled(1, true);
+        application.setEnabled(2, true);
+        application.setEnabled(6, true);
         updateTitle();
     }
 
@@ -135,7 +136,7 @@ public class CardSelectionFragment extends BaseListFragment {
         // The sort order is fixed at 0 and sorter is never cleared, so this comparator is built
         // only once.
         if (sorter == null) {
-            sorter = new SectionComparator(getSortOrder(), application.getSortSettings());
+            sorter = new SectionComparator(getSortOrder(), application.getLocale());
         }
         return sorter;
     }
@@ -159,36 +160,36 @@ public class CardSelectionFragment extends BaseListFragment {
 
     @Override
     public CharSequence getTitle() {
-        BaseNavigationActivity activity = (BaseNavigationActivity) E();
+        BaseNavigationActivity activity = (BaseNavigationActivity) getActivity();
 
         int cardCount = getDefaultLimit();
         // Adds per-expansion counts for each selected expansion, e.g. Empires contributes 13 + 21
         // = 34.
         int maxEventCards = 0;
-        if (application.isExpansionSelected("Adventures")){
+        if (application.isGameOwned("Adventures")){
             maxEventCards += 20;
         }
-        if (application.isExpansionSelected("Empires")){
+        if (application.isGameOwned("Empires")){
             maxEventCards += 13;
             maxEventCards += 21;
         }
-        if (application.isExpansionSelected("Renaissance")){
+        if (application.isGameOwned("Renaissance")){
             maxEventCards += 20;
         }
-        if (application.isExpansionSelected("Menagerie")){
+        if (application.isGameOwned("Menagerie")){
             maxEventCards += 20;
             maxEventCards += 20;
         }
-        if (application.isExpansionSelected("Allies")){
-            maxEventCards += 20;
+        if (application.isGameOwned("Allies")){
+            maxEventCards += 23;
         }
         // Summon is counted with the extra cards and removed from cardCount so it is not counted
         // twice. With Adventures and Summon selected, 21 is added and cardCount drops by one.
-        if (application.isCardSelected("Summon")){
+        if (application.isGameSelected("Summon")){
             maxEventCards += 1;
             cardCount -= 1; // subtract summon from card count
         }
-        CharSequence maxSuffix = application.getLimitSuffix();
+        int maxSuffix = application.getGrayColor();
 
         return CardTextUtils.buildLabelWithCounts(activity.currentTitle(),
                 cardCount, maxEventCards, maxSuffix);

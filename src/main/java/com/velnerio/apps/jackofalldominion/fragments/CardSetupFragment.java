@@ -65,8 +65,8 @@ public class CardSetupFragment extends CardListFragment {
         setupAdapter = new SetupListAdapter(getActivity(), kingdom, new CardTypeSectionComparator(), playerCount);
         // A null filter shows the whole setup group using the current player count as the
         // adapter's count limit.
-        setupAdapter.filter(null);
-        setAdapter(setupAdapter);
+        setupAdapter.sortItems(null);
+        setListAdapter(setupAdapter);
         setHasOptionsMenu(true);
 
         return rootView;
@@ -165,7 +165,7 @@ public class CardSetupFragment extends CardListFragment {
     }
 
     private void addCardIfGroupHasNamed(CardLibrary cardDatabase, CardGroup group, Collection<Card> cards, Card c, String name) {
-        if (group.contains(cardDatabase.getCard(name))) {
+        if (group.containsCard(cardDatabase.getCard(name))) {
             addCardIfAbsent(cards, c);
         }
     }
@@ -183,14 +183,14 @@ public class CardSetupFragment extends CardListFragment {
     }
 
     private void addNamedIfGroupHasNamed(CardLibrary cardDatabase, CardGroup group, Collection<Card> cards, String name, String groupName) {
-        if (group.contains(cardDatabase.getCard(groupName))) {
+        if (group.containsCard(cardDatabase.getCard(groupName))) {
             addCardByNameIfAbsent(cardDatabase, cards, name);
         }
     }
 
     private void addNamedIfInGroup(CardLibrary cardDatabase, CardGroup group, Collection<Card> cards, String name) {
         Card card = cardDatabase.getCard(name);
-        if (group.contains(card) && !cards.contains(card)) {
+        if (group.containsCard(card) && !cards.contains(card)) {
             cards.add(card);
         }
     }
@@ -198,8 +198,8 @@ public class CardSetupFragment extends CardListFragment {
     private void addNamedIfPileInGroup(CardLibrary cardDatabase, CardGroup group, Collection<Card> cards, String name, String pileName) {
         // Any single card of the named pile in the group is enough; the loop stops at the first
         // match so the card is added once.
-        for (Card otherCard : cardDatabase.getPile(pileName).getCards()) {
-            if (group.contains(otherCard)) {
+        for (Card otherCard : cardDatabase.getGroupByName(pileName).getCards()) {
+            if (group.containsCard(otherCard)) {
                 addCardByNameIfAbsent(cardDatabase, cards, name);
                 break;
             }
@@ -232,7 +232,7 @@ public class CardSetupFragment extends CardListFragment {
         addNamedIfGroupHasNamed(cardDatabase, kingdom, nightCardsToAdd, "Wish", "Secret Cave");
         addNamedIfGroupHasNamed(cardDatabase, kingdom, nightCardsToAdd, "Zombies", "Necromancer");
         // Horse is listed once if any of the named cards is in the kingdom.
-        addNamedIfAnyInGroup(cardDatabase, kingdom, nightCardsToAdd, "Horse", "Calvary", "Groom", "Hostelry",
+        addNamedIfAnyInGroup(cardDatabase, kingdom, nightCardsToAdd, "Horse", "Cavalry", "Groom", "Hostelry",
                 "Livery", "Paddock", "Scrap", "Sleigh", "Supplies", "Bargain", "Demand", "Ride", "Stampede");
         sortAndAddAll(nightCardsToAdd, cards);
     }
@@ -275,7 +275,7 @@ public class CardSetupFragment extends CardListFragment {
         }
         card = Card.createWithType("Debt tokens", getString(R.string.token_debt_title),
                 getString(R.string.token_debt_description), "Empires", "Tokens");
-        card.setDebtCost(1);
+        card.setDebt(1);
         addCardIfAnyInGroup(cardDatabase, kingdom, cards, card, "Capital", "City Quarter", "Engineer",
                 "Gladiator/Fortune", "Overlord", "Royal Blacksmith", "Annex", "Donate", "Wedding", "Tax", "Triumph", "Mountain Pass");
         card = Card.createWithType("Embargo tokens", getString(R.string.token_embargo_title),
@@ -348,9 +348,9 @@ public class CardSetupFragment extends CardListFragment {
             // Colony is skipped because it was already placed before Curse, and Castles is
             // expanded into every card of the Castles pile, added straight to the list and so
             // ahead of the sorted batch.
-            if (card.isVictory() && !card.name2().equals("Colony")) {
-                if (card.name2().equals("Castles")) {
-                    cards.addAll(cardDatabase.getPile("Castles").getCards());
+            if (card.isVictory() && !card.getName().equals("Colony")) {
+                if (card.getName().equals("Castles")) {
+                    cards.addAll(cardDatabase.getGroupByName("Castles").getCards());
                 } else {
                     cardsToAdd.add(card);
                 }
@@ -390,10 +390,10 @@ public class CardSetupFragment extends CardListFragment {
             } else if (!hexes && card.isDoom()) {
                 hexes = true;
             }
-            if (!allies && card.usesFavors()) {
+            if (!allies && card.isLiaison()) {
                 allies = true;
             }
-            if (card.costsPotion()) {
+            if (card.isPotion()) {
                 potions = true;
             }
         }
@@ -414,7 +414,7 @@ public class CardSetupFragment extends CardListFragment {
     private boolean isAnyInGroup(CardLibrary cardDatabase, CardGroup group, String... names) {
         boolean found = false;
         for (String name : names) {
-            if (group.contains(cardDatabase.getCard(name))) {
+            if (group.containsCard(cardDatabase.getCard(name))) {
                 found = true;
                 break;
             }
@@ -433,7 +433,7 @@ public class CardSetupFragment extends CardListFragment {
         // The adapter must get the new count and refilter, or the shown pile sizes keep the old
         // count.
         setupAdapter.setCountLimit(playerCount);
-        setupAdapter.filter(null);
+        setupAdapter.sortItems(null);
     }
 
     private void loadPlayerCount() {
@@ -456,7 +456,7 @@ public class CardSetupFragment extends CardListFragment {
         playerCount--;
         updateTitle();
         setupAdapter.setCountLimit(playerCount);
-        setupAdapter.filter(null);
+        setupAdapter.sortItems(null);
     }
 
     private void sortAndAddAll(List<Card> cardsToAdd, Collection<Card> cards) {

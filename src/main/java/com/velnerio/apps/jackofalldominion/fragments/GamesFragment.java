@@ -33,11 +33,12 @@ import com.velnerio.apps.jackofalldominion.adapters.CardViewHolder2;
 import com.velnerio.apps.jackofalldominion.adapters.IconListAdapter;
 import com.velnerio.apps.jackofalldominion.adapters.StatusCardViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.SwipeDismissListener;
-import com.velnerio.apps.jackofalldominion.data.CardData;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
 import com.velnerio.apps.jackofalldominion.data.GroupSectionComparator;
 import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
+import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 import com.velnerio.apps.jackofalldominion.dialogs.FilterGamesDialog;
 import com.velnerio.apps.jackofalldominion.dialogs.SaveKingdomDialog;
 import com.velnerio.apps.jackofalldominion.dialogs.SortDialogFragment;
@@ -75,7 +76,7 @@ public class GamesFragment
     private final String sortKey = "sortGames";
     private SectionComparator sorter;
     /**
-     * Set by the long press that opens the game menu, and read back in onSaveKingdom. It stays -1
+     * Set by the long press that opens the game menu, and read back in onSave. It stays -1
      * until a long press.
      */
     private int selectedPosition = -1;
@@ -91,12 +92,12 @@ public class GamesFragment
         }
 
         @Override
-        protected void bindCard(StatusCardViewHolder holder, CardData.Card data) {
+        protected void bindCard(StatusCardViewHolder holder, Card data) {
             holder.bindCard(data, null, CardBaseViewHolder.Status.NONE);
         }
 
         @Override
-        protected void bindGroup(CardData.CardGroup group, CardViewHolder2 holder) {
+        protected void bindGroup(CardGroup group, CardViewHolder2 holder) {
             holder.bindMyGame(group, getContext());
         }
 
@@ -171,14 +172,14 @@ public class GamesFragment
                     List<Object> matchedGames = new ArrayList<>();
                     for (Object game : games) {
                         // Items that are not groups never survive a non-empty query.
-                        if (!(game instanceof CardData.CardGroup)) continue;
+                        if (!(game instanceof CardGroup)) continue;
 
                         Set<String> matchableStrings = new HashSet<>();
-                        CardData.CardGroup gameGroup = (CardData.CardGroup) game;
+                        CardGroup gameGroup = (CardGroup) game;
                         if (matchName) {
                             matchableStrings.add(gameGroup.getDisplayName().toLowerCase());
                         }
-                        for (CardData.Card card : gameGroup.getCards()) {
+                        for (Card card : gameGroup.getCards()) {
                             if (matchSets)
                                 matchableStrings.add(card.getDisplayName2().toLowerCase());
 
@@ -223,7 +224,7 @@ public class GamesFragment
         gamesAdapter.setSourceItems(games);
         refreshList();
 
-        // Clears the flag that h1 checks, so the next h1 reloads only if something sets it again.
+        // Clears the flag that onResume checks, so the next onResume reloads only if something sets it again.
         application.setEnabled(6, false);
 
         // Reapplies the current filter text and options, so a reload doesn't drop the user's
@@ -242,11 +243,11 @@ public class GamesFragment
         updateTitle();
     }
 
-    private boolean removeGame(CardData.CardGroup game) {
+    private boolean removeGame(CardGroup game) {
         boolean result = application.removeMyGame(game);
         if (result) {
-            BaseNavigationActivity a = (BaseNavigationActivity)E();
-            a.c0(g0().getString(R.string.undo_message_my_game_removed, game.getDisplayName()), a, 2);
+            BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
+            a.showToastAction(getResources().getString(R.string.undo_message_my_game_removed, game.getDisplayName()), a, 2);
         }
         return result;
     }
@@ -259,8 +260,8 @@ public class GamesFragment
         matchCards = true;
     }
 
-    private void openGame(CardData.CardGroup game) {
-        BaseNavigationActivity a = (BaseNavigationActivity)E();
+    private void openGame(CardGroup game) {
+        BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
         application.loadGame(a, game, true);
         activity.showPage(3);
         activity.pushHistory(6, 3);
@@ -269,23 +270,23 @@ public class GamesFragment
     private void showFilterDialog() {
         FilterGamesDialog
                 .newInstance(this, filterText, matchAny, matchName, matchSets, matchCards)
-                .x2(T(), "FilterGamesDialog");
+                .show(getParentFragmentManager(), "FilterGamesDialog");
     }
 
-    private void showGameMenu(final CardData.CardGroup game) {
+    private void showGameMenu(final CardGroup game) {
         final List<String> items = new ArrayList<>();
         final List<Integer> icons = new ArrayList<>();
 
-        items.add(m0(R.string.games_popup_menu_edit));
+        items.add(getString(R.string.games_popup_menu_edit));
         icons.add(R.drawable.ic_edit);
-        items.add(m0(R.string.games_popup_menu_share));
+        items.add(getString(R.string.games_popup_menu_share));
         icons.add(R.drawable.ic_share);
-        items.add(m0(R.string.games_popup_menu_remove));
+        items.add(getString(R.string.games_popup_menu_remove));
         icons.add(R.drawable.ic_trash);
 
-        IconListAdapter adapter = new IconListAdapter(L(), items, icons);
-        AlertDialog.Builder builder = new AlertDialog.Builder(L())
-                .r(game.getDisplayName())
+        IconListAdapter adapter = new IconListAdapter(getContext(), items, icons);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                .setTitle(game.getDisplayName())
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -295,10 +296,10 @@ public class GamesFragment
                                 // edit, 1 share, 2 remove. Keep the two in step.
                                 SaveKingdomDialog
                                         .newInstance(GamesFragment.this, game.getName(), game.getDescription())
-                                        .x2(T(), "SaveKingdomDialog");
+                                        .show(getParentFragmentManager(), "SaveKingdomDialog");
                                 break;
                             case 1:
-                                CardTextUtils.showDeckSummary(L(), game);
+                                CardTextUtils.showDeckSummary(getContext(), game);
                                 break;
                             case 2:
                                 // Reloads only when the removal succeeded.
@@ -309,13 +310,13 @@ public class GamesFragment
                         }
                     }
                 });
-        builder.t();
+        builder.show();
     }
 
     private void updateTitle() {
-        AppCompatActivity a = (AppCompatActivity)E();
+        AppCompatActivity a = (AppCompatActivity)getActivity();
         boolean noFilter = TextUtils.isEmpty(filterText);
-        a.F().B(noFilter ? R.string.games_default_title : R.string.games_filtered_title);
+        a.getSupportActionBar().setTitle(noFilter ? R.string.games_default_title : R.string.games_filtered_title);
     }
 
     protected List<Object> loadSortedGames() {
@@ -339,7 +340,7 @@ public class GamesFragment
     // sort dialog
     protected int getSortOrder() {
         // Sort mode is kept in the "pref" preferences under "sortGames" and defaults to 0.
-        return E()
+        return getActivity()
                 .getSharedPreferences("pref", 0)
                 .getInt(getSortKey(), 0);
     }
@@ -355,8 +356,8 @@ public class GamesFragment
         if (games.isEmpty()) return;
         // Picks from the adapter's current items, so an active filter limits the choice.
         Object game = games.get(random.nextInt(games.size()));
-        if (game instanceof CardData.CardGroup) {
-            openGame((CardData.CardGroup)game);
+        if (game instanceof CardGroup) {
+            openGame((CardGroup)game);
         }
     }
 
@@ -370,7 +371,7 @@ public class GamesFragment
         item.setIcon(ids[random.nextInt(ids.length)]);
     }
 
-    public boolean openGroupActivity(Context context, CardData.CardGroup group, int limitId) {
+    public boolean openGroupActivity(Context context, CardGroup group, int limitId) {
         if (group == null) return false;
 
         application.setEditingGame(group);
@@ -380,7 +381,7 @@ public class GamesFragment
 
         // Started on the activity, so the result is delivered to the activity, not to this
         // fragment.
-        E().startActivityForResult(intent, 945);
+        getActivity().startActivityForResult(intent, 945);
 
         return true;
     }
@@ -388,7 +389,7 @@ public class GamesFragment
     protected void showSortDialog() {
         SortDialogFragment
             .newInstance(this, R.string.sort_games_dialog_title, R.array.sort_games_items, getSortOrder())
-            .x2(T(), "SortDialog");
+            .show(getParentFragmentManager(), "SortDialog");
     }
 
     @Override
@@ -400,7 +401,7 @@ public class GamesFragment
 
         inflater.inflate(R.menu.menu_games, menu);
 
-        BaseNavigationActivity a = (BaseNavigationActivity)E();
+        BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
         a.setShuffleIcon(menu);
 
         MenuItem random = menu.findItem(R.id.miPickRandom);
@@ -410,7 +411,7 @@ public class GamesFragment
     }
 
     protected void setupTouchTracking() {
-        final ListView listView = n2();
+        final ListView listView = getListView();
         SwipeDismissListener touchListener = new SwipeDismissListener(listView, this) {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -428,11 +429,11 @@ public class GamesFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        application = (Application) E().getApplication();
-        activity = (BaseNavigationActivity) E();
+        application = (Application) getActivity().getApplication();
+        activity = (BaseNavigationActivity) getActivity();
         rootView = inflater.inflate(R.layout.list_view_with_empty, container, false);
 
-        gamesAdapter = new GamesAdapter(E(), loadSortedGames(), application.getCollection(), getSorter());
+        gamesAdapter = new GamesAdapter(getActivity(), loadSortedGames(), application.getCollection(), getSorter());
 
         // Sorted before the adapter is attached, so the first draw is already in order.
         refreshList();
@@ -440,13 +441,13 @@ public class GamesFragment
         setListAdapter(gamesAdapter);
         updateTitle();
 
-        X1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     @Override
-    public boolean a1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.miSort:
                 showSortDialog();
@@ -464,7 +465,7 @@ public class GamesFragment
                 return true;
         }
 
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -484,15 +485,15 @@ public class GamesFragment
         // Items are fetched by position before any reload, so the positions stay valid through the
         // loop. The list is reloaded once at the end.
         for (int position : positions) {
-            removeGame((CardData.CardGroup)gamesAdapter.getItem(position));
+            removeGame((CardGroup)gamesAdapter.getItem(position));
         }
 
         reloadGames();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
 
         // Reloads only when the application flags the games list as changed.
         if (application.isGroupEnabled(6)) {
@@ -501,7 +502,7 @@ public class GamesFragment
     }
 
     @Override
-    public void i1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         outState.putString("matchString", filterText);
         outState.putBoolean("matchAny", matchAny);
@@ -512,9 +513,9 @@ public class GamesFragment
 
     // long click popup menu
     @Override
-    public void onSaveKingdom(String kingdomName, String description) {
+    public void onSave(String kingdomName, String description) {
         // Depends on the list being unchanged since the long press that set selectedPosition.
-        CardData.CardGroup group = (CardData.CardGroup)gamesAdapter.getItem(selectedPosition);
+        CardGroup group = (CardGroup)gamesAdapter.getItem(selectedPosition);
         application.renameGame(group, kingdomName, description);
         refreshList();
     }
@@ -523,7 +524,7 @@ public class GamesFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        n2().setOnItemLongClickListener(this);
+        getListView().setOnItemLongClickListener(this);
         setupTouchTracking();
     }
 
@@ -532,7 +533,7 @@ public class GamesFragment
         // Choosing the current mode again writes nothing and doesn't re-sort.
         if (getSortOrder() == sortMode) return;
 
-        E().getSharedPreferences("pref", 0)
+        getActivity().getSharedPreferences("pref", 0)
                 .edit()
                 .putInt(getSortKey(), sortMode)
                 .commit();
@@ -543,7 +544,7 @@ public class GamesFragment
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        CardData.CardGroup item = (CardData.CardGroup)gamesAdapter.getItem(position);
+        CardGroup item = (CardGroup)gamesAdapter.getItem(position);
         final CardBaseViewHolder holder = (CardBaseViewHolder)v.getTag();
         if (touchX > holder.getPreferredWidth())
             openGame(item);
@@ -553,7 +554,7 @@ public class GamesFragment
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        CardData.CardGroup item = (CardData.CardGroup)gamesAdapter.getItem(i);
+        CardGroup item = (CardGroup)gamesAdapter.getItem(i);
         // Only "My Games" entries get the menu. Returning false leaves other long presses
         // unconsumed.
         if (!item.getGroupType().equals("My Games"))
@@ -573,7 +574,7 @@ public class GamesFragment
         if (!adapter.isEnabled(position))
             return false;
 
-        CardData.CardGroup item = (CardData.CardGroup)adapter.getItem(position);
+        CardGroup item = (CardGroup)adapter.getItem(position);
         // Same rule as the long-press menu: only "My Games" entries are removable.
         return item.getGroupType().equals("My Games");
     }

@@ -43,7 +43,7 @@ import com.velnerio.apps.jackofalldominion.dialogs.SaveKingdomDialog.SaveKingdom
 public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragments.CardListFragment implements SaveKingdomListener, KingdomListener, DismissCallbacks {
 
     /**
-     * X of the last down or up touch, compared in o2 with the row's preferred width.
+     * X of the last down or up touch, compared in onListItemClick with the row's preferred width.
      */
     private float touchX;
     /**
@@ -66,7 +66,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         else
             cardAdapter.sortItems(null);
         updateKingdomTitle();
-        ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E()).D();
+        ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity()).supportInvalidateOptionsMenu();
     }
 
     /**
@@ -85,7 +85,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     }
 
     private void clearKingdom() {
-        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E();
+        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
         application.resetKingdom(activity);
         refreshKingdom(true);
     }
@@ -100,7 +100,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
             Intent intent = CardTextUtils.createAndrominionIntent(application, application.getCurrentGame());
             if (intent == null)
                 return;
-            i2(intent);
+            startActivity(intent);
         }
         catch (Exception e) {
             // ignore
@@ -118,7 +118,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         // Items that are not cards are ignored.
         if (cardObj instanceof Card) {
             final Card card = (Card)cardObj;
-            openCardDetail(E(), card, application.getCurrentGame(), 0, getSortOrder());
+            openCardDetail(getActivity(), card, application.getCurrentGame(), 0, getSortOrder());
         }
     }
 
@@ -162,30 +162,30 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
 
     private void shareKingdom() {
         final CardGroup kingdom = application.getCurrentGame();
-        CardTextUtils.showDeckSummary(L(), kingdom);
+        CardTextUtils.showDeckSummary(getContext(), kingdom);
     }
 
     private void importKingdom() {
         ImportKingdomDialog frag = ImportKingdomDialog.newInstance(this);
-        frag.x2(T(), "ImportKingdomDialog");
+        frag.show(getParentFragmentManager(), "ImportKingdomDialog");
     }
 
     private void saveKingdom() {
-        String defaultName = g0().getString(R.string.default_kingdom_group_name);
+        String defaultName = getResources().getString(R.string.default_kingdom_group_name);
         final NamedEntry kingdom = application.getCurrentGame();
         // A kingdom still carrying the default name opens an empty save dialog; any other name is
         // prefilled.
         SaveKingdomDialog frag = (!kingdom.getDisplayName().equals(defaultName)) ? SaveKingdomDialog.newInstance(this, kingdom.getDisplayName(), null) : SaveKingdomDialog.newEmptyInstance(this);
-        frag.x2(T(), "SaveKingdomDialog");
+        frag.show(getParentFragmentManager(), "SaveKingdomDialog");
     }
 
     private void updateKingdomTitle() {
-        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E();
+        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
 
         // Update the title for the Kingdom page.
         if (activity.currentPageIndex() == 3) {
             // The title is set only while page 3 is current.
-            activity.F().C(CardTextUtils.buildPileLabel(kingdom, application.getGrayColor()));
+            activity.getSupportActionBar().setTitle(CardTextUtils.buildPileLabel(kingdom, application.getGrayColor()));
         }
     }
 
@@ -195,10 +195,10 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     @SuppressLint("ClickableViewAccessibility")
     protected void setupTouchListener() {
         // Set touch listeners for swiping away cards and tapping
-        ListView listView = n2();
+        ListView listView = getListView();
 
-        // onTouch records the x before delegating, so o2 sees the x of the latest down or up
-        // event.
+        // onTouch records the x before delegating, so onListItemClick sees the x of the latest
+        // down or up event.
         final SwipeDismissListener dismissListener = new SwipeDismissListener(listView, this) {
 
             /**
@@ -222,8 +222,8 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
      * Replaces the menu with the kingdom menu.
      */
     @Override
-    public void P0(Menu menu, MenuInflater inflater) {
-        super.P0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The parent hides its items, but clear removes them, so only the kingdom menu remains.
         menu.clear();
         inflater.inflate(R.menu.menu_kingdom, menu);
@@ -241,7 +241,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         // Save kingdom is always enabled for kingdom
         menu.findItem(R.id.miSaveKingdom).setEnabled(true);
 
-        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E();
+        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
         activity.setShuffleIcon(menu);
         activity.setupSearch(menu);
     }
@@ -250,8 +250,8 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
      * Creates the card list for the current game.
      */
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        application = (Application)E().getApplication();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        application = (Application)getActivity().getApplication();
 
         // loadKingdom may generate a game without updating the field, so the current game is read
         // again.
@@ -262,15 +262,15 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         limit = 0;
         rootView = inflater.inflate(R.layout.list_view_kingdom, container, false);
         // getCardSorter here creates a SupplySectionComparator, used directly on the next line.
-        cardAdapter = new SelectionListAdapter(E(), kingdom, limit, application.getCollection(), getCardSorter(), 3);
+        cardAdapter = new SelectionListAdapter(getActivity(), kingdom, limit, application.getCollection(), getCardSorter(), 3);
         cardAdapter.sortItems(cardSorter);
-        p2(cardAdapter);
-        X1(true);
+        setListAdapter(cardAdapter);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public boolean a1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
         case R.id.miAndrominion:
@@ -296,19 +296,19 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         default:
             break;
         }
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
         // Saves all data and the kingdom JSON each time this runs.
         application.saveAll();
         application.saveKingdomJson();
     }
 
     @Override
-    public void onDismiss(ListView listView, int[] positions) {
+    public void onDismiss2(ListView listView, int[] positions) {
         // Items are looked up in the adapter before any refresh, so each position refers to the
         // list as it was swiped.
         for (int position : positions) {
@@ -321,7 +321,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
                     // and the final refresh for the whole batch.
                     application.generateKingdomWith(card);
                 } catch (GameException e) {
-                    ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E()).showSolveError(e.getErrorCode());
+                    ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity()).showSolveError(e.getErrorCode());
                     Log.d("SOLVE", "onDismiss, SolveError: " + e.getMessage());
                     return;
                 }
@@ -331,8 +331,8 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
                     // An undo bar appears only when the setting is on and the summary is
                     // non-empty.
                     if (builder.length() > 0) {
-                        GameActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E();
-                        activity.showUndoBar(builder, activity, 1);
+                        GameActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
+                        activity.showToastAction(builder, activity, 1);
                     }
                 }
 
@@ -346,18 +346,18 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
      * Rebuilds the list when the kingdom page was marked for refresh.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         // Work happens only while page 3 is flagged; the flag is cleared at the end so the next
         // call skips it.
         if (application.isGroupEnabled(3)) {
             // The adapter is rebuilt only when its compact mode no longer matches the setting;
             // refreshKingdom then loads the current game into it.
-            if (cardAdapter.isCompact() != SettingsFragment.isKingdomCompact(E())) {
-                cardAdapter = new SelectionListAdapter(E(), kingdom, limit, application.getCollection(), getCardSorter(),
+            if (cardAdapter.isCompact() != SettingsFragment.isKingdomCompact(getActivity())) {
+                cardAdapter = new SelectionListAdapter(getActivity(), kingdom, limit, application.getCollection(), getCardSorter(),
                         3);
                 cardAdapter.sortItems(cardSorter);
-                p2(cardAdapter);
+                setListAdapter(cardAdapter);
             }
 
             loadKingdom();
@@ -368,15 +368,15 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
 
     @Override
     public void onSave(String name, String repo) {
-        com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E();
+        com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
         // Refreshes only when saveGame reports success.
         if (application.saveGame(activity, name, repo, true))
             refreshKingdom(true);
     }
 
     @Override
-    public void l1(View view, Bundle savedInstanceState) {
-        super.l1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Needs the list view, so it runs after the view has been created.
         setupTouchListener();
     }
@@ -385,7 +385,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     public void onSortSelected(int sortValue) {
         if (getSortOrder() == sortValue)
             return;
-        E().getSharedPreferences("pref", 0).edit().putInt(getSortPrefKey(), sortValue).commit();
+        getActivity().getSharedPreferences("pref", 0).edit().putInt(getSortPrefKey(), sortValue).commit();
         cardSorter.setMode(sortValue);
         cardAdapter.sortItems(getCardSorter());
     }
@@ -394,8 +394,8 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
      * Toggles the requirement when the card was tapped right of its preferred width, else opens it.
      */
     @Override
-    public void o2(ListView l, View v, int position, long id) {
-        CardListAdapter adapter = (CardListAdapter)m2();
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        CardListAdapter adapter = (CardListAdapter)getListAdapter();
         if (!adapter.isEnabled(position))
             return;
 
@@ -424,16 +424,16 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         // Null or empty titles are ignored.
         if (TextUtils.isEmpty(title))
             return;
-        String defaultName = g0().getString(R.string.default_kingdom_group_name);
+        String defaultName = getResources().getString(R.string.default_kingdom_group_name);
         CardGroup parsedGame = CardTextUtils.parseImportedDeck(defaultName, title, application.getCollection(), application.getCardDatabase());
-        com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)E();
+        com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
         application.loadGame(activity, parsedGame, isUndoable);
         refreshKingdom(true);
     }
 
     @Override
     protected int getSortOrder() {
-        return (sort == -1) ? sort : E().getSharedPreferences("pref", 0).getInt(getSortPrefKey(), 0);
+        return (sort == -1) ? sort : getActivity().getSharedPreferences("pref", 0).getInt(getSortPrefKey(), 0);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     private CustomFastScrollView fastScrollView;
 
     protected List<Object> getRuleItems() {
-        return application.buildRuleItems(true);
+        return application.getGameOptions(true);
     }
 
     @Override
@@ -54,13 +54,13 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         menu.clear();
         inflater.inflate(R.menu.menu_rules, menu);
 
-        BaseNavigationActivity activity = (BaseNavigationActivity) E();
-        activity.setupMenu(menu);
-        activity.updateMenu(menu);
+        BaseNavigationActivity activity = (BaseNavigationActivity) getActivity();
+        activity.setShuffleIcon(menu);
+        activity.setupSearch(menu);
     }
 
     @Override
-    public boolean a1(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.miRulesFromKingdom:
                 showRulesFromKingdomDialog();
@@ -75,11 +75,11 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
                 clearAll();
                 return true;
         }
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void clearAll() {
-        application.getLimitSetRule().setActive(false);
+        application.getCustomGames().setActive(false);
         dataManager.clearRules();
         setFilterEnabled(true);
         activity.markPagesSeen(new int[] {2}, true);
@@ -93,7 +93,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // Replace clears only the limit-set and group rules. The alchemy, colony, shelters and
         // events preferences keep their values unless a line for them is present.
         if (replace) {
-            application.getLimitSetRule().setActive(false);
+            application.getCustomGames().setActive(false);
             dataManager.clearRules();
         }
 
@@ -115,20 +115,20 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
                     importLimitSetRule(input);
                 } else if (definition.equalsIgnoreCase(getString(R.string.rule_alchemy_rule))) {
                     final boolean isPresent = parseYes(input);
-                    SettingsFragment.setBoolPref(L(), R.string.pref_alchemy_card_number_key, isPresent);
+                    SettingsFragment.setBoolPref(getContext(), R.string.pref_alchemy_card_number_key, isPresent);
                 } else if (definition.equalsIgnoreCase(getString(R.string.rule_colony_platinum_rule))) {
                     final int pref = parseToggleValue(input);
-                    SettingsFragment.setIntPref(L(), R.string.pref_prosperity_colony_include_key, pref);
+                    SettingsFragment.setIntPref(getContext(), R.string.pref_prosperity_colony_include_key, pref);
                 } else if (definition.equalsIgnoreCase(getString(R.string.rule_shelters_rule))) {
                     final int pref = parseToggleValue(input);
-                    SettingsFragment.setIntPref(L(), R.string.pref_dark_ages_shelters_include_key, pref);
+                    SettingsFragment.setIntPref(getContext(), R.string.pref_dark_ages_shelters_include_key, pref);
                 } else if (definition.equalsIgnoreCase(getString(R.string.rule_events_landmarks_rule))) {
                     final int pref = parseEventsValue(input);
-                    SettingsFragment.setIntPref(L(), R.string.pref_events_include_key, pref);
+                    SettingsFragment.setIntPref(getContext(), R.string.pref_events_include_key, pref);
                 } else {
                     // Any name that is not a known setting is looked up as a pile. Unknown names
                     // skip only this line, and lines already applied stay in effect.
-                    CardGroup pile = CardTextUtils.findPileByName(definition, application.getCardPool());
+                    CardGroup pile = CardTextUtils.findPileByName(definition, application.getCardDatabase());
                     if (pile == null) {
                         Log.d("RULES", "imports skipped (no matching group): " + rule);
                         continue;
@@ -225,7 +225,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
      * Codes 1 to 4 correspond to parseToggleValue; any other value is labelled as never.
      */
     private String getColonyPlatinumRuleLabel() {
-        switch (SettingsFragment.getIncludeRule(L())) {
+        switch (SettingsFragment.getProsperityColonyInclude(getContext())) {
             case 1:
                 return getString(R.string.rule_value_random_if_prosperity_present);
             case 2:
@@ -243,7 +243,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
      * Codes 1 to 3 correspond to parseEventsValue; any other value is labelled as never.
      */
     private String getEventsLandmarksRuleLabel() {
-        switch (SettingsFragment.getIncludeRule(L())) {
+        switch (SettingsFragment.getEventsInclude(getContext())) {
             case 1:
                 return getString(R.string.rule_value_up_to_2);
             case 2:
@@ -256,7 +256,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     private String getSheltersRuleLabel() {
-        switch (SettingsFragment.getIncludeRule(L())) {
+        switch (SettingsFragment.getDarkAgesSheltersInclude(getContext())) {
             case 1:
                 return getString(R.string.rule_value_random_if_dark_ages_present);
             case 2:
@@ -272,16 +272,16 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     /**
      * Refreshes the minimum rules before building the items so the rows show current bounds. It
-     * then clears page 2's changed flag so h1 does not reload again until that flag is set.
+     * then clears page 2's changed flag so onResume does not reload again until that flag is set.
      */
     private void reloadRules() {
-        application.getMinimumRules().refresh();
+        application.getCollection().updateRuleCounts();
 
-        List<Object> cards = application.buildRuleItems(true);
+        List<Object> cards = application.getGameOptions(true);
 
         adapter.setSourceItems(cards);
         setFilterEnabled(true);
-        application.setPageChanged(2, false);
+        application.setEnabled(2, false);
     }
 
     private void importLimitSetRule(final String text) {
@@ -321,7 +321,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
             min = max;
             max = i;
         }
-        LimitSetRule limitSet = application.getLimitSetRule();
+        LimitSetRule limitSet = application.getCustomGames();
         limitSet.setMin(min);
         limitSet.setMax(max);
         limitSet.setWeighted(weighted);
@@ -330,9 +330,9 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        if (application.isPageChanged(2)) {
+    public void onResume() {
+        super.onResume();
+        if (application.isGroupEnabled(2)) {
             reloadRules();
         }
     }
@@ -428,14 +428,14 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     private void onGroupItemClick(final CardGroup pile, View row) {
-        g0();
+        getResources();
         // The range area is the rightmost 140dp of the row. For example, if these are 240 and 40
         // px on a 1000 px row, touches at x < 720 open the group.
         int showLessWidth = AppUtils.dpToPx(120f);
         int addAuxiliaryMargin = AppUtils.dpToPx(20f);
         int showLessStart = row.getWidth() - showLessWidth - addAuxiliaryMargin;
         // a touch left of the range area opens the group, otherwise the range dialog is shown
-        if (lastTouchX < showLessStart) {
+        if (touchX < showLessStart) {
             onGroupSelected(pile);
         } else {
             showRangeDialog(pile);
@@ -444,8 +444,8 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
 
     @Override
-    public void onRangeChanged(String pileName, int min, int max) {
-        final CardGroup pile = application.getCardPool().findGroup(pileName);
+    public void onRangeSet(String pileName, int min, int max) {
+        final CardGroup pile = application.getCardDatabase().getGroupByName(pileName);
         final int availableInPile = dataManager.countAvailableInGroup(pile);
         // A range equal to the dialog default of 0 to min(10, available) deletes the rule instead
         // of storing it. With 6 cards available, 0-6 deletes; with 25 available, 0-10 deletes.
@@ -464,8 +464,8 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
 
     @Override
-    public void onGroupReset(String pileName) {
-        final CardGroup pile = application.getCardPool().findGroup(pileName);
+    public void onRangeReset(String pileName) {
+        final CardGroup pile = application.getCardDatabase().getGroupByName(pileName);
         dataManager.removeRuleFor(pile);
         adapter.sortItems(sorter);
         updateTitle();
@@ -473,7 +473,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     public void onReset() {
-        application.resetRules();
+        application.clearGameSelection();
         adapter.sortItems(sorter);
         updateTitle();
     }
@@ -481,7 +481,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     @Override
     protected SectionComparator createFilter() {
         if (sorter == null) {
-            sorter = new SectionComparator(getSortOrder(), application.getSortSettings());
+            sorter = new SectionComparator(getSortOrder(), application.getLocale());
         }
         return sorter;
     }
@@ -492,52 +492,52 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // Creates the rule if needed and sets the available count before showing the dialog, so
         // the dialog works on a rule object with that count set.
         final MinimumRule rule = dataManager.getOrCreateRule(pile);
-        rule.setAvailable(availableInPile);
-        RangeDialog.newInstance(this, rule, availableInPile).x2(T(), "RangeRuleDialog");
+        rule.clampToLimit(availableInPile);
+        RangeDialog.newInstance(this, rule, availableInPile).show(getParentFragmentManager(), "RangeRuleDialog");
     }
 
     @Override
     public void onLimitSet(int min, int max, boolean weighted) {
-        application.setLimitSets(min, max, weighted);
+        application.applyCustomSettings(min, max, weighted);
         adapter.sortItems(sorter);
         updateTitle();
     }
 
 
     private void showLimitSetDialog(LimitSetRule rule) {
-        SetLimitDialog.newInstance(this, rule).x2(T(), "LimitSetRuleDialog");
+        SetLimitDialog.newInstance(this, rule).show(getParentFragmentManager(), "LimitSetRuleDialog");
     }
 
     private void showImportRulesDialog() {
-        ImportRulesDialog.newInstance(this).x2(T(), "ImportRulesDialog");
+        ImportRulesDialog.newInstance(this).show(getParentFragmentManager(), "ImportRulesDialog");
     }
 
     private void showRulesFromKingdomDialog() {
         // Without a kingdom there is nothing to derive rules from, so only a toast is shown.
-        if (!application.hasKingdom()) {
-            Toast.makeText(L(), getString(R.string.rules_from_kingdom_cannot_set), Toast.LENGTH_LONG).show();
+        if (!application.canSaveGame()) {
+            Toast.makeText(getContext(), getString(R.string.rules_from_kingdom_cannot_set), Toast.LENGTH_LONG).show();
             return;
         }
 
-        new AlertDialog.Builder(E())
-                .q(R.string.menu_rules_from_kingdom)
-                .f(R.string.rules_from_kingdom_description)
-                .m(R.string.range_rule_set, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.menu_rules_from_kingdom)
+                .setMessage(R.string.rules_from_kingdom_description)
+                .setPositiveButton(R.string.range_rule_set, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Rules are replaced in bulk, so the list is rebuilt rather than just
                         // re-sorted.
-                        application.applyRulesFromKingdom();
+                        application.updateCardCounts();
                         reloadRules();
                         updateTitle();
                     }
                 })
-                .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int arg1) {
                     }
                 })
-                .t();
+                .show();
     }
 
     private void shareRules() {
@@ -546,7 +546,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // "3" or "3-5 weighted".
         StringBuilder content = new StringBuilder();
 
-        final LimitSetRule limitRule = application.getLimitSetRule();
+        final LimitSetRule limitRule = application.getCustomGames();
         if (limitRule.isActive()) {
             content.append(getString(R.string.rule_limit_sets)).append(": ");
             content.append(limitRule.getMin());
@@ -559,13 +559,13 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
             content.append("\n");
         }
 
-        content.append(getString(R.string.rule_alchemy_rule)).append(": ").append(SettingsFragment.isAlchemyCardNumber(L())).append("\n");
+        content.append(getString(R.string.rule_alchemy_rule)).append(": ").append(SettingsFragment.isAlchemyCardNumber(getContext())).append("\n");
         content.append(getString(R.string.rule_colony_platinum_rule)).append(": ").append(getColonyPlatinumRuleLabel()).append("\n");
         content.append(getString(R.string.rule_shelters_rule)).append(": ").append(getSheltersRuleLabel()).append("\n");
         content.append(getString(R.string.rule_events_landmarks_rule)).append(": ").append(getEventsLandmarksRuleLabel()).append("\n");
         content.append(dataManager.formatRules());
 
-        AppUtils.shareText(L(), getString(R.string.rules_share_title), content.toString());
+        AppUtils.shareText(getContext(), getString(R.string.rules_share_title), content.toString());
     }
 
     @Override
@@ -580,7 +580,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     protected int getDefaultLimit() {
-        return application.getRuleLimit();
+        return application.getCardCount();
     }
 
     @Override

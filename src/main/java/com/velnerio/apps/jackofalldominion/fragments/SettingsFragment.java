@@ -59,12 +59,12 @@ public class SettingsFragment extends BaseListFragment
     }
 
     private void reloadList() {
-        List<Object> items = application.getCards(true);
+        List<Object> items = application.getAvailableEvents(true);
         adapter.setSourceItems(items);
         setFilterEnabled(true);
-        // Clears the flag that onResume checks with isChanged(1), so the list is not reloaded
+        // Clears the flag that onResume checks with isGroupEnabled(1), so the list is not reloaded
         // again until something marks it dirty.
-        application.markDirty(1, false);
+        application.setEnabled(1, false);
     }
 
     private static class BlacklistAdapter extends CardListAdapter {
@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseListFragment
     }
 
     protected List<Object> getItems() {
-        return application.getCards(true);
+        return application.getAvailableEvents(true);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class SettingsFragment extends BaseListFragment
     public void onResume() {
         super.onResume();
         // Reloads only when the card list was marked changed while this fragment was away.
-        if (application.isChanged(1)) {
+        if (application.isGroupEnabled(1)) {
             reloadList();
         }
     }
@@ -188,7 +188,7 @@ public class SettingsFragment extends BaseListFragment
     protected SectionComparator createFilter() {
         // Builds the filter once and reuses it until setFilterEnabled(true) clears it.
         if (dataSource == null) {
-            dataSource = new CardFilter(getSortOrder(), application.getFilterSource());
+            dataSource = new CardFilter(getSortOrder(), application.getLocale());
         }
         return dataSource;
     }
@@ -214,7 +214,7 @@ public class SettingsFragment extends BaseListFragment
         return CardTextUtils.buildLabelWithCounts(
                 activity.currentTitle(), getDefaultLimit(),
                 dataManager.countFlaggedBlacklisted(),
-                application.getCategory()
+                application.getGrayColor()
         );
     }
 
@@ -249,7 +249,7 @@ public class SettingsFragment extends BaseListFragment
 
         for (Card c : CardTextUtils.parseImportedDeck(
                 getResources().getString(R.string.default_kingdom_group_name),
-                deckString, application.getRuleSet(), application.getComparator()).getCards()) {
+                deckString, application.getCollection(), application.getCardDatabase()).getCards()) {
             // Only kingdom and special-type cards can be blacklisted. Other parsed cards are
             // skipped.
             if (!c.isKingdom() && !c.isSpecialType()) {
@@ -264,8 +264,8 @@ public class SettingsFragment extends BaseListFragment
         }
 
         activity.markPagesSeen(new int[]{1, 6}, true);
-        application.markDirty(3, true);
-        application.markDirty(2, true);
+        application.setEnabled(3, true);
+        application.setEnabled(2, true);
         setFilterEnabled(true);
         updateTitle();
     }
@@ -275,7 +275,7 @@ public class SettingsFragment extends BaseListFragment
         // Toggles the item, updates its row in place and refreshes the title and filter.
         dataManager.toggleBlacklistedObject(item);
         holder.updateStatus(item, dataManager, CardBaseViewHolder.Status.EXCLUDE);
-        application.markDirty(2, true);
+        application.setEnabled(2, true);
         updateTitle();
         setFilterEnabled(true);
     }

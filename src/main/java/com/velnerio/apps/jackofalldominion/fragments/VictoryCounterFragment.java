@@ -18,9 +18,12 @@ import com.velnerio.apps.jackofalldominion.Application;
 import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.adapters.CardViewHolder3;
 import com.velnerio.apps.jackofalldominion.adapters.VictoryCountAdapter;
-import com.velnerio.apps.jackofalldominion.data.CardData;
 import com.velnerio.apps.jackofalldominion.data.EnglishSectionLabels;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
+import com.velnerio.apps.jackofalldominion.data.cards.Card;
+import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
+import com.velnerio.apps.jackofalldominion.data.cards.CardLibrary;
+import com.velnerio.apps.jackofalldominion.data.cards.NamedEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,12 +39,12 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
     private float touchX, touchY, repeatAmount = 0.0f;
     private static int repeatStep = 1;
     private static long repeatDelay = 100;
-    private CardData.Card pressedCard = null;
+    private Card pressedCard = null;
     private CardViewHolder3 pressedHolder = null;
     private TextView valueView = null;
 
-    private void addVictoryTokens(Collection<CardData.Card> target) {
-        CardData.Card victoryTokens = CardData.Card.createSimple("Victory Tokens",
+    private void addVictoryTokens(Collection<Card> target) {
+        Card victoryTokens = Card.createSimple("Victory Tokens",
                 getString(R.string.victory_counter_vp_title),
                 getString(R.string.victory_counter_vp_description),
                 "Victory");
@@ -49,8 +52,8 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         target.add(victoryTokens);
     }
 
-    private void addCardIfPresent(Application application, CardData.CardGroup cardGroup, Collection<CardData.Card> target, String name) {
-        CardData.Card card = application.getCardDatabase().getCard(name);
+    private void addCardIfPresent(Application application, CardGroup cardGroup, Collection<Card> target, String name) {
+        Card card = application.getCardDatabase().getCard(name);
         // Cards outside the current game are not added.
         if(cardGroup.containsCard(card)) {
             target.add(card);
@@ -62,13 +65,13 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
      * cards, Pasture, tokens, landmarks, then treasures and counting entries that depend on those.
      * A null group yields Estate, Duchy, Province and Curse only.
      */
-    private CardData.CardGroup buildVictoryCounter(CardData.CardGroup group) {
-        Collection<CardData.Card> cards = new LinkedList<>();
+    private CardGroup buildVictoryCounter(CardGroup group) {
+        Collection<Card> cards = new LinkedList<>();
         boolean victoryTrigger = false;
         boolean doomTrigger = false;
         boolean hasShepherd = false;
         boolean hasPlateauShepherds = false;
-        CardData.CardLibrary library = application.getCardDatabase();
+        CardLibrary library = application.getCardDatabase();
 
         cards.add(library.getCard("Estate"));
         cards.add(library.getCard("Duchy"));
@@ -81,9 +84,9 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
             // Cards with triggers which award Victory Tokens.
             List<String> triggerCards = Arrays.asList("Bishop", "Goons", "Monument", "Chariot Race", "Encampment/Plunder", "Farmers\' Market", "Groundskeeper", "Patrician/Emporium", "Sacrifice", "Castles", "Conquest", "Dominate", "Ritual", "Salt the Earth", "Triumph", "Wedding", "Aqueduct", "Arena", "Basilica", "Baths", "Battlefield", "Colonnade", "Defiled Shrine", "Labyrinth", "Mountain Pass", "Tomb");
 
-            List<CardData.Card> selectedCards = new ArrayList<>();
+            List<Card> selectedCards = new ArrayList<>();
 
-            for(CardData.Card card : group.getCards()) {
+            for(Card card : group.getCards()) {
                 String name = card.getName();
                 // Colony is skipped here because addCardIfPresent already added it ahead of the
                 // sorted kingdom cards.
@@ -144,7 +147,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
 
             List<String> fixedShopVictoryNames = Arrays.asList("Bandit Fort", "Fountain", "Keep", "Museum", "Obelisk", "Orchard", "Palace", "Tower", "Triumphal Arch", "Wall", "Wolf Den");
 
-            for(CardData.Card card : group.getCards()) {
+            for(Card card : group.getCards()) {
                 String name = card.getName();
                 if(card.isLandmark() && fixedShopVictoryNames.contains(name)) {
                     cards.add(card);
@@ -174,56 +177,56 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         }
 
         if(cards.contains(library.getCard("Gardens")) || cards.contains(library.getCard("Wall"))) {
-            cards.add(CardData.Card.createSimple("Cards",
+            cards.add(Card.createSimple("Cards",
                     getString(R.string.victory_counter_cards_title),
                     getString(R.string.victory_counter_cards_description),
                     "Action"));
         }
 
         if(cards.contains(library.getCard("Fairgrounds")) || cards.contains(library.getCard("Museum"))) {
-            cards.add(CardData.Card.createSimple("Card Kinds",
+            cards.add(Card.createSimple("Card Kinds",
                     getString(R.string.victory_counter_card_kinds_title),
                     getString(R.string.victory_counter_card_kinds_description),
                     "Action"));
         }
 
         if(cards.contains(library.getCard("Wolf Den"))) {
-            cards.add(CardData.Card.createSimple("One copy Cards",
+            cards.add(Card.createSimple("One copy Cards",
                     getString(R.string.victory_counter_one_copy_cards_title),
                     getString(R.string.victory_counter_one_copy_cards_description),
                     "Action"));
         }
 
         if(cards.contains(library.getCard("Vineyard"))) {
-            cards.add(CardData.Card.createSimple("Actions",
+            cards.add(Card.createSimple("Actions",
                     getString(R.string.victory_counter_actions_title),
                     getString(R.string.victory_counter_actions_description),
                     "Action"));
         }
 
         if(cards.contains(library.getCard("Orchard"))) {
-            cards.add(CardData.Card.createSimple("Unique Actions with 3+ cards",
+            cards.add(Card.createSimple("Unique Actions with 3+ cards",
                     getString(R.string.victory_counter_orchard_title),
                     getString(R.string.victory_counter_orchard_description),
                     "Action"));
         }
 
         if(cards.contains(library.getCard("Triumphal Arch"))) {
-            cards.add(CardData.Card.createSimple("2nd most common Action",
+            cards.add(Card.createSimple("2nd most common Action",
                     getString(R.string.victory_counter_triumphal_arch_title),
                     getString(R.string.victory_counter_triumphal_arch_description),
                     "Action"));
         }
 
         if(cards.contains(library.getCard("Keep"))) {
-            cards.add(CardData.Card.createSimple("Unique Most Treasures",
+            cards.add(Card.createSimple("Unique Most Treasures",
                     getString(R.string.victory_counter_keep_title),
                     getString(R.string.victory_counter_keep_description),
                     "Treasure"));
         }
 
         if(cards.contains(library.getCard("Tower"))) {
-            cards.add(CardData.Card.createSimple("Non-Victory from an empty Supply pile",
+            cards.add(Card.createSimple("Non-Victory from an empty Supply pile",
                     getString(R.string.victory_counter_tower_title),
                     getString(R.string.victory_counter_tower_description),
                     "Action"));
@@ -232,8 +235,8 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         if(cards.contains(library.getCard("Obelisk"))) {
             // Obelisk can only be in the list when group is non-null, since the null branch adds
             // only the four basic cards, so group is not dereferenced on null.
-            CardData.NamedEntry card = group.getObeliskCard();
-            cards.add(CardData.Card.createSimple("Obelisk Action Supply pile",
+            NamedEntry card = group.getObeliskCard();
+            cards.add(Card.createSimple("Obelisk Action Supply pile",
                     card != null ? card.getDisplayName() : getString(R.string.victory_counter_obelisk_title),
                     getString(R.string.victory_counter_obelisk_description),
                     "Action"));
@@ -241,17 +244,17 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
 
         // Both entries share the Plateau Shepherds description.
         if(hasPlateauShepherds) {
-            cards.add(CardData.Card.createSimple("Favors",
+            cards.add(Card.createSimple("Favors",
                     getString(R.string.victory_counter_favors_title),
                     getString(R.string.victory_plateau_shepherds_description),
                     "Ally"));
-            cards.add(CardData.Card.createSimple("Cards costing 2",
+            cards.add(Card.createSimple("Cards costing 2",
                     getString(R.string.victory_counter_plateau_shepherds_title),
                     getString(R.string.victory_plateau_shepherds_description),
                     "Ally"));
         }
 
-        return new CardData.CardGroup("Victory Counter", cards);
+        return new CardGroup("Victory Counter", cards);
     }
 
     @Override
@@ -276,7 +279,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         application = (Application)getActivity().getApplication();
-        CardData.CardGroup game = application.getCurrentGame();
+        CardGroup game = application.getCurrentGame();
 
         kingdom = buildVictoryCounter(game);
 
@@ -335,14 +338,14 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         boolean consumed = false;
         // A long press starts at repeatStep; a plain tap always changes the count by 1.
         int increment = allowRepeat ? repeatStep : 1;
-        CardData.Card entry = (CardData.Card)adapter3.getItem(position);
+        Card entry = (Card)adapter3.getItem(position);
         CardViewHolder3 holder = (CardViewHolder3)v.getTag();
 
         // touchY is relative to the list, so the row's top is subtracted to test the button areas
         // inside this row.
-        boolean increasedHit = holder.hitsIncrease(touchX, touchY - v.getTop());
+        boolean increasedHit = holder.isPlusHit(touchX, touchY - v.getTop());
         // Increase takes priority; decrease is tested only when increase missed.
-        boolean decreasedHit = increasedHit ? false : holder.hitsDecrease(touchX, touchY - v.getTop());
+        boolean decreasedHit = increasedHit ? false : holder.isMinusHit(touchX, touchY - v.getTop());
 
         // A long press on a +/- button keeps changing the count until the touch ends.
         if(allowRepeat && (increasedHit || decreasedHit)) {
@@ -365,7 +368,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         else if(decreasedHit) {
             adapter3.decrementCount(entry, holder, increment);
         }
-        else if(holder.hitsCount(touchX, touchY - v.getTop())) {
+        else if(holder.isCountHit(touchX, touchY - v.getTop())) {
             refreshCounter();
             return true;
         }

@@ -81,7 +81,9 @@ public class Card extends NamedEntry {
                                     String type) {
         LinkedList<String> types = new LinkedList<>();
         types.add(type);
-        return new Card(name, displayName, description, 0, false, 0, types, false);
+        Card card = new Card(name, displayName, "", 0, false, 0, types, false);
+        card.setDescription(description);
+        return card;
     }
 
     /**

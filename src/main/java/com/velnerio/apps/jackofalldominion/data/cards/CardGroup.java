@@ -36,7 +36,7 @@ public class CardGroup extends NamedEntry {
      * Copies the card list into a new list, but the timestamp is set to now instead of copied.
      */
     public CardGroup(CardGroup copy) {
-        super(copy.getName(), copy.getDisplayName(), copy.getDescription());
+        super(copy.name, copy.displayName, copy.description);
         cards = new LinkedList<>();
         cards.addAll(copy.getCards());
         groupType = copy.groupType;
@@ -277,11 +277,11 @@ public class CardGroup extends NamedEntry {
             if (card.isSpecialType()) {
                 continue;
             }
-            String cardExp = card.getExpansion();
+            String cardExp = card.getName2();
             if (cardExp.startsWith("Dominion (") || cardExp.startsWith("Intrigue (")) {
                 continue;
             }
-            expansions.add(card.getExpansionDisplayName());
+            expansions.add(card.getDisplayName2());
         }
         List<String> list = new ArrayList<>();
         list.addAll(expansions);

@@ -151,9 +151,8 @@ public class CardLibrary {
     }
 
     private boolean containsWordStart(String search, String text, String separator) {
-        // With one-character separators len is 2, so scanning starts at index 2 and then moves two
-        // past each hit.
-        int pos = 0, len = separator.length() + 1;
+        // Scanning starts at index 0 and then moves one past each hit.
+        int pos = -1, len = 1;
         while (true) {
             pos = text.indexOf(separator, pos + len);
             if (pos == -1) {
@@ -266,7 +265,7 @@ public class CardLibrary {
     public void copyToMyCards(CardGroup newGameGroup) {
         myCards.getCards().clear();
         myCards.getCards().addAll(newGameGroup.getCards());
-        app.onMyCardsChanged();
+        app.resetKingdomFromCollection();
     }
 
     public void setCustomGroups(Collection<CardGroup> customGroups) {
@@ -275,7 +274,7 @@ public class CardLibrary {
 
     /**
      * Steps in order: merge, reject on duplicate, set display names, then drop blank entries
-     * before storing the map. Returns null on every path; a duplicate only stops the load.
+     * before storing the map. Returns the duplicated card name, which stops the load, or null.
      */
     public String loadTranslations(HashMap<String, String> translations, boolean and) {
         if (translations == null) return null;
@@ -283,7 +282,7 @@ public class CardLibrary {
         applyTranslation(translations, and);
         String duplicateTranslation = findDuplicateTranslation(translations);
         if (duplicateTranslation != null) {
-            return null;
+            return duplicateTranslation;
         }
         this.assignTranslatedNames(translations);
         Iterator<Map.Entry<String, String>> iter = translations.entrySet().iterator();
@@ -446,7 +445,7 @@ public class CardLibrary {
                 String displayName = card.getDisplayName().toLowerCase();
                 // Split piles such as "A/B" match when name equals either half, in the translated
                 // or English form.
-                if (card.isKingdom() && card.getExpansion().equals("Empires") && displayName.contains("/")) {
+                if (card.isKingdom() && card.getName2().equals("Empires") && displayName.contains("/")) {
                     String[] areas = displayName.split("/");
                     for (String area : areas) {
                         if (area.equals(name)) {
@@ -573,7 +572,7 @@ public class CardLibrary {
     public Collection<Card> findCardsByType(String expansion) {
         Collection<Card> cards = new ArrayList<>();
         for (Card card : getAllCards()) {
-            if (card.getExpansion().startsWith(expansion)) {
+            if (card.getName2().startsWith(expansion)) {
                 cards.add(card);
             }
         }

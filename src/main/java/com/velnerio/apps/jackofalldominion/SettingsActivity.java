@@ -1,0 +1,34 @@
+package com.velnerio.apps.jackofalldominion;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+/**
+ * Hosts the preferences screen (SettingsFragment), opened from the last drawer row.
+ */
+public class SettingsActivity extends GameActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_base);
+
+        setupToolbar(savedInstanceState);
+        setHomeEnabled(true);
+
+        // Re-created fragments are restored by the fragment manager, so it is added only once.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
