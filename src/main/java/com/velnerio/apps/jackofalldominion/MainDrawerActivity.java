@@ -238,6 +238,8 @@ public class MainDrawerActivity extends BaseNavigationActivity {
         super.onPause();
         // Saved here and read back in onResume, so the page survives a pause.
         savePref("page_selection", selectedPosition);
+        application.saveAll();
+        application.saveKingdomJson();
         Log.d("MAIN", "onPause page_selection:" + selectedPosition);
     }
 

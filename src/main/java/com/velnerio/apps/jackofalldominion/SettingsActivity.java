@@ -16,6 +16,13 @@ public class SettingsActivity extends GameActivity {
         setupToolbar(savedInstanceState);
         setHomeEnabled(true);
 
+        // Restored alone after the process was killed, no card library is loaded: close, as
+        // ShowCardsActivity does, so the main screen below loads it again.
+        if (application.getCardDatabase() == null) {
+            finish();
+            return;
+        }
+
         // Re-created fragments are restored by the fragment manager, so it is added only once.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();

@@ -345,8 +345,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         String language = getApp().getCardDatabase().loadTranslations(newTranslations, !overwriteDuplicates);
         if (null == language) {
             // After a successful import the card language is switched to the custom marker, and
-            // only then is storage flushed.
-            setCustomCardLanguage(getContext());
+            // only then is storage flushed. It goes through the list preference so that its
+            // shown choice follows and a later pick of another language is taken.
+            cardLanguagePref.setValue("<CUSTOM>");
             getApp().flushStorage();
         } else {
             Toast.makeText(getContext(),

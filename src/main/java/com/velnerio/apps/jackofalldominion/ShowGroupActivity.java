@@ -58,7 +58,9 @@ public class ShowGroupActivity extends GameActivity {
         setTitle(title);
 
         CardListFragment frag = CardListFragment.newInstance(limit, sort);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
+        // A re-created activity gets its fragment back from the saved state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
     }
 
     @Override

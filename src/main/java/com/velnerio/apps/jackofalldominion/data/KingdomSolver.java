@@ -244,6 +244,8 @@ public class KingdomSolver {
 
             } catch (GameException ingnored) {
                 Log.d("SOLVE", "getSolvedSolution, ignore SolveError: " + ingnored.getMessage());
+                // the next attempt starts again with picking for rules
+                currentRule = resolveRule(ruleSet, kingdom, alchemyRule, alchemyGroup);
             }
         }
 

@@ -82,6 +82,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         application.getCustomGames().setActive(false);
         dataManager.clearRules();
         setFilterEnabled(true);
+        updateTitle();
         activity.markPagesSeen(new int[] {2}, true);
     }
 
@@ -165,6 +166,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
         // Done once after all lines, whatever was applied or skipped; this matches clearAll.
         setFilterEnabled(true);
+        updateTitle();
         activity.markPagesSeen(new int[] {2}, true);
     }
 

@@ -50,6 +50,7 @@ public class SettingsFragment extends BaseListFragment
     private void clearAll() {
         dataManager.clearBlacklisted();
         setFilterEnabled(true);
+        updateTitle();
         activity.markPagesSeen(new int[]{1, 6}, true);
     }
 

@@ -240,6 +240,8 @@ public class CardLibrary {
             card.setDisplayName(null);
             translations.remove(card.getName());
         }
+        // Persists the emptied map, or the next start applies the old names again.
+        app.flushStorage();
     }
 
     public void resetTranslatedCards(Collection<Card> cards) {
