@@ -1,8 +1,10 @@
 package com.velnerio.apps.jackofalldominion;
 
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -62,6 +64,14 @@ public class ShowCardsActivity extends GameActivity implements ViewPager.OnPageC
     public void onToastAction(int eventId) {
         super.onToastAction(eventId);
         supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void supportInvalidateOptionsMenu() {
+        super.supportInvalidateOptionsMenu();
+        // This screen has no action bar to prepare its menu, so the refresh prepares it here: the
+        // shown card's page updates its buttons.
+        onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, new MenuBuilder(this));
     }
 
     public void setupPager(Bundle savedInstanceState) {

@@ -126,6 +126,23 @@ public class CardScreenTest {
 	}
 
 	@Test
+	public void undoOnTheCardScreenRefreshesTheAddRemoveButton() {
+		MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+		Application app = (Application) activity.getApplication();
+		Card cellar = app.getCardDatabase().getCard("Cellar");
+		ShowCardsActivity cards = openFromKingdom(activity, "Cellar");
+		ImageButton add = currentPage(cards).findViewById(R.id.addCard_imageView);
+
+		add.performClick();
+		cards.findViewById(R.id.toastbar_action).performClick();
+		idle();
+		assertTrue(app.getKingdom().containsCard(cellar));
+		assertEquals(R.drawable.ic_playlist_remove_white, shadowOf(add.getDrawable()).getCreatedFromResId());
+		add.performClick();
+		assertFalse(app.getKingdom().containsCard(cellar));
+	}
+
+	@Test
 	public void swipingFollowsTheKingdomPageOrder() {
 		MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
 		ListView list = kingdomList(activity);

@@ -15,6 +15,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -253,7 +254,16 @@ public class CardFragment extends Fragment implements View.OnClickListener {
 
             blacklistButton.setEnabled(false);
             blacklistButton.setVisibility(View.INVISIBLE);
+
+            // the row that holds the buttons also holds their words
+            ((View) addCardButton.getParent()).setVisibility(View.INVISIBLE);
         }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        // The host refreshes its menu after an undo: the shown card's buttons follow the state.
+        refreshButtons();
     }
 
     private void refreshButtons() {
