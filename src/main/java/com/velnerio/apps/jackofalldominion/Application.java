@@ -837,7 +837,7 @@ public class Application extends android.app.Application {
 		if (name.length() == 0)
 			name = AppUtils.formatDate(this, kingdom.getTimestamp());
 
-		NamedEntry current = getCurrentGame();
+		NamedEntry current = kingdom;
 		if (current.getName().equals(orig.getName()))
 			current.setName(name);
 

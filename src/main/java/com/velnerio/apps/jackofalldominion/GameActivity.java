@@ -55,12 +55,12 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
             ColorDrawable colorDrawable = new ColorDrawable(color);
             Drawable bottomBar = getResources().getDrawable(R.drawable.actionbar_bottom);
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorDrawable, bottomBar});
-            // Below API 17 the layer drawable is given the callback instead of being passed to setBackgroundDrawable.
+            // Below API 17 the layer drawable also gets the callback, which sets it again on each
+            // invalidation.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layerDrawable.setCallback(drawableCallback);
-            } else {
-                ab.setBackgroundDrawable(layerDrawable);
             }
+            ab.setBackgroundDrawable(layerDrawable);
             ab.setDisplayShowTitleEnabled(false);
             ab.setDisplayShowTitleEnabled(true);
         }

@@ -37,12 +37,12 @@ public class MainDrawerActivity extends BaseNavigationActivity {
     private ListView drawerList = null;
     private ActionBarDrawerToggle drawerToggle = null;
 
-    private SharedPreferences prefs = null;
+    private volatile SharedPreferences prefs = null;
     /**
      * Null until the background thread has read the preference. The toggle callback skips the
      * write while it is null.
      */
-    private Boolean openedFlag = null;
+    private volatile Boolean openedFlag = null;
 
     private void setupDrawer() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close) {
@@ -108,7 +108,12 @@ public class MainDrawerActivity extends BaseNavigationActivity {
                 prefs = getPreferences(0);
                 openedFlag = prefs.getBoolean("OPENED_KEY", false);
                 if (!openedFlag) {
-                    drawerLayout.openDrawer(drawerList);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            drawerLayout.openDrawer(drawerList);
+                        }
+                    });
                 }
             }
         }).start();

@@ -197,5 +197,12 @@ public class SetupTest {
 		rows = rows();
 		assertTrue(rows.containsKey("Favors mat"));
 		assertTrue(rows.containsKey("Coin tokens"));
+
+		// a row last bound to a mat, which shows no cost, shows the VP tokens' shield and value
+		View matRow = list().getAdapter().getView(position("Favors mat"), null, list());
+		setUpGame("Landscape Tour");
+		View reused = list().getAdapter().getView(position("VP tokens"), matRow, list());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.costIcon).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.coinValue).getVisibility());
 	}
 }

@@ -22,6 +22,7 @@ import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.cards.Card;
 import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 import com.velnerio.apps.jackofalldominion.data.cards.CardLibrary;
+import com.velnerio.apps.jackofalldominion.data.cards.LimitSetRule;
 import com.velnerio.apps.jackofalldominion.fragments.KingdomFragment;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -275,6 +277,69 @@ public class ShuffleTest {
 			app.generateKingdom();
 			for (Card card : app.getKingdom().getCards())
 				assertFalse(card.getName(), extras.contains(card) || card.isSpecialType() && !card.isAlly());
+		}
+	}
+
+	/**
+	 * Sets whose cards are all blacklisted give the weighted draw nothing to pick, so it ends with
+	 * the sets that have cards. A draw of the single cards after one without them keeps them.
+	 */
+	@Test
+	public void limitDrawEndsWithTheSetsThatHaveCardsAndARetryKeepsTheSingleCards() throws Exception {
+		collection.clearIncluded();
+		for (String set : new String[]{"Dominion (2nd Edition)", "Alchemy", "Cornucopia"})
+			collection.addGroup(library.getGroupByName(set));
+		for (String set : new String[]{"Alchemy", "Cornucopia"})
+			for (Card card : library.getGroupByName(set).getCards())
+				collection.toggleBlacklistedObject(card);
+		LimitSetRule twoSets = new LimitSetRule();
+		twoSets.setWeighted(true);
+		RuleSet[] limited = new RuleSet[1];
+		// run apart, so that a draw that never ends fails the test instead of stopping the run
+		Thread draw = new Thread(() -> limited[0] = RuleSet.applyLimit(library, collection, twoSets, 10));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(20000);
+		assertFalse("the draw did not end", draw.isAlive());
+		assertEquals(Collections.singleton("Dominion"), limited[0].getSetNames());
+
+		// Only the single cards are enough, so a first draw of Alchemy is retried.
+		RuleSet source = new RuleSet(app);
+		CardGroup alchemy = library.getGroupByName("Alchemy");
+		source.addGroup(alchemy);
+		for (Card card : library.getGroupByName("Dominion (2nd Edition)").getCards())
+			source.toggleObject(card);
+		LimitSetRule oneSet = new LimitSetRule();
+		oneSet.setMin(1);
+		oneSet.setMax(1);
+		oneSet.setWeighted(false);
+		for (int i = 0; i < 20; i++)
+			assertEquals(Collections.singleton("Promo"), RuleSet.applyLimit(library, source, oneSet, alchemy.getCards().size() + 1).getSetNames());
+	}
+
+	/**
+	 * With all cards left over in an unlimited Black Market, the bane for Young Witch there and the
+	 * Way of the Mouse card come out of the deck, and the mouse card is a cheap Action.
+	 */
+	@Test
+	public void blackMarketGivesUpTheBaneAndACheapActionForTheMouse() throws Exception {
+		setPref(R.string.pref_black_market_size_key, "-1");
+		collection.clearIncluded();
+		for (String name : new String[]{"Black Market", "Smithy", "Moneylender", "Poacher", "Remodel", "Militia",
+				"Gardens", "Throne Room", "Bureaucrat", "Festival", "Way of the Mouse"}) {
+			collection.toggleObject(library.getCard(name));
+			collection.toggleRequiredCard(library.getCard(name));
+		}
+		for (String name : new String[]{"Young Witch", "Village", "Cellar", "Loan"})
+			collection.toggleObject(library.getCard(name));
+		for (int i = 0; i < 20; i++) {
+			app.generateKingdom();
+			Kingdom kingdom = app.getKingdom();
+			String deck = kingdom.toJson().getJSONArray("blackMarketDeck").toString();
+			assertTrue(deck, deck.contains("Young Witch"));
+			assertFalse(deck, deck.contains(kingdom.getBaneCard().getName()));
+			assertFalse(deck, deck.contains(kingdom.getMouseCard().getName()));
+			assertTrue(kingdom.getMouseCard().getName(), kingdom.getMouseCard().isAction());
 		}
 	}
 }

@@ -151,6 +151,8 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
         // Matched by exact name; shows a fixed shield with value 1 instead of a cost.
         if (card.getName().equals("VP tokens")) {
             costIcon.setImageResource(R.drawable.ic_shield_color);
+            costIcon.setVisibility(View.VISIBLE);
+            coinValueView.setVisibility(View.VISIBLE);
             coinValueView.setText("1");
             coinValueView.setTextColor(resources.getColor(R.color.coin_text));
             potionCostView.setVisibility(View.GONE);

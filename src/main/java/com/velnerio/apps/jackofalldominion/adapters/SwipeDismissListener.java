@@ -256,7 +256,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                         pendingDismiss.view.setAlpha(1f);
                         pendingDismiss.view.setTranslationX(0);
                         ViewGroup.LayoutParams lp = pendingDismiss.view.getLayoutParams();
-                        lp.height = originalHeight;
+                        lp.height = pendingDismiss.height;
                         pendingDismiss.view.setLayoutParams(lp);
                     }
 
@@ -371,6 +371,15 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL: {
+                if (velocityTracker == null) {
+                    break;
+                }
+                resetViews();
+                clearTouchState();
+                break;
+            }
+
             case MotionEvent.ACTION_MOVE: {
                 // Ignore moves while the list is being touch scrolled
                 if (velocityTracker == null || touchScrolling) {
@@ -428,10 +437,13 @@ public class SwipeDismissListener implements View.OnTouchListener {
     class PendingDismiss implements Comparable<PendingDismiss> {
         public int position;
         public View view;
+        // The row's layout height before its collapse, restored once the batch is done.
+        public int height;
 
         public PendingDismiss(int position, View view) {
             this.position = position;
             this.view = view;
+            this.height = view.getLayoutParams().height;
         }
 
         @Override

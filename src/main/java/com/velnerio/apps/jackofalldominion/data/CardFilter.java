@@ -32,7 +32,7 @@ public class CardFilter extends SectionComparator {
 
             RuleSet ruleSet = Application.getInstance().getCollection();
 
-            // Blacklisted cards sort after the others.
+            // Blacklisted cards sort before the others, under their own section title.
             int result = Boolean.valueOf(ruleSet.isBlacklisted(card2)).compareTo(ruleSet.isBlacklisted(card1));
 
             // With card1 blacklisted and card2 not, the result is false.compareTo(true) = -1. The

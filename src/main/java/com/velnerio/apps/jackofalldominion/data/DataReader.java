@@ -660,7 +660,7 @@ public class DataReader {
             }
             sb.append(separator);
             String alt_name = names.get(row_name);
-            sb.append('"').append(row_name).append(alt_name == null ? "\":\"\"" : "\":\"" + alt_name + '"');
+            sb.append(JSONObject.quote(row_name)).append(':').append(JSONObject.quote(alt_name == null ? "" : alt_name));
             separator = ",";
         }
         sb.append("}");

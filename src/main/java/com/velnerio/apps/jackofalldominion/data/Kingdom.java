@@ -118,8 +118,8 @@ public class Kingdom extends CardGroup {
     /**
      * A bane must cost 2 or 3, need no potion and not be in the Black Market. If none qualifies,
      * one qualifying card is taken out of the Black Market instead, and one random available card
-     * replaces it so the deck keeps its size while any remain. Throws GameException when neither
-     * source has a card.
+     * outside the deck replaces it so the deck keeps its size while any remain. Throws
+     * GameException when neither source has a card.
      */
     void pickBaneFrom(Collection<Card> availableCards) throws GameException {
         final Collection<Card> validBanes = new HashSet<>();
@@ -137,6 +137,8 @@ public class Kingdom extends CardGroup {
 
             final Card newBane = discardRandom(validCardsInBlackMarket);
             blackMarketDeck.remove(newBane);
+            availableCards.removeAll(blackMarketDeck);
+            availableCards.remove(newBane);
             if (availableCards.size() > 0) {
                 moveRandomToBlackMarket(availableCards);
             }
@@ -163,12 +165,19 @@ public class Kingdom extends CardGroup {
 
         if (actions.isEmpty()) {
             final Collection<Card> validCardsInBlackMarket = filterPickable(blackMarketDeck);
+            for (Card card : blackMarketDeck) {
+                if (card.getDebt() != 0 || !card.isAction()) {
+                    validCardsInBlackMarket.remove(card);
+                }
+            }
             if (validCardsInBlackMarket.isEmpty()) {
                 throw new GameException(R.string.error_not_enough_bane_cards, "Not enough cards to pick Action for Way of the Mouse");
             }
 
             final Card newBane = discardRandom(validCardsInBlackMarket);
             blackMarketDeck.remove(newBane);
+            availableCards.removeAll(blackMarketDeck);
+            availableCards.remove(newBane);
             if (availableCards.size() > 0) {
                 moveRandomToBlackMarket(availableCards);
             }

@@ -142,16 +142,15 @@ public class RuleSet {
         if (isRandomMethod) {
             Set<Card> pick = source.availableCards(library);
             Set<String> selectedBases = new HashSet<>();
-            // Weighted pick: a set's chance grows with its number of available cards. A card is
-            // removed only when it adds a new set, so cards of sets already chosen can be drawn
-            // again.
-            while (selectedBases.size() < count) {
+            // Weighted pick: a set's chance grows with its number of available cards. Each drawn
+            // card is removed, so the draw ends once no card is left, with fewer sets than count
+            // when fewer sets have available cards.
+            while (selectedBases.size() < count && !pick.isEmpty()) {
                 Card card = RandomUtil.pickRandom(pick);
                 // Names are compared after stripEditionSuffix, matching getSetNames, so the drawn
                 // names and sourceGroups count sets the same way.
-                if (selectedBases.add(CardTextUtils.stripEditionSuffix(card.getName2()))) {
-                    pick.remove(card);
-                }
+                selectedBases.add(CardTextUtils.stripEditionSuffix(card.getName2()));
+                pick.remove(card);
             }
             random = new ArrayList<>(selectedBases);
         } else {
@@ -161,9 +160,10 @@ public class RuleSet {
         target.includedGroups.clear();
         target.allCards.clear();
         boolean promoIncluded = false;
-        for (String name : random.subList(0, count)) {
+        for (String name : random.subList(0, Math.min(count, random.size()))) {
             if (name.equals("Promo")) {
                 target.allCards.addAll(source.includedCards);
+                target.includedCards.addAll(source.includedCards);
                 promoIncluded = true;
             } else {
                 // Set names arrive with the edition suffix stripped, so both edition groups are
@@ -175,8 +175,8 @@ public class RuleSet {
             }
         }
         if (!promoIncluded) {
-            // Included cards stay only if Promo was drawn. Retries reuse the same target, so an
-            // earlier draw may already have cleared them.
+            // Included cards stay only if Promo was drawn. Retries reuse the same target, so a
+            // draw of Promo puts back what an earlier draw cleared.
             target.includedCards.clear();
         }
         Log.d("LIMIT", "sets: " + target.includedGroups + ", cards: " + target.includedCards.size()

@@ -82,9 +82,9 @@ public class SearchSuggestionProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (URI_MATCHER.match(uri) == 1) {
-            // The last path segment is taken as the search text and lowercased with the device
-            // locale before any library search sees it.
-            String query = uri.getLastPathSegment().toLowerCase(Locale.getDefault());
+            // The segment after the suggest path is taken as the search text, or "" for the bare
+            // path, and lowercased with the device locale before any library search sees it.
+            String query = uri.getPathSegments().size() > 1 ? uri.getLastPathSegment().toLowerCase(Locale.getDefault()) : "";
             return this.searchCursor(query);
         }
 

@@ -73,6 +73,11 @@ public class LicensesDialog {
 			// readLine strips line endings, so "\n" is added back after each line.
 			html.append(line).append("\n");
 		}
+		try {
+			reader.close();
+		} catch (IOException e) {
+			// Nothing more is read, so a failed close changes nothing.
+		}
 
 		html.append("</body></html>");
 

@@ -354,6 +354,8 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
             int sign = decreasedHit ? -1 : 1;
             repeatAmount = sign * increment;
             handler.post(new CounterRepeater());
+            // Handled, so the list fires no click when the press ends.
+            consumed = true;
         }
         else {
             pressedCard = null;
