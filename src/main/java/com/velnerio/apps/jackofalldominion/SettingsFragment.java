@@ -321,7 +321,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        new LicensesDialog(getContext(), R.raw.notices_text).show2();
+        new LicensesDialog(getContext(), R.raw.notices_text).show();
         return true;
     }
 

@@ -272,7 +272,7 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
 
     protected abstract void bindCard(StatusCardViewHolder viewHolder, Card card);
 
-    protected abstract void bindGroup(CardGroup group, CardViewHolder2 viewHolder);
+    protected abstract void bindGroup(CardGroup group, GroupViewHolder viewHolder);
 
     /**
      * A null sorter keeps the current order and only rebuilds the rows. Otherwise sourceItems is
@@ -410,7 +410,7 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
     }
 
     protected View getGroupView(int position, View convertView, ViewGroup parent) {
-        CardViewHolder2 cardViewHolder2;
+        GroupViewHolder groupViewHolder;
 
         Object p = getItem(position);
         if (!(p instanceof CardGroup)) {
@@ -422,13 +422,13 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
             int layoutId = R.layout.list_item_group;
             convertView = inflater.inflate(layoutId, parent, false);
 
-            cardViewHolder2 = new CardViewHolder2(convertView);
-            convertView.setTag(cardViewHolder2);
+            groupViewHolder = new GroupViewHolder(convertView);
+            convertView.setTag(groupViewHolder);
         } else {
-            cardViewHolder2 = (CardViewHolder2) convertView.getTag();
+            groupViewHolder = (GroupViewHolder) convertView.getTag();
         }
 
-        bindGroup(group, cardViewHolder2);
+        bindGroup(group, groupViewHolder);
         return convertView;
     }
 

@@ -32,26 +32,26 @@ public class SelectionListAdapter extends CardListAdapter {
     }
 
     @Override
-    protected void bindCard(StatusCardViewHolder viewHolder2, Card card) {
+    protected void bindCard(StatusCardViewHolder holder, Card card) {
         Card baneCard = game.getBaneCard();
         // Markers compare by identity, so only the exact Card instance the game holds gets one.
         // The null check keeps a missing bane from marking anything.
-        viewHolder2.setWitchHat((baneCard != null && card == baneCard));
+        holder.setWitchHat((baneCard != null && card == baneCard));
 
         Card obeliskCard = game.getObeliskCard();
-        viewHolder2.setObelisk((obeliskCard != null && card == obeliskCard));
+        holder.setObelisk((obeliskCard != null && card == obeliskCard));
 
         Card mouseCard = game.getMouseCard();
-        viewHolder2.setMouse((mouseCard != null && card == mouseCard));
+        holder.setMouse((mouseCard != null && card == mouseCard));
 
         // In read-only mode the holder gets no RuleSet and Status.NONE instead of the live state
         // and REQUIRE.
-        viewHolder2.bindCard(card, (readOnly ? null : gameState), (readOnly ? Status.NONE : Status.REQUIRE));
+        holder.bindCard(card, (readOnly ? null : gameState), (readOnly ? Status.NONE : Status.REQUIRE));
     }
 
     @Override
-    protected void bindGroup(CardGroup group, CardViewHolder2 viewHolder2) {
-        viewHolder2.bindUnselected(group);
+    protected void bindGroup(CardGroup group, GroupViewHolder holder) {
+        holder.bindUnselected(group);
     }
 
     public void makeReadOnly() {

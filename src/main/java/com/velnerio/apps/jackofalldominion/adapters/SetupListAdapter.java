@@ -34,13 +34,13 @@ public class SetupListAdapter extends CardListAdapter {
     }
 
     @Override
-    protected void bindCard(StatusCardViewHolder viewHolder2, Card card) {
-        viewHolder2.bindCard(card, null, Status.NONE);
+    protected void bindCard(StatusCardViewHolder holder, Card card) {
+        holder.bindCard(card, null, Status.NONE);
     }
 
     @Override
-    protected void bindGroup(CardGroup group, CardViewHolder2 viewHolder2) {
-        viewHolder2.bindUnselected(group);
+    protected void bindGroup(CardGroup group, GroupViewHolder holder) {
+        holder.bindUnselected(group);
     }
 
     @Override
@@ -48,25 +48,25 @@ public class SetupListAdapter extends CardListAdapter {
         Object item = getItem(position);
 
         if (item instanceof Card) {
-            SetupCountHolder viewHolder2;
+            SetupCountHolder holder;
             // Recycled rows must come from list_item_setup, because the tag is cast to
             // SetupCountHolder. Items that are not cards return convertView as given.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_setup, parent, false);
-                viewHolder2 = new SetupCountHolder(convertView);
-                convertView.setTag(viewHolder2);
+                holder = new SetupCountHolder(convertView);
+                convertView.setTag(holder);
             } else {
-                viewHolder2 = (SetupCountHolder) convertView.getTag();
+                holder = (SetupCountHolder) convertView.getTag();
             }
 
-            bindSetup(viewHolder2, (Card) item);
+            bindSetup(holder, (Card) item);
         }
 
         return convertView;
     }
 
-    protected void bindSetup(SetupCountHolder viewHolder2, Card card) {
-        viewHolder2.bindCount(card, CardTextUtils.cardCostForCount(card, countLimit));
+    protected void bindSetup(SetupCountHolder holder, Card card) {
+        holder.bindCount(card, CardTextUtils.cardCostForCount(card, countLimit));
     }
 
     public void setCountLimit(int countLimit) {

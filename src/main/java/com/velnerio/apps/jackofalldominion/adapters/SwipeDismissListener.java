@@ -247,7 +247,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                     for (int i = pendingDismisses.size() - 1; i >= 0; i--) {
                         dismissPositions[i] = pendingDismisses.get(i).position;
                     }
-                    callbacks.onDismiss2(listView, dismissPositions);
+                    callbacks.onDismiss(listView, dismissPositions);
 
                     // Reset the dismissed views to their default state
                     for (PendingDismiss pendingDismiss : pendingDismisses) {
@@ -472,7 +472,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
          * @param listView                    listView
          * @param reverseSortedPositions an array.
          */
-        void onDismiss2(ListView listView, int[] reverseSortedPositions);
+        void onDismiss(ListView listView, int[] reverseSortedPositions);
     }
 
 }

@@ -174,7 +174,7 @@ public class VictoryCountAdapter extends CardListAdapter {
         notifyDataSetChanged();
     }
 
-    public void decrementCount(Card card, CardViewHolder3 holder, int amount) {
+    public void decrementCount(Card card, VictoryCountViewHolder holder, int amount) {
         int oldValue = counts.get(card.getName());
         // Already at 0 means no change and no refresh. The result is floored at 0.
         if (oldValue == 0) return;
@@ -191,7 +191,7 @@ public class VictoryCountAdapter extends CardListAdapter {
     }
 
     @Override
-    protected void bindGroup(CardGroup group, CardViewHolder2 holder) {
+    protected void bindGroup(CardGroup group, GroupViewHolder holder) {
         holder.bindUnselected(group);
     }
 
@@ -199,22 +199,22 @@ public class VictoryCountAdapter extends CardListAdapter {
     protected View getCardView(int position, View convertView, ViewGroup parent) {
         Object item = getItem(position);
         if (item instanceof Card) {
-            CardViewHolder3 viewHolder;
+            VictoryCountViewHolder viewHolder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_victory_count, parent, false);
-                viewHolder = new CardViewHolder3(convertView);
+                viewHolder = new VictoryCountViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
                 // A reused row must have been inflated here, because its tag is cast to
-                // CardViewHolder3.
-                viewHolder = (CardViewHolder3) convertView.getTag();
+                // VictoryCountViewHolder.
+                viewHolder = (VictoryCountViewHolder) convertView.getTag();
             }
             bindCardView(viewHolder, (Card) item);
         }
         return convertView;
     }
 
-    public void incrementCount(Card card, CardViewHolder3 holder, int amount) {
+    public void incrementCount(Card card, VictoryCountViewHolder holder, int amount) {
         int oldValue = counts.get(card.getName());
         int maxCount = CardTextUtils.victoryPoints(card, CardTextUtils.maxCount);
         int newValue = oldValue + amount;
@@ -233,7 +233,7 @@ public class VictoryCountAdapter extends CardListAdapter {
         return vpTotal;
     }
 
-    protected void bindCardView(CardViewHolder3 holder, Card card) {
+    protected void bindCardView(VictoryCountViewHolder holder, Card card) {
         int count = counts.get(card.getName());
         holder.bind(card, count, victoryPointsFor(card, count));
     }

@@ -115,7 +115,7 @@ public class LicensesDialog {
 		return dialog;
 	}
 
-	public void show2(){
+	public void show(){
 
 		// Each call builds and shows a separate dialog.
 		Dialog dialog = createDialog();

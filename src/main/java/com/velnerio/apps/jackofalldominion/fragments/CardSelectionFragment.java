@@ -9,7 +9,7 @@ import com.velnerio.apps.jackofalldominion.BaseNavigationActivity;
 import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.CardListAdapter;
-import com.velnerio.apps.jackofalldominion.adapters.CardViewHolder2;
+import com.velnerio.apps.jackofalldominion.adapters.GroupViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.StatusCardViewHolder;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
 import com.velnerio.apps.jackofalldominion.data.RuleSet;
@@ -215,7 +215,7 @@ public class CardSelectionFragment extends BaseListFragment {
         }
 
         @Override
-        protected void bindGroup(final CardGroup pile, final CardViewHolder2 holder) {
+        protected void bindGroup(final CardGroup pile, final GroupViewHolder holder) {
             holder.bindIncluded(pile, gameState);
         }
     }

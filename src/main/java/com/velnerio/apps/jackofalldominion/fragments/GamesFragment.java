@@ -29,7 +29,7 @@ import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.ShowGroupActivity;
 import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.CardListAdapter;
-import com.velnerio.apps.jackofalldominion.adapters.CardViewHolder2;
+import com.velnerio.apps.jackofalldominion.adapters.GroupViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.IconListAdapter;
 import com.velnerio.apps.jackofalldominion.adapters.StatusCardViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.SwipeDismissListener;
@@ -97,7 +97,7 @@ public class GamesFragment
         }
 
         @Override
-        protected void bindGroup(CardGroup group, CardViewHolder2 holder) {
+        protected void bindGroup(CardGroup group, GroupViewHolder holder) {
             holder.bindMyGame(group, getContext());
         }
 
@@ -481,7 +481,7 @@ public class GamesFragment
     }
 
     @Override
-    public void onDismiss2(ListView listView, int[] positions) {
+    public void onDismiss(ListView listView, int[] positions) {
         // Items are fetched by position before any reload, so the positions stay valid through the
         // loop. The list is reloaded once at the end.
         for (int position : positions) {

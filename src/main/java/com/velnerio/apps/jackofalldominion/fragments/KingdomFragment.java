@@ -308,7 +308,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     }
 
     @Override
-    public void onDismiss2(ListView listView, int[] positions) {
+    public void onDismiss(ListView listView, int[] positions) {
         // Items are looked up in the adapter before any refresh, so each position refers to the
         // list as it was swiped.
         for (int position : positions) {

@@ -17,7 +17,7 @@ import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.SettingsFragment;
 import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.CardListAdapter;
-import com.velnerio.apps.jackofalldominion.adapters.CardListAdapter2;
+import com.velnerio.apps.jackofalldominion.adapters.RulesListAdapter;
 import com.velnerio.apps.jackofalldominion.adapters.StatusCardViewHolder;
 import com.velnerio.apps.jackofalldominion.data.AppUtils;
 import com.velnerio.apps.jackofalldominion.data.CardTextUtils;
@@ -364,7 +364,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     protected CardListAdapter createAdapter() {
-        return new CardListAdapter2(activity, getRuleItems(), dataManager, createFilter());
+        return new RulesListAdapter(activity, getRuleItems(), dataManager, createFilter());
     }
 
     @Override

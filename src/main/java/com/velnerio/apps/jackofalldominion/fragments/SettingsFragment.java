@@ -10,7 +10,7 @@ import com.velnerio.apps.jackofalldominion.BaseNavigationActivity;
 import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.adapters.CardBaseViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.CardListAdapter;
-import com.velnerio.apps.jackofalldominion.adapters.CardViewHolder2;
+import com.velnerio.apps.jackofalldominion.adapters.GroupViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.StatusCardViewHolder;
 import com.velnerio.apps.jackofalldominion.data.AppUtils;
 import com.velnerio.apps.jackofalldominion.data.CardFilter;
@@ -80,7 +80,7 @@ public class SettingsFragment extends BaseListFragment
         }
 
         @Override
-        protected void bindGroup(CardGroup group, CardViewHolder2 holder) {
+        protected void bindGroup(CardGroup group, GroupViewHolder holder) {
             holder.bindExcluded(group, gameState);
         }
     }

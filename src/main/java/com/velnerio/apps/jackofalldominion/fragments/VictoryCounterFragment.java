@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.velnerio.apps.jackofalldominion.Application;
 import com.velnerio.apps.jackofalldominion.R;
-import com.velnerio.apps.jackofalldominion.adapters.CardViewHolder3;
+import com.velnerio.apps.jackofalldominion.adapters.VictoryCountViewHolder;
 import com.velnerio.apps.jackofalldominion.adapters.VictoryCountAdapter;
 import com.velnerio.apps.jackofalldominion.data.EnglishSectionLabels;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
@@ -40,7 +40,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
     private static int repeatStep = 1;
     private static long repeatDelay = 100;
     private Card pressedCard = null;
-    private CardViewHolder3 pressedHolder = null;
+    private VictoryCountViewHolder pressedHolder = null;
     private TextView valueView = null;
 
     private void addVictoryTokens(Collection<Card> target) {
@@ -339,7 +339,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         // A long press starts at repeatStep; a plain tap always changes the count by 1.
         int increment = allowRepeat ? repeatStep : 1;
         Card entry = (Card)adapter3.getItem(position);
-        CardViewHolder3 holder = (CardViewHolder3)v.getTag();
+        VictoryCountViewHolder holder = (VictoryCountViewHolder)v.getTag();
 
         // touchY is relative to the list, so the row's top is subtracted to test the button areas
         // inside this row.

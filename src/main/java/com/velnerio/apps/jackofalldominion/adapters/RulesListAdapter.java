@@ -19,9 +19,9 @@ import java.util.List;
  * List for the rules screen. Besides cards and groups it shows LimitSetRule, BooleanRule and
  * OptionRule rows, each with its own layout.
  */
-public class CardListAdapter2 extends CardListAdapter {
+public class RulesListAdapter extends CardListAdapter {
 
-    public CardListAdapter2(Context context, List<Object> list, RuleSet ruleSet, SectionComparator sorter) {
+    public RulesListAdapter(Context context, List<Object> list, RuleSet ruleSet, SectionComparator sorter) {
         super(context, R.layout.list_item_card, list, ruleSet, sorter, 2);
     }
 
@@ -29,12 +29,12 @@ public class CardListAdapter2 extends CardListAdapter {
      * Cards and plain groups are not bound here; group rows are built in getGroupView.
      */
     @Override
-    protected void bindCard(StatusCardViewHolder viewHolder2, Card card) {
+    protected void bindCard(StatusCardViewHolder holder, Card card) {
         // nothing
     }
 
     @Override
-    protected void bindGroup(CardGroup group, CardViewHolder2 viewHolder2) {
+    protected void bindGroup(CardGroup group, GroupViewHolder holder) {
         // nothing
     }
 
@@ -85,15 +85,15 @@ public class CardListAdapter2 extends CardListAdapter {
             CardGroup group = (CardGroup) item;
 
             convertView = inflater.inflate(R.layout.list_item_rule_range, parent, false);
-            RangeCardViewHolder viewHolder3 = new RangeCardViewHolder(convertView);
+            RangeCardViewHolder viewHolder = new RangeCardViewHolder(convertView);
 
-            bindGroupRange(group, viewHolder3);
+            bindGroupRange(group, viewHolder);
         }
         return convertView;
     }
 
-    private void bindGroupRange(CardGroup group, RangeCardViewHolder viewHolder3) {
-        viewHolder3.bind(group, gameState);
+    private void bindGroupRange(CardGroup group, RangeCardViewHolder viewHolder) {
+        viewHolder.bind(group, gameState);
     }
 
     /**

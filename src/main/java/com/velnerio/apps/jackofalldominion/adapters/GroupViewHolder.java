@@ -16,13 +16,13 @@ import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
  * Row for a whole card group: its name with a count, a description, a status icon and an optional
  * timestamp.
  */
-public class CardViewHolder2 extends CardBaseViewHolder {
+public class GroupViewHolder extends CardBaseViewHolder {
 
     private static int grayColor;
     private ImageView checkbox;
     private TextView timestamp;
 
-    public CardViewHolder2(View itemView) {
+    public GroupViewHolder(View itemView) {
         super(itemView);
 
         // The field is static, so every new holder overwrites the gray shared by all rows.

@@ -18,7 +18,7 @@ import com.velnerio.apps.jackofalldominion.data.cards.Card;
 
 import java.util.List;
 
-public class CardViewHolder3 {
+public class VictoryCountViewHolder {
 
     private static final int cornerRadius = AppUtils.dpToPx(4.0F);
 
@@ -55,7 +55,7 @@ public class CardViewHolder3 {
     private ImageView cardImage;
     private ImageView cardBaseImage;
 
-    public CardViewHolder3(View itemView) {
+    public VictoryCountViewHolder(View itemView) {
         this.itemView = itemView;
 
         stripe1 = itemView.findViewById(R.id.cardTypeStripe1);
