@@ -231,7 +231,7 @@ public class ShuffleTest {
 			Set<String> sets = new HashSet<>();
 			for (Card card : app.getKingdom().getCards())
 				if (card.isKingdom())
-					sets.add(CardTextUtils.stripEditionSuffix(card.getName2()));
+					sets.add(CardTextUtils.stripEditionSuffix(card.getExpansion()));
 			assertTrue(sets.toString(), sets.size() <= 2);
 			assertEquals(10, app.getKingdom().countSupplyCards());
 		}

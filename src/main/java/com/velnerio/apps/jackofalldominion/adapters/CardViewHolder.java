@@ -295,6 +295,6 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
 
     protected void bindSetLabel(Card card) {
         // The set label is the second display name with its expansion suffix removed.
-        setLabel.setText(CardTextUtils.stripExpansionSuffix(card.getDisplayName2()));
+        setLabel.setText(CardTextUtils.stripExpansionSuffix(card.getExpansionDisplayName()));
     }
 }

@@ -168,7 +168,7 @@ public class VictoryCountViewHolder {
 
     public void bind(Card card, int count, int victoryCount) {
         nameView.setText(card.buildLabel(itemView.getContext(), false, true));
-        setView.setText(card.getDisplayName2());
+        setView.setText(card.getExpansionDisplayName());
 
         bindColors(card);
 

@@ -421,7 +421,7 @@ public class CardTextUtils {
             } else {
                 otherCards.add(piecesString);
             }
-            String editionName = stripEditionSuffix(card.getName2());
+            String editionName = stripEditionSuffix(card.getExpansion());
             names.add(editionName);
         }
 

@@ -118,13 +118,13 @@ public class DataReader {
         // add alt-names to cards
         for (Card card : cardDatabase.getAllCards()) {
 
-            // Every card's getName2 must name a known group. Otherwise the NullPointerException is
+            // Every card's getExpansion must name a known group. Otherwise the NullPointerException is
             // logged and rethrown, which aborts load().
             try {
-                String altname = cardDatabase.getGroupByName(card.getName2()).getDisplayName();
-                card.setAlternateName(altname);
+                String altname = cardDatabase.getGroupByName(card.getExpansion()).getDisplayName();
+                card.setExpansionDisplayName(altname);
             } catch (NullPointerException e) {
-                Log.d("DataReader", "card: " + card + ", set: " + card.getName2());
+                Log.d("DataReader", "card: " + card + ", set: " + card.getExpansion());
                 throw e;
             }
         }
@@ -319,8 +319,8 @@ public class DataReader {
                     return 0;
                 }
 
-                String name1 = CardTextUtils.stripEditionSuffix(card1.getName2());
-                String name2 = CardTextUtils.stripEditionSuffix(card2.getName2());
+                String name1 = CardTextUtils.stripEditionSuffix(card1.getExpansion());
+                String name2 = CardTextUtils.stripEditionSuffix(card2.getExpansion());
                 int cmp_result = cmp.compare(name1, name2);
                 if (cmp_result == 0) {
                     cmp_result = key1.compareToIgnoreCase(key2);
@@ -651,7 +651,7 @@ public class DataReader {
         // {"A":"x"\n\n,"B":""}. Untranslated cards get "".
         for (String row_name :row_names) {
             // Every row name must resolve to a card here.
-            String set_name = CardTextUtils.stripEditionSuffix(cardDatabase.getCard(row_name).getName2());
+            String set_name = CardTextUtils.stripEditionSuffix(cardDatabase.getCard(row_name).getExpansion());
             if (!set_name.equals(old_set_name)) {
                 if (old_set_name != null) {
                     sb.append("\n\n");

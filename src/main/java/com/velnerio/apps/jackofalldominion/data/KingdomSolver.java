@@ -77,7 +77,7 @@ public class KingdomSolver {
 
         } else {
             CardGroup group = ruleSet.getIncludedGroup(cardLibrary,
-                    CardTextUtils.stripExpansionSuffix(card.getName2()));
+                    CardTextUtils.stripExpansionSuffix(card.getExpansion()));
             if (!ruleSet.isGroupIncluded(group)) {
                 return false;
             }

@@ -149,7 +149,7 @@ public class RuleSet {
                 Card card = RandomUtil.pickRandom(pick);
                 // Names are compared after stripEditionSuffix, matching getSetNames, so the drawn
                 // names and sourceGroups count sets the same way.
-                selectedBases.add(CardTextUtils.stripEditionSuffix(card.getName2()));
+                selectedBases.add(CardTextUtils.stripEditionSuffix(card.getExpansion()));
                 pick.remove(card);
             }
             random = new ArrayList<>(selectedBases);

@@ -68,7 +68,7 @@ public class SectionComparator implements Comparator<Object>
 	 */
 	private String sortKey(Card card)
 	{
-		return CardTextUtils.stripEditionSuffix(card.getDisplayName2());
+		return CardTextUtils.stripEditionSuffix(card.getExpansionDisplayName());
 	}
 
 	/**
@@ -82,9 +82,9 @@ public class SectionComparator implements Comparator<Object>
 		{
 			case 2:
 			case 5:
-				String name2 = card.getDisplayName();
+				String displayName = card.getDisplayName();
 				// The display name must be non-empty, or charAt(0) throws.
-				return Character.toString(Character.toUpperCase(name2.charAt(0)));
+				return Character.toString(Character.toUpperCase(displayName.charAt(0)));
 
 			case 3:
 				if(card.isRuleCard())

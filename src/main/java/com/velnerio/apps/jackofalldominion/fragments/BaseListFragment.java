@@ -64,7 +64,7 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
         }
         else if (target instanceof Card) {
             Card card = (Card)target;
-            CardGroup group = application.getCardDatabase().getGroupByName(card.getName2());
+            CardGroup group = application.getCardDatabase().getGroupByName(card.getExpansion());
             return openCardPage(getActivity(), card, group, limitId, getSortOrder());
         }
 

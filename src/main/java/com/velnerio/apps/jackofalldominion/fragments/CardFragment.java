@@ -631,7 +631,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setCardSet(Card card) {
-        String text = CardTextUtils.stripExpansionSuffix(card.getDisplayName2());
+        String text = CardTextUtils.stripExpansionSuffix(card.getExpansionDisplayName());
         cardSetView.setText(text);
     }
 

@@ -181,7 +181,7 @@ public class GamesFragment
                         }
                         for (Card card : gameGroup.getCards()) {
                             if (matchSets)
-                                matchableStrings.add(card.getDisplayName2().toLowerCase());
+                                matchableStrings.add(card.getExpansionDisplayName().toLowerCase());
 
                             if (matchCards)
                                 matchableStrings.add(card.getDisplayName().toLowerCase());

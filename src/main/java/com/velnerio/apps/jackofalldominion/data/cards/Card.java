@@ -25,25 +25,25 @@ public class Card extends NamedEntry {
     private int debt = 0;
     private int coinValue = 0;
     private int victoryPointValue = 0;
-    private String name2;
+    private String expansion;
     private String typeText;
-    private String alternateName;
+    private String expansionDisplayName;
     private boolean kingdom;
     private String imageName = null;
     private String wikiUrl = null;
     private String wikiLink = null;
     private List<String> types;
 
-    public Card(String name, String name2, int cost, boolean potion, int debt, List<String> types,
+    public Card(String name, String expansion, int cost, boolean potion, int debt, List<String> types,
                 boolean isKingdomCard) {
         // The name is also used as the display name.
-        this(name, name, name2, cost, potion, debt, types, isKingdomCard);
+        this(name, name, expansion, cost, potion, debt, types, isKingdomCard);
     }
 
-    public Card(String name, String displayName, String name2, int cost, boolean potion, int debt,
+    public Card(String name, String displayName, String expansion, int cost, boolean potion, int debt,
                 List<String> types, boolean isKingdomCard) {
         super(name, displayName, null);
-        this.name2 = name2;
+        this.expansion = expansion;
         initStats(cost, potion, debt);
         kingdom = isKingdomCard;
         setTypes(types);
@@ -62,10 +62,10 @@ public class Card extends NamedEntry {
     }
 
     public static Card createWithType(String name, final String displayName, String description,
-                                      String name2, String type) {
+                                      String expansion, String type) {
         LinkedList<String> types = new LinkedList<>();
         types.add(type);
-        Card card = new Card(name, displayName, name2, 0, false, 0,
+        Card card = new Card(name, displayName, expansion, 0, false, 0,
                 types, false);
         card.setDescription(description);
         return card;
@@ -365,7 +365,6 @@ public class Card extends NamedEntry {
             List<String> plusCards = new ArrayList<>(Arrays.asList(
                     "Doctor", "Herald", "Masterpiece", "Stonemason"));
             sb = new StringBuilder();
-            sb.append("");
             sb.append(this.cost);
             // Prize, Spirit and the listed names get "*", and the other list gets "+". Example:
             // "Herald" with cost 4 gives "4+". Names must match getName() exactly.
@@ -376,7 +375,6 @@ public class Card extends NamedEntry {
             }
         } else if (this.cost != 0) {
             sb = new StringBuilder();
-            sb.append("");
             sb.append(this.cost);
         } else {
             return "";
@@ -388,7 +386,7 @@ public class Card extends NamedEntry {
         // A non-empty argument wins. Otherwise the prefix is "kingdom_" for kingdom cards, none
         // for Ways, the lowercased type text plus "_" for labelled cards, and "card_" otherwise.
         // Example: card "Will-o'-Wisp" gives "card_will_o_wisp".
-        String imageName2 = TextUtils.isEmpty(imageName) ?
+        String resolvedImageName = TextUtils.isEmpty(imageName) ?
                 (isKingdom() ? "kingdom_" : isWay() ? "" : (hasLabel() || isSpecialType()) ?
                         getTypeText().toLowerCase() + "_" : "card_") + getName().replace(" ", "_")
                         .replace("-", "_")
@@ -396,7 +394,7 @@ public class Card extends NamedEntry {
                         .toLowerCase() : imageName;
         // Unlike the image name, hyphens are dropped and apostrophes are escaped. Example:
         // "Will-o'-Wisp" gives ".../Willo%27Wisp".
-        String wikiUrl2 =
+        String resolvedWikiUrl =
                 TextUtils.isEmpty(wikiUrl) ?
                         "http://wiki.dominionstrategy.com/index.php/" +
                                 getName()
@@ -405,8 +403,8 @@ public class Card extends NamedEntry {
                                         .replace("'", "%27") :
                         wikiUrl;
 
-        this.imageName = imageName2;
-        this.wikiLink = wikiUrl2;
+        this.imageName = resolvedImageName;
+        this.wikiLink = resolvedWikiUrl;
     }
 
     public int getDebt() {
@@ -429,7 +427,7 @@ public class Card extends NamedEntry {
     public void applyTextStyle(Resources resources, TextView view) {
         int color;
         // The style is reset first so that a reused TextView does not keep an earlier italic.
-        view.setTypeface(Typeface.create(view.getTypeface(), 0), Typeface.NORMAL);
+        view.setTypeface(Typeface.create(view.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
         // The first matching type wins, so Attack's colour takes precedence over every other type.
         if (isAttack()) {
             color = R.color.attack;
@@ -467,8 +465,8 @@ public class Card extends NamedEntry {
         return Uri.parse(wikiLink);
     }
 
-    public void setAlternateName(String alternateName) {
-        this.alternateName = alternateName;
+    public void setExpansionDisplayName(String expansionDisplayName) {
+        this.expansionDisplayName = expansionDisplayName;
     }
 
     public String getWikiUrl() {
@@ -486,13 +484,13 @@ public class Card extends NamedEntry {
         return "";
     }
 
-    public String getName2() {
-        return name2;
+    public String getExpansion() {
+        return expansion;
     }
 
-    public String getDisplayName2() {
-        // An alternate name, once set, replaces name2 for display.
-        return alternateName != null ? alternateName : name2;
+    public String getExpansionDisplayName() {
+        // A display name, once set, replaces the expansion name.
+        return expansionDisplayName != null ? expansionDisplayName : expansion;
     }
 
     public int getCoinValue() {

@@ -277,11 +277,11 @@ public class CardGroup extends NamedEntry {
             if (card.isSpecialType()) {
                 continue;
             }
-            String cardExp = card.getName2();
+            String cardExp = card.getExpansion();
             if (cardExp.startsWith("Dominion (") || cardExp.startsWith("Intrigue (")) {
                 continue;
             }
-            expansions.add(card.getDisplayName2());
+            expansions.add(card.getExpansionDisplayName());
         }
         List<String> list = new ArrayList<>();
         list.addAll(expansions);

@@ -447,7 +447,7 @@ public class CardLibrary {
                 String displayName = card.getDisplayName().toLowerCase();
                 // Split piles such as "A/B" match when name equals either half, in the translated
                 // or English form.
-                if (card.isKingdom() && card.getName2().equals("Empires") && displayName.contains("/")) {
+                if (card.isKingdom() && card.getExpansion().equals("Empires") && displayName.contains("/")) {
                     String[] areas = displayName.split("/");
                     for (String area : areas) {
                         if (area.equals(name)) {
@@ -574,7 +574,7 @@ public class CardLibrary {
     public Collection<Card> findCardsByType(String expansion) {
         Collection<Card> cards = new ArrayList<>();
         for (Card card : getAllCards()) {
-            if (card.getName2().startsWith(expansion)) {
+            if (card.getExpansion().startsWith(expansion)) {
                 cards.add(card);
             }
         }
