@@ -53,11 +53,11 @@ public class Application extends android.app.Application {
 	}
 
 	private DataReader storage;
-	private int sortMode = 0;
+	private int currentPage = 0;
 	private RuleSet collection = null;
 	private RuleSet activeCollection = null;
 	private int grayColor;
-	private LimitSetRule customGames = null;
+	private LimitSetRule limitSetRule = null;
 
 	private boolean syncing = false;
 
@@ -67,10 +67,10 @@ public class Application extends android.app.Application {
 	private CardGroup editingGame = null;
 
 	List<Object> gameListCache;
-	List<Object> eventCards;
-	List<Object> kingdomPreviewList;
+	List<Object> blacklistItems;
+	List<Object> ruleItems;
 
-	private SparseBooleanArray enabledGroups = new SparseBooleanArray();
+	private SparseBooleanArray changedPages = new SparseBooleanArray();
 
 	private int curseColor;
 	private int eventColor;
@@ -87,8 +87,8 @@ public class Application extends android.app.Application {
 		storage = new DataReader(this);
 
 		gameListCache = null;
-		eventCards = null;
-		kingdomPreviewList = null;
+		blacklistItems = null;
+		ruleItems = null;
 
 	}
 
@@ -100,7 +100,7 @@ public class Application extends android.app.Application {
 		super.onCreate();
 
 		collection = new RuleSet(this);
-		customGames = new LimitSetRule();
+		limitSetRule = new LimitSetRule();
 
 		grayColor = ContextCompat.getColor(this, R.color.gray_medium_light);
 		curseColor = ContextCompat.getColor(this, R.color.curse_fade);
@@ -137,14 +137,14 @@ public class Application extends android.app.Application {
 	 * its first owned, non-excluded card. Set groups other than "Promo" are skipped unless
 	 * included in the collection.
 	 */
-	public List<Object> getGameOptions(boolean refresh) {
-		if (refresh || kingdomPreviewList == null) {
-			kingdomPreviewList = new LinkedList<>();
+	public List<Object> getRuleItems(boolean refresh) {
+		if (refresh || ruleItems == null) {
+			ruleItems = new LinkedList<>();
 
 			Set<Card> owned = collection.getAllCards();
 			Set<Card> excluded = collection.getBlacklistedSelected();
 
-			boolean hasOption = false;
+			boolean hasShelters = false;
 			boolean hasEvent = false;
 			boolean hasAlchemy = false;
 			boolean hasColony = false;
@@ -161,7 +161,7 @@ public class Application extends android.app.Application {
 					if (!owned.contains(c) || excluded.contains(c))
 						continue;
 
-					kingdomPreviewList.add(group);
+					ruleItems.add(group);
 
 					// Only set groups set the option flags and count toward activeSetCount.
 					if (isSet) {
@@ -169,8 +169,8 @@ public class Application extends android.app.Application {
 							hasAlchemy = true;
 						else if (!hasColony && name.equals("Prosperity"))
 							hasColony = true;
-						else if (!hasOption && name.equals("Dark Ages"))
-							hasOption = true;
+						else if (!hasShelters && name.equals("Dark Ages"))
+							hasShelters = true;
 						else if (!hasEvent && (name.equals("Adventures") || name.equals("Empires") || name.equals("Renaissance") || name.equals("Menagerie")))
 							hasEvent = true;
 
@@ -188,29 +188,29 @@ public class Application extends android.app.Application {
 			if (!hasEvent && collection.isInAllCards(getCardDatabase().getCard("Summon")))
 				hasEvent = true;
 
-			// Each rule is inserted at index 0, so the final order is reversed: custom games (if
+			// Each rule is inserted at index 0, so the final order is reversed: the limit-set rule (if
 			// added), Alchemy, Colony, Shelters, Events, then the groups.
 			if (hasEvent)
-				kingdomPreviewList.add(0, new OptionRule(R.string.pref_events_include_key, R.string.pref_events_include_title, R.array.pref_events_include_entries, R.array.pref_events_include_values, R.string.pref_events_include_default));
-			if (hasOption)
-				kingdomPreviewList.add(0, new OptionRule(R.string.pref_dark_ages_shelters_include_key, R.string.pref_dark_ages_shelters_include_title, R.array.pref_dark_ages_shelters_include_entries, R.array.pref_dark_ages_shelters_include_values, R.string.pref_dark_ages_shelters_include_default));
+				ruleItems.add(0, new OptionRule(R.string.pref_events_include_key, R.string.pref_events_include_title, R.array.pref_events_include_entries, R.array.pref_events_include_values, R.string.pref_events_include_default));
+			if (hasShelters)
+				ruleItems.add(0, new OptionRule(R.string.pref_dark_ages_shelters_include_key, R.string.pref_dark_ages_shelters_include_title, R.array.pref_dark_ages_shelters_include_entries, R.array.pref_dark_ages_shelters_include_values, R.string.pref_dark_ages_shelters_include_default));
 			if (hasColony)
-				kingdomPreviewList.add(0, new OptionRule(R.string.pref_prosperity_colony_include_key, R.string.pref_prosperity_colony_include_title, R.array.pref_prosperity_colony_include_entries, R.array.pref_prosperity_colony_include_values, R.string.pref_prosperity_colony_include_default));
+				ruleItems.add(0, new OptionRule(R.string.pref_prosperity_colony_include_key, R.string.pref_prosperity_colony_include_title, R.array.pref_prosperity_colony_include_entries, R.array.pref_prosperity_colony_include_values, R.string.pref_prosperity_colony_include_default));
 			if (hasAlchemy)
-				kingdomPreviewList.add(0, new BooleanRule(R.string.pref_alchemy_card_number_key, R.string.pref_alchemy_card_number_title, R.string.pref_alchemy_card_number_summary, R.bool.pref_alchemy_card_number_default));
+				ruleItems.add(0, new BooleanRule(R.string.pref_alchemy_card_number_key, R.string.pref_alchemy_card_number_title, R.string.pref_alchemy_card_number_summary, R.bool.pref_alchemy_card_number_default));
 
 			// With exactly one usable set there is nothing to choose between, so its group is
-			// dropped. The custom-games entry needs at least two sets, which matches getCardCount.
+			// dropped. The limit-set rule needs at least two sets, which matches countActiveRules.
 			if (activeSetCount == 1)
-				kingdomPreviewList.remove(firstSetGroup);
+				ruleItems.remove(firstSetGroup);
 			else if (collection.getSetNames().size() >= 2)
-				kingdomPreviewList.add(0, getCustomGames());
+				ruleItems.add(0, getLimitSetRule());
 		}
 
-		return kingdomPreviewList;
+		return ruleItems;
 	}
 
-	public List<String> getSortedSetNames() {
+	public List<String> getTranslationLanguages() {
 		Set<String> names = getCardDatabase().getSelectedNames();
 
 		ArrayList<String> sorted = new ArrayList<>(names);
@@ -220,16 +220,16 @@ public class Application extends android.app.Application {
 		return sorted;
 	}
 
-	public String getKingdomTitle(boolean styled) {
-		return storage.formatTranslations(styled);
+	public String formatTranslations(boolean includeAll) {
+		return storage.formatTranslations(includeAll);
 	}
 
-	public boolean isGameSelected(String game) {
-		return getCollection().isIncludedCard(getCardDatabase().getCard(game));
+	public boolean isCardIncluded(String cardName) {
+		return getCollection().isIncludedCard(getCardDatabase().getCard(cardName));
 	}
 
-	public boolean isGameOwned(String game) {
-		CardGroup group = getCardDatabase().getGroupByName(game);
+	public boolean isSetIncluded(String setName) {
+		CardGroup group = getCardDatabase().getGroupByName(setName);
 
 		return getCollection().getGroups().contains(group);
 	}
@@ -291,7 +291,7 @@ public class Application extends android.app.Application {
 	/**
 	 * True for a partial kingdom, meaning 1 to 9 kingdom cards.
 	 */
-	public boolean hasKingdomGame() {
+	public boolean isKingdomPartial() {
 		CardGroup group = kingdom;
 
 		if (group != null) {
@@ -306,7 +306,7 @@ public class Application extends android.app.Application {
 	/**
 	 * True when the kingdom already has at least the configured number of kingdom cards.
 	 */
-	public boolean isKingdomCurrent() {
+	public boolean isKingdomComplete() {
 		int cardNum = SettingsFragment.getKingdomCardNum(this);
 		CardGroup group = kingdom;
 
@@ -317,12 +317,12 @@ public class Application extends android.app.Application {
 		return syncing;
 	}
 
-	public boolean isGroupEnabled(int mode) {
-		return enabledGroups.get(mode);
+	public boolean isPageChanged(int page) {
+		return changedPages.get(page);
 	}
 
-	public boolean hasBackup() {
-		storage.loadLimitSetRule(this, customGames);
+	public boolean loadData() {
+		storage.loadLimitSetRule(this, limitSetRule);
 
 		return storage.load();
 	}
@@ -338,7 +338,7 @@ public class Application extends android.app.Application {
 			kingdom = new Kingdom("", "", "");
 			kingdom.fromJson(getCardDatabase(), json);
 
-			persistKingdom();
+			refillPool();
 		} catch (JSONException e) {
 			kingdom = null;
 		}
@@ -348,13 +348,13 @@ public class Application extends android.app.Application {
 		return collection;
 	}
 
-	public void persistCollection() {
+	public void loadCollection() {
 		storage.loadSolverState(this, collection);
 	}
 
-	public void enableDefaultGroups() {
-		setEnabled(1, true);
-		setEnabled(2, true);
+	public void markCollectionPagesChanged() {
+		setPageChanged(1, true);
+		setPageChanged(2, true);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Application extends android.app.Application {
 	 * buildSummary can compare against it. Resetting the name marks the result as no longer
 	 * matching a saved game.
 	 */
-	public void replaceKingdomCard(Card card) {
+	public void removeKingdomCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
 		kingdom.restoreToPool(card);
@@ -387,8 +387,8 @@ public class Application extends android.app.Application {
 		return removed;
 	}
 
-	public void clearGameSelection() {
-		customGames.setActive(false);
+	public void disableLimitSetRule() {
+		limitSetRule.setActive(false);
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class Application extends android.app.Application {
 		kingdom = previousKingdom;
 		previousKingdom = currentKingdom;
 
-		setEnabled(3, true);
+		setPageChanged(3, true);
 	}
 
 	public void restoreGame() {
@@ -424,12 +424,12 @@ public class Application extends android.app.Application {
 
 	public void saveAll() {
 		storage.saveSolverState(this, collection);
-		storage.saveLimitSetRule(this, customGames);
+		storage.saveLimitSetRule(this, limitSetRule);
 
 		flushStorage();
 	}
 
-	public void addKingdomCard(Card card) {
+	public void setBaneCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
 		kingdom.setBaneCard(card);
@@ -451,7 +451,7 @@ public class Application extends android.app.Application {
 		}
 	}
 
-	public void removeKingdomCard(Card card) {
+	public void addKingdomCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
 		kingdom.discard(card);
@@ -516,24 +516,24 @@ public class Application extends android.app.Application {
 			setKingdomName(name);
 		}
 
-		setEnabled(6, true);
+		setPageChanged(6, true);
 		return true;
 	}
 
-	public void excludeKingdomCard(Card card) {
+	public void setMouseCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
 		kingdom.setMouseCard(card);
 		kingdom.setName(getResources().getString(R.string.default_kingdom_group_name));
 	}
 
-	public void resetKingdomFromCollection() {
+	public void onMyCardsChanged() {
 		storage.saveMyCardsGroup(this, getCardDatabase().getMyCards());
 
-		enableDefaultGroups();
+		markCollectionPagesChanged();
 	}
 
-	public void includeKingdomCard(Card card) {
+	public void setObeliskCard(Card card) {
 		previousKingdom = new Kingdom(kingdom);
 
 		kingdom.setObeliskCard(card);
@@ -551,48 +551,48 @@ public class Application extends android.app.Application {
 		String defaultName = getResources().getString(R.string.default_kingdom_group_name);
 
 		for (Card card : group.getCards()) {
-			removeKingdomCard(card);
+			addKingdomCard(card);
 		}
 
 		Card bane = group.getBaneCard();
 		if (bane != null)
-			addKingdomCard(bane);
+			setBaneCard(bane);
 
 		Card obelisk = group.getObeliskCard();
 		if (obelisk != null)
-			includeKingdomCard(obelisk);
+			setObeliskCard(obelisk);
 
 		Card mouse = group.getMouseCard();
 		if (mouse != null)
-			excludeKingdomCard(mouse);
+			setMouseCard(mouse);
 
 		if (!group.getDisplayName().equals(defaultName))
 			setKingdomName(group.getDisplayName());
 
-		persistKingdom();
+		refillPool();
 
-		setEnabled(3, true);
+		setPageChanged(3, true);
 	}
 
 	/**
 	 * "<NONE>" and "<CUSTOM>" are special names; any other name is passed on as a translation
 	 * name.
 	 */
-	public void selectKingdom(String name) {
-		if (name.equals("<NONE>"))
+	public void selectTranslation(String language) {
+		if (language.equals("<NONE>"))
 			getCardDatabase().resetAllTranslations();
-		else if (name.equals("<CUSTOM>"))
+		else if (language.equals("<CUSTOM>"))
 			getCardDatabase().assignTranslatedNames(getCardDatabase().translations);
 		else
-			storage.applyTranslation(name);
+			storage.applyTranslation(language);
 	}
 
 	public boolean canSaveGame() {
 		return getValidGame() != null;
 	}
 
-	public boolean importGames(String json, Collection<Card> importFailure) {
-		return storage.applyTranslationToCards(json, importFailure);
+	public boolean translateCards(String language, Collection<Card> cards) {
+		return storage.applyTranslationToCards(language, cards);
 	}
 
 	/**
@@ -625,18 +625,18 @@ public class Application extends android.app.Application {
 		activeCollection = null;
 		collection.clearRequiredCards();
 
-		persistKingdom();
+		refillPool();
 
-		setEnabled(3, true);
+		setPageChanged(3, true);
 	}
 
-	private void persistKingdom() {
+	private void refillPool() {
 		KingdomSolver solver = new KingdomSolver();
 		solver.refillPool(getCardDatabase(), collection, kingdom);
 	}
 
-	public void setSortMode(int sort) {
-		sortMode = sort;
+	public void setCurrentPage(int page) {
+		currentPage = page;
 	}
 
 	public void generateKingdomWith(Card newCard) throws GameException {
@@ -651,12 +651,12 @@ public class Application extends android.app.Application {
 		kingdom = newKingdom;
 	}
 
-	public int getCardCount() {
+	public int countActiveRules() {
 		Set<String> setNames = collection.getSetNames();
 
-		// The custom-games limit counts as one more rule only when it is offered, which needs two
+		// The limit-set rule counts as one more rule only when it is offered, which needs two
 		// or more sets, and is active.
-		return collection.countActiveRules() + (setNames.size() >= 2 && getCustomGames().isActive() ? 1 : 0);
+		return collection.countActiveRules() + (setNames.size() >= 2 && getLimitSetRule().isActive() ? 1 : 0);
 	}
 
 	public void setKingdomName(String title) {
@@ -687,9 +687,9 @@ public class Application extends android.app.Application {
 	 * Cached until refresh is true. The list holds owned kingdom cards that are not required,
 	 * followed by the landscape cards of each included expansion.
 	 */
-	public List<Object> getAvailableEvents(boolean refresh) {
-		if (refresh || eventCards == null) {
-			eventCards = new LinkedList<>();
+	public List<Object> getBlacklistItems(boolean refresh) {
+		if (refresh || blacklistItems == null) {
+			blacklistItems = new LinkedList<>();
 
 			Set<Card> owned = collection.getAllCards();
 			Set<Card> required = collection.getRequiredCards();
@@ -698,7 +698,7 @@ public class Application extends android.app.Application {
 				if (!owned.contains(c) || required.contains(c))
 					continue;
 
-				eventCards.add(c);
+				blacklistItems.add(c);
 			}
 
 			CardLibrary library = getCardDatabase();
@@ -719,18 +719,18 @@ public class Application extends android.app.Application {
 				addCardsNotIn(library, required, "Allies Allies");
 		}
 
-		return eventCards;
+		return blacklistItems;
 	}
 
 	/**
-	 * Appends to eventCards, so it is only valid while that list is being rebuilt. groupName must
+	 * Appends to blacklistItems, so it is only valid while that list is being rebuilt. groupName must
 	 * exist in the library.
 	 */
 	private void addCardsNotIn(CardLibrary library, Set<Card> required, String groupName) {
 		CardGroup series = library.getGroupByName(groupName);
 		for (Card c : series.getCards()) {
 			if (!required.contains(c))
-				eventCards.add(c);
+				blacklistItems.add(c);
 		}
 	}
 
@@ -741,28 +741,28 @@ public class Application extends android.app.Application {
 	private void updatePlayCollection() {
 		RuleSet updatedSet;
 
-		if (customGames.isActive()) {
+		if (limitSetRule.isActive()) {
 			final int cardNum = SettingsFragment.getKingdomCardNum(this);
-			updatedSet = RuleSet.applyLimit(getCardDatabase(), collection, customGames, cardNum);
+			updatedSet = RuleSet.applyLimit(getCardDatabase(), collection, limitSetRule, cardNum);
 		} else
 			updatedSet = collection;
 
 		activeCollection = updatedSet;
 	}
 
-	public void applyCustomSettings(int min, int max, boolean exclusive) {
-		customGames.setMin(min);
-		customGames.setMax(max);
-		customGames.setWeighted(exclusive);
-		customGames.setActive(true);
+	public void setLimitSets(int min, int max, boolean weighted) {
+		limitSetRule.setMin(min);
+		limitSetRule.setMax(max);
+		limitSetRule.setWeighted(weighted);
+		limitSetRule.setActive(true);
 	}
 
 	public int getVictoryColor() {
 		return victoryColor;
 	}
 
-	public int getSortMode() {
-		return sortMode;
+	public int getCurrentPage() {
+		return currentPage;
 	}
 
 	public void generateKingdom() throws GameException {
@@ -770,7 +770,7 @@ public class Application extends android.app.Application {
 
 		// A partial kingdom is completed from its current cards. Otherwise a new kingdom is solved
 		// after the limits are recomputed.
-		if (!isKingdomCurrent() && hasKingdomGame()) {
+		if (!isKingdomComplete() && isKingdomPartial()) {
 			KingdomSolver solver = new KingdomSolver();
 			newKingdom = solver.solveCopy(this, getCardDatabase(), getActiveCollection(), kingdom);
 		} else {
@@ -798,7 +798,7 @@ public class Application extends android.app.Application {
 	 * gets min 2 and max 4, then clamped to what the collection has available in that category.
 	 * Categories with no match, or with nothing available, get no rule.
 	 */
-	public void updateCardCounts() {
+	public void applyRulesFromKingdom() {
 		CardGroup group = getValidGame();
 		if (group == null)
 			return;
@@ -873,8 +873,8 @@ public class Application extends android.app.Application {
 		return PreferenceManager.getDefaultSharedPreferences(this).getInt("lang", 0);
 	}
 
-	public LimitSetRule getCustomGames() {
-		return customGames;
+	public LimitSetRule getLimitSetRule() {
+		return limitSetRule;
 	}
 
 	/**
@@ -961,13 +961,13 @@ public class Application extends android.app.Application {
 	}
 
 	/**
-	 * Disabling deletes the key; isGroupEnabled then returns false, the same as for a mode that
+	 * Clearing deletes the key; isPageChanged then returns false, the same as for a page that
 	 * was never set.
 	 */
-	public void setEnabled(int mode, boolean enabled) {
-		if (enabled)
-			enabledGroups.put(mode, enabled);
+	public void setPageChanged(int page, boolean changed) {
+		if (changed)
+			changedPages.put(page, changed);
 		else
-			enabledGroups.delete(mode);
+			changedPages.delete(page);
 	}
 }

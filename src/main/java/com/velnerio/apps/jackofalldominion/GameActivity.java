@@ -115,9 +115,9 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
         toastBar.hide(true);
     }
 
-    public void markPagesSeen(int[] pages, boolean isFlicked) {
+    public void markPagesChanged(int[] pages, boolean isFlicked) {
         for(int page : pages)
-            application.setEnabled(page, true);
+            application.setPageChanged(page, true);
 
     }
 
@@ -138,14 +138,14 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onToastAction(int eventId) {
-        // Event 1 swaps the kingdom and marks page 3 seen; event 2 restores and marks page 6.
+        // Event 1 swaps the kingdom and marks page 3 changed; event 2 restores and marks page 6.
         // Other ids do nothing.
         if (eventId == 1) {
             application.swapKingdom();
-            markPagesSeen(new int[]{3}, true);
+            markPagesChanged(new int[]{3}, true);
         } else if (eventId == 2) {
             application.restoreGame();
-            markPagesSeen(new int[]{6}, true);
+            markPagesChanged(new int[]{6}, true);
         }
     }
 

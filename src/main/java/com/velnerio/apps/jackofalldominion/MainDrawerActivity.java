@@ -154,7 +154,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
             setActionBarColorRes(selectedPosition);
 
             // Sort mode follows the page index.
-            application.setSortMode(selectedPosition);
+            application.setCurrentPage(selectedPosition);
 
             adapter.setSelectedPosition(selectedPosition);
         } else {
@@ -269,8 +269,8 @@ public class MainDrawerActivity extends BaseNavigationActivity {
         selectedPosition = readPref("page_selection", selectedPosition);
         Log.d("MAIN", "onResume page_selection:" + selectedPosition);
         adapter.setSelectedPosition(selectedPosition);
-        // Mark the current page as seen
-        markPagesSeen(new int[]{selectedPosition}, true);
+        // Mark the current page as changed
+        markPagesChanged(new int[]{selectedPosition}, true);
 
         showPage(selectedPosition);
 

@@ -42,7 +42,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     private void applyCardLanguage() {
         String cardLang = getCardLanguage(getContext());
-        getApp().selectKingdom(cardLang);
+        getApp().selectTranslation(cardLang);
 
         updateCardLanguageSummary();
     }
@@ -144,7 +144,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     }
 
     private void populateCardLanguages() {
-        List<String> avaialbleNames = getApp().getSortedSetNames();
+        List<String> avaialbleNames = getApp().getTranslationLanguages();
         final int TRANSLATION_OPTIONS = 2;
 
         // The first two slots are kept for the "<NONE>" and "<CUSTOM>" choices, so translations
@@ -365,7 +365,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         } else if (key.equals(getResources().getString(R.string.pref_kingdom_compact_key))) {
             // The compact setting has no summary to refresh, so it only flags the app here. Keys
             // not listed in this chain are ignored.
-            getApp().setEnabled(3, true);
+            getApp().setPageChanged(3, true);
         } else if (key.equals(getResources().getString(R.string.pref_black_market_size_key))) {
             updateBlackMarketSummary();
         } else if (key.equals(getResources().getString(R.string.pref_cards_language_key))) {
@@ -381,7 +381,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     @Override
     public void onShare(boolean forum) {
-        String data = getApp().getKingdomTitle(forum);
+        String data = getApp().formatTranslations(forum);
         // A null title results in an error toast and nothing is shared.
         if (data == null) {
             Toast.makeText(getContext(), R.string.error_share_translation, Toast.LENGTH_LONG).show();

@@ -129,7 +129,7 @@ public class KingdomTest {
 		// with the sets limit on, the shuffle plays from a copy of the collection
 		menu(R.id.miClearAll);
 		app.getCollection().toggleObject(app.getCardDatabase().getGroupByName("Adventures"));
-		app.applyCustomSettings(1, 1, false);
+		app.setLimitSets(1, 1, false);
 		shuffle();
 		RuleSet active = app.getActiveCollection();
 		assertNotSame(app.getCollection(), active);

@@ -207,7 +207,7 @@ public class ShuffleTest {
 		setPref(R.string.pref_kingdom_card_num_key, "10");
 		List<Card> cards = new ArrayList<>(app.getKingdom().getCards());
 		for (Card card : cards.subList(0, 5))
-			app.replaceKingdomCard(card);
+			app.removeKingdomCard(card);
 		Set<Card> kept = kingdom();
 		assertEquals(7, kept.size());
 
@@ -222,11 +222,11 @@ public class ShuffleTest {
 		// With Young Witch out, two small drawn sets cannot run out of bane cards, a failure the
 		// solver rightly reports.
 		collection.toggleBlacklistedObject(library.getCard("Young Witch"));
-		app.applyCustomSettings(2, 2, false);
+		app.setLimitSets(2, 2, false);
 		for (int i = 0; i < 30; i++) {
 			// The weighted draw is the other way of choosing the sets.
 			if (i == 15)
-				app.applyCustomSettings(2, 2, true);
+				app.setLimitSets(2, 2, true);
 			app.generateKingdom();
 			Set<String> sets = new HashSet<>();
 			for (Card card : app.getKingdom().getCards())

@@ -26,7 +26,7 @@ public class StartTest {
 		Application application = (Application) activity.getApplication();
 
 		assertNotNull(application.getCardDatabase().getCard("Village"));
-		assertTrue(application.isGameOwned("Dominion (2nd Edition)"));
+		assertTrue(application.isSetIncluded("Dominion (2nd Edition)"));
 
 		CardGroup firstGame = application.getCardDatabase().getGroupByName("First Game (2nd Ed.)");
 		Set<Card> kingdom = new HashSet<>(application.getCurrentGame().getCards());

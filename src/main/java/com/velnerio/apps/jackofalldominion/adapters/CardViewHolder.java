@@ -163,7 +163,7 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
             boolean showIcon = false;
 
             Application application = (Application) rootView.getContext().getApplicationContext();
-            if (application.getSortMode() == 3 && context instanceof BaseNavigationActivity && SettingsFragment.isKingdomCompact(rootView.getContext())) {
+            if (application.getCurrentPage() == 3 && context instanceof BaseNavigationActivity && SettingsFragment.isKingdomCompact(rootView.getContext())) {
                 // compact kingdom lists keep an empty cost icon
                 showIcon = true;
             }

@@ -125,7 +125,7 @@ public class NavItemViewHolder {
         // Positions other than 0, 1 and 2 keep both numbers at 0, so their count stays hidden.
         switch (position) {
             case 2:
-                leftNumber = data.getCardCount();
+                leftNumber = data.countActiveRules();
                 totalNumber = 0;
                 break;
             case 0:
@@ -134,27 +134,27 @@ public class NavItemViewHolder {
                 // Adventures and Empires gives 20 + 13 + 21 = 54.
                 totalNumber = 0;
                 // per-set extras added to the total
-                if (data.isGameOwned("Adventures")) {
+                if (data.isSetIncluded("Adventures")) {
                     totalNumber += 20;
                 }
-                if (data.isGameOwned("Empires")) {
+                if (data.isSetIncluded("Empires")) {
                     totalNumber += 13;
                     totalNumber += 21;
                 }
                 // Selecting "Summon" moves one card from the left number into the total: total +1,
                 // left -1.
-                if (data.isGameSelected("Summon")) {
+                if (data.isCardIncluded("Summon")) {
                     totalNumber += 1;
                     leftNumber -= 1;
                 }
-                if (data.isGameOwned("Renaissance")) {
+                if (data.isSetIncluded("Renaissance")) {
                     totalNumber += 20;
                 }
-                if (data.isGameOwned("Menagerie")) {
+                if (data.isSetIncluded("Menagerie")) {
                     totalNumber += 20;
                     totalNumber += 20;
                 }
-                if (data.isGameOwned("Allies")) {
+                if (data.isSetIncluded("Allies")) {
                     totalNumber += 23;
                 }
                 break;

@@ -491,7 +491,7 @@ public class CardTextUtils {
             return cardLibrary.getCard("Madman");
         } else if (nameStr.equals("Urchin")) {
             return cardLibrary.getCard("Mercenary");
-        } else if (nameStr.equals("Black Market") && app.getSortMode() == 3) {
+        } else if (nameStr.equals("Black Market") && app.getCurrentPage() == 3) {
             // find Black Market deck group
             return new CardGroup(res.getString(R.string.group_black_market_deck), app.getKingdom().getBlackMarketDeck());
 
@@ -620,7 +620,7 @@ public class CardTextUtils {
         String nameStr = card.getName();
         // The first two checks repeat the first branches of findPileForCard, so the text names the
         // same target the link opens.
-        if (nameStr.equals("Black Market") && app.getSortMode() == 3) {
+        if (nameStr.equals("Black Market") && app.getCurrentPage() == 3) {
             return res.getString(R.string.see_black_market_deck);
 
         } else if ((card.isTraveller() || nameStr.equals("Champion") || nameStr.equals("Teacher")) &&

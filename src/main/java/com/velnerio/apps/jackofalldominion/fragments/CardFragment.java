@@ -108,7 +108,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (null != toolbar) {
             toolbar.setTitle(null);
-            toolbar.setBackgroundColor(CardTextUtils.colorForCategory(getResources(), app.getSortMode()));
+            toolbar.setBackgroundColor(CardTextUtils.colorForCategory(getResources(), app.getCurrentPage()));
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -815,9 +815,9 @@ public class CardFragment extends Fragment implements View.OnClickListener {
     private void toggleCardInPile() {
         CardGroup kingdom = app.getKingdom();
         if (kingdom != null && kingdom.containsCard(card)) {
-            app.replaceKingdomCard(card);
-        } else {
             app.removeKingdomCard(card);
+        } else {
+            app.addKingdomCard(card);
         }
 
         SpannableStringBuilder message = app.buildSummary(true);
@@ -860,7 +860,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         }
 
         // Changing favourites rebuilds the kingdom from the collection.
-        app.resetKingdomFromCollection();
+        app.onMyCardsChanged();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
         // Items 0 and 1 are the fixed default and custom entries, so set names start at index 2;
         // with three set names the array holds five items.
         int i = 2;
-        List<String> languages = application.getSortedSetNames();
+        List<String> languages = application.getTranslationLanguages();
         final CharSequence[] items = new CharSequence[languages.size() + 2];
         items[0] = getString(R.string.pref_cards_language_default);
         items[1] = getString(R.string.pref_cards_language_custom);
@@ -157,7 +157,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
                                     Log.d("LANG", "selected=" + selection[0] + ", language=" + language);
                                     // The custom-language setting is stored only when translation
                                     // succeeds; on failure the list is left as it was.
-                                    if (application.importGames(language, cardsToTranslate))
+                                    if (application.translateCards(language, cardsToTranslate))
                                         SettingsFragment.setCustomCardLanguage(getContext());
                                     else
                                         return;
@@ -222,7 +222,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
         rootView = inflater.inflate(R.layout.list_view_no_scrollbar, container, false);
         // getCardSorter in this call creates cardSorter, which the next sortItems call then uses
         // directly.
-        cardAdapter = new SelectionListAdapter(getActivity(), kingdom, limit, application.getCollection(), getCardSorter(), application.getSortMode());
+        cardAdapter = new SelectionListAdapter(getActivity(), kingdom, limit, application.getCollection(), getCardSorter(), application.getCurrentPage());
         cardAdapter.makeReadOnly();
         cardAdapter.sortItems(cardSorter);
         setListAdapter(cardAdapter);
@@ -311,7 +311,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
         intent.putExtra("card", card.getName());
         intent.putExtra("limit", limit);
         intent.putExtra("sort", startView);
-        intent.putExtra("page", application.getSortMode());
+        intent.putExtra("page", application.getCurrentPage());
         startActivity(intent);
         return true;
     }

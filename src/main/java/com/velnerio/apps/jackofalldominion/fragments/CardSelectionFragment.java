@@ -78,7 +78,7 @@ public class CardSelectionFragment extends BaseListFragment {
         updateTitle();
         // Pages 1, 2 and 6 depend on the selection, which are the same pages onSecondaryClick
         // flags.
-        activity.markPagesSeen(new int[] {1, 2, 6}, true);
+        activity.markPagesChanged(new int[] {1, 2, 6}, true);
     }
 
 
@@ -86,13 +86,13 @@ public class CardSelectionFragment extends BaseListFragment {
         dataManager.includeAllFrom(application.getCardDatabase());
         setFilterEnabled(false);
         updateTitle();
-        activity.markPagesSeen(new int[] {1, 2, 6}, true);
+        activity.markPagesChanged(new int[] {1, 2, 6}, true);
     }
 
     @Override
     protected void updateTitle() {
         // The title is only rebuilt through the base class while page 0 is the page shown.
-        if (application.getSortMode() == 0) {
+        if (application.getCurrentPage() == 0) {
             super.updateTitle();
         }
     }
@@ -102,9 +102,9 @@ public class CardSelectionFragment extends BaseListFragment {
         super.onResume();
         // Page 0 is this list's changed flag. It is refreshed without re-sorting and then the flag
         // is cleared.
-        if (application.isGroupEnabled(0)) {
+        if (application.isPageChanged(0)) {
             setFilterEnabled(false);
-            application.setEnabled(0, false);
+            application.setPageChanged(0, false);
         }
     }
 
@@ -125,9 +125,9 @@ public class CardSelectionFragment extends BaseListFragment {
         holder.updateStatus(item, dataManager, CardBaseViewHolder.Status.INCLUDE);
         // Flags the pages that depend on inclusion so they reload on their next onResume, as
         // RulesFragment does for page 2.
-        application.setEnabled(1, true);
-        application.setEnabled(2, true);
-        application.setEnabled(6, true);
+        application.setPageChanged(1, true);
+        application.setPageChanged(2, true);
+        application.setPageChanged(6, true);
         updateTitle();
     }
 
@@ -166,26 +166,26 @@ public class CardSelectionFragment extends BaseListFragment {
         // Adds per-expansion counts for each selected expansion, e.g. Empires contributes 13 + 21
         // = 34.
         int maxEventCards = 0;
-        if (application.isGameOwned("Adventures")){
+        if (application.isSetIncluded("Adventures")){
             maxEventCards += 20;
         }
-        if (application.isGameOwned("Empires")){
+        if (application.isSetIncluded("Empires")){
             maxEventCards += 13;
             maxEventCards += 21;
         }
-        if (application.isGameOwned("Renaissance")){
+        if (application.isSetIncluded("Renaissance")){
             maxEventCards += 20;
         }
-        if (application.isGameOwned("Menagerie")){
+        if (application.isSetIncluded("Menagerie")){
             maxEventCards += 20;
             maxEventCards += 20;
         }
-        if (application.isGameOwned("Allies")){
+        if (application.isSetIncluded("Allies")){
             maxEventCards += 23;
         }
         // Summon is counted with the extra cards and removed from cardCount so it is not counted
         // twice. With Adventures and Summon selected, 21 is added and cardCount drops by one.
-        if (application.isGameSelected("Summon")){
+        if (application.isCardIncluded("Summon")){
             maxEventCards += 1;
             cardCount -= 1; // subtract summon from card count
         }

@@ -225,7 +225,7 @@ public class GamesFragment
         refreshList();
 
         // Clears the flag that onResume checks, so the next onResume reloads only if something sets it again.
-        application.setEnabled(6, false);
+        application.setPageChanged(6, false);
 
         // Reapplies the current filter text and options, so a reload doesn't drop the user's
         // filter.
@@ -496,7 +496,7 @@ public class GamesFragment
         super.onResume();
 
         // Reloads only when the application flags the games list as changed.
-        if (application.isGroupEnabled(6)) {
+        if (application.isPageChanged(6)) {
             reloadGames();
         }
     }

@@ -156,8 +156,8 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         statusHolder.updateStatus(card, defaultCollection, CardBaseViewHolder.Status.REQUIRE);
 
         // Update remaining fragments since the kingdom has been changed.
-        application.setEnabled(1, true);
-        application.setEnabled(2, true);
+        application.setPageChanged(1, true);
+        application.setPageChanged(2, true);
     }
 
     private void shareKingdom() {
@@ -350,7 +350,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         super.onResume();
         // Work happens only while page 3 is flagged; the flag is cleared at the end so the next
         // call skips it.
-        if (application.isGroupEnabled(3)) {
+        if (application.isPageChanged(3)) {
             // The adapter is rebuilt only when its compact mode no longer matches the setting;
             // refreshKingdom then loads the current game into it.
             if (cardAdapter.isCompact() != SettingsFragment.isKingdomCompact(getActivity())) {
@@ -362,7 +362,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
 
             loadKingdom();
             refreshKingdom(true);
-            application.setEnabled(3, false);
+            application.setPageChanged(3, false);
         }
     }
 

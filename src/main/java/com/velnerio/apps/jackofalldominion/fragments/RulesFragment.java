@@ -45,7 +45,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     private CustomFastScrollView fastScrollView;
 
     protected List<Object> getRuleItems() {
-        return application.getGameOptions(true);
+        return application.getRuleItems(true);
     }
 
     @Override
@@ -79,11 +79,11 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     private void clearAll() {
-        application.getCustomGames().setActive(false);
+        application.getLimitSetRule().setActive(false);
         dataManager.clearRules();
         setFilterEnabled(true);
         updateTitle();
-        activity.markPagesSeen(new int[] {2}, true);
+        activity.markPagesChanged(new int[] {2}, true);
     }
 
 
@@ -94,7 +94,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // Replace clears only the limit-set and group rules. The alchemy, colony, shelters and
         // events preferences keep their values unless a line for them is present.
         if (replace) {
-            application.getCustomGames().setActive(false);
+            application.getLimitSetRule().setActive(false);
             dataManager.clearRules();
         }
 
@@ -167,7 +167,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // Done once after all lines, whatever was applied or skipped; this matches clearAll.
         setFilterEnabled(true);
         updateTitle();
-        activity.markPagesSeen(new int[] {2}, true);
+        activity.markPagesChanged(new int[] {2}, true);
     }
 
     /**
@@ -279,11 +279,11 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     private void reloadRules() {
         application.getCollection().updateRuleCounts();
 
-        List<Object> cards = application.getGameOptions(true);
+        List<Object> cards = application.getRuleItems(true);
 
         adapter.setSourceItems(cards);
         setFilterEnabled(true);
-        application.setEnabled(2, false);
+        application.setPageChanged(2, false);
     }
 
     private void importLimitSetRule(final String text) {
@@ -323,7 +323,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
             min = max;
             max = i;
         }
-        LimitSetRule limitSet = application.getCustomGames();
+        LimitSetRule limitSet = application.getLimitSetRule();
         limitSet.setMin(min);
         limitSet.setMax(max);
         limitSet.setWeighted(weighted);
@@ -334,7 +334,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     @Override
     public void onResume() {
         super.onResume();
-        if (application.isGroupEnabled(2)) {
+        if (application.isPageChanged(2)) {
             reloadRules();
         }
     }
@@ -475,7 +475,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     public void onReset() {
-        application.clearGameSelection();
+        application.disableLimitSetRule();
         adapter.sortItems(sorter);
         updateTitle();
     }
@@ -500,7 +500,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     public void onLimitSet(int min, int max, boolean weighted) {
-        application.applyCustomSettings(min, max, weighted);
+        application.setLimitSets(min, max, weighted);
         adapter.sortItems(sorter);
         updateTitle();
     }
@@ -529,7 +529,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
                     public void onClick(DialogInterface dialog, int id) {
                         // Rules are replaced in bulk, so the list is rebuilt rather than just
                         // re-sorted.
-                        application.updateCardCounts();
+                        application.applyRulesFromKingdom();
                         reloadRules();
                         updateTitle();
                     }
@@ -548,7 +548,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // "3" or "3-5 weighted".
         StringBuilder content = new StringBuilder();
 
-        final LimitSetRule limitRule = application.getCustomGames();
+        final LimitSetRule limitRule = application.getLimitSetRule();
         if (limitRule.isActive()) {
             content.append(getString(R.string.rule_limit_sets)).append(": ");
             content.append(limitRule.getMin());
@@ -582,7 +582,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     protected int getDefaultLimit() {
-        return application.getCardCount();
+        return application.countActiveRules();
     }
 
     @Override

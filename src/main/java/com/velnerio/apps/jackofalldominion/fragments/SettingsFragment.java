@@ -51,7 +51,7 @@ public class SettingsFragment extends BaseListFragment
         dataManager.clearBlacklisted();
         setFilterEnabled(true);
         updateTitle();
-        activity.markPagesSeen(new int[]{1, 6}, true);
+        activity.markPagesChanged(new int[]{1, 6}, true);
     }
 
     private void shareBlacklist() {
@@ -60,12 +60,12 @@ public class SettingsFragment extends BaseListFragment
     }
 
     private void reloadList() {
-        List<Object> items = application.getAvailableEvents(true);
+        List<Object> items = application.getBlacklistItems(true);
         adapter.setSourceItems(items);
         setFilterEnabled(true);
-        // Clears the flag that onResume checks with isGroupEnabled(1), so the list is not reloaded
+        // Clears the flag that onResume checks with isPageChanged(1), so the list is not reloaded
         // again until something marks it dirty.
-        application.setEnabled(1, false);
+        application.setPageChanged(1, false);
     }
 
     private static class BlacklistAdapter extends CardListAdapter {
@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseListFragment
     }
 
     protected List<Object> getItems() {
-        return application.getAvailableEvents(true);
+        return application.getBlacklistItems(true);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SettingsFragment extends BaseListFragment
     public void onResume() {
         super.onResume();
         // Reloads only when the card list was marked changed while this fragment was away.
-        if (application.isGroupEnabled(1)) {
+        if (application.isPageChanged(1)) {
             reloadList();
         }
     }
@@ -264,9 +264,9 @@ public class SettingsFragment extends BaseListFragment
             }
         }
 
-        activity.markPagesSeen(new int[]{1, 6}, true);
-        application.setEnabled(3, true);
-        application.setEnabled(2, true);
+        activity.markPagesChanged(new int[]{1, 6}, true);
+        application.setPageChanged(3, true);
+        application.setPageChanged(2, true);
         setFilterEnabled(true);
         updateTitle();
     }
@@ -276,7 +276,7 @@ public class SettingsFragment extends BaseListFragment
         // Toggles the item, updates its row in place and refreshes the title and filter.
         dataManager.toggleBlacklistedObject(item);
         holder.updateStatus(item, dataManager, CardBaseViewHolder.Status.EXCLUDE);
-        application.setEnabled(2, true);
+        application.setPageChanged(2, true);
         updateTitle();
         setFilterEnabled(true);
     }

@@ -267,7 +267,7 @@ public class CardLibrary {
     public void copyToMyCards(CardGroup newGameGroup) {
         myCards.getCards().clear();
         myCards.getCards().addAll(newGameGroup.getCards());
-        app.resetKingdomFromCollection();
+        app.onMyCardsChanged();
     }
 
     public void setCustomGroups(Collection<CardGroup> customGroups) {
