@@ -25,7 +25,6 @@ import com.velnerio.apps.jackofalldominion.data.cards.Card;
 import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 import com.velnerio.apps.jackofalldominion.data.cards.CardLibrary;
 import com.velnerio.apps.jackofalldominion.data.cards.LimitSetRule;
-import com.velnerio.apps.jackofalldominion.data.cards.NamedEntry;
 import com.velnerio.apps.jackofalldominion.data.cards.OptionRule;
 
 import java.util.ArrayList;
@@ -211,7 +210,7 @@ public class Application extends android.app.Application {
 	}
 
 	public List<String> getTranslationLanguages() {
-		Set<String> names = getCardDatabase().getSelectedNames();
+		Set<String> names = getCardDatabase().getTranslationLanguages();
 
 		ArrayList<String> sorted = new ArrayList<>(names);
 
@@ -292,10 +291,8 @@ public class Application extends android.app.Application {
 	 * True for a partial kingdom, meaning 1 to 9 kingdom cards.
 	 */
 	public boolean isKingdomPartial() {
-		CardGroup group = kingdom;
-
-		if (group != null) {
-			int num = group.countKingdomCards();
+		if (kingdom != null) {
+			int num = kingdom.countKingdomCards();
 
 			return num > 0 && num < 10;
 		}
@@ -308,9 +305,8 @@ public class Application extends android.app.Application {
 	 */
 	public boolean isKingdomComplete() {
 		int cardNum = SettingsFragment.getKingdomCardNum(this);
-		CardGroup group = kingdom;
 
-		return group != null && cardNum <= group.countKingdomCards();
+		return kingdom != null && cardNum <= kingdom.countKingdomCards();
 	}
 
 	public synchronized boolean isSyncing() {
@@ -837,9 +833,8 @@ public class Application extends android.app.Application {
 		if (name.length() == 0)
 			name = AppUtils.formatDate(this, kingdom.getTimestamp());
 
-		NamedEntry current = kingdom;
-		if (current.getName().equals(orig.getName()))
-			current.setName(name);
+		if (kingdom.getName().equals(orig.getName()))
+			kingdom.setName(name);
 
 		orig.initAsMyGames(name, desc);
 		storage.saveMyGames(this, myGames);

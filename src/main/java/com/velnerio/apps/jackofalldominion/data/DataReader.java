@@ -94,7 +94,7 @@ public class DataReader {
         if (all_languages != null) {
             try {
                 Set<String> languages = collectLanguageKeys(all_languages);
-                cardDatabase.setSelectedNames(languages);
+                cardDatabase.setTranslationLanguages(languages);
             } catch (JSONException e) {
             }
         }

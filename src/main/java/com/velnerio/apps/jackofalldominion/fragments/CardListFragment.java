@@ -106,7 +106,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
         final String group = CardTextUtils.stripEditionSuffix(kingdom.getName());
 
         // Find cards matching this name
-        final Collection<Card> cardsToTranslate = application.getCardDatabase().findCardsByType(group);
+        final Collection<Card> cardsToTranslate = application.getCardDatabase().findCardsInSet(group);
         Log.d("LANG", cardsToTranslate.size() + " cardsToTranslate: " + cardsToTranslate + " for set: " + group);
 
         // A one-element array lets the click listener record the tap, since a captured local

@@ -43,15 +43,15 @@ public class CardLibrary {
     private Collection<CardGroup> builtInGroups;
     private Collection<CardGroup> customGroups;
     private CardGroup myCards;
-    private Set<String> selectedNames = new HashSet<>();
+    private Set<String> translationLanguages = new HashSet<>();
 
     public HashMap<String, String> translations; // name to translation
 
     /**
-     * Order matters: myCards is registered first, then custom groups, then built-in groups, so a
-     * built-in group replaces a custom one with the same name in groupsByName.
+     * Order matters: myCards is registered first, then groups, then built-in groups, so a
+     * built-in group replaces one of the groups with the same name in groupsByName.
      */
-    public CardLibrary(Application app, HashMap<String, Card> cardsByName, Collection<CardGroup> customGroups, Collection<CardGroup> builtInGroups) {
+    public CardLibrary(Application app, HashMap<String, Card> cardsByName, Collection<CardGroup> groups, Collection<CardGroup> builtInGroups) {
         this.app = app;
         this.cardsByName = cardsByName;
         Resources r = app.getResources();
@@ -67,9 +67,8 @@ public class CardLibrary {
                 kingdomCards.add(card);
             }
         }
-        // The customGroups argument is only read here; getCustomGroup and searchCustomGroups use
-        // the field set by setCustomGroups.
-        for (CardGroup group : customGroups) {
+        // getCustomGroup and searchCustomGroups use the field set by setCustomGroups.
+        for (CardGroup group : groups) {
             groupsByName.put(group.getName(), group);
             // Groups of type "Cards groups" or "no search group" can still be found by name but
             // are kept out of the search, set and other lists.
@@ -208,9 +207,9 @@ public class CardLibrary {
      * Merges existing translations into otherTranslations only for keys it lacks, so incoming
      * entries win. The argument map is modified; the field is not.
      */
-    public void applyTranslation(HashMap<String,String> otherTranslations, boolean and) {
+    public void mergeTranslations(HashMap<String,String> otherTranslations, boolean merge) {
         Log.d("LANG", "setTranslation: " + otherTranslations.size() + " translations");
-        if (and) {
+        if (merge) {
             if (this.translations != null) {
                 Log.d("LANG", "setTranslation combine with " + this.translations.size() + " translations");
                 for (String name : this.translations.keySet()) {
@@ -256,8 +255,8 @@ public class CardLibrary {
         app.flushStorage();
     }
 
-    public void setSelectedNames(Set<String> names) {
-        selectedNames = names;
+    public void setTranslationLanguages(Set<String> names) {
+        translationLanguages = names;
     }
 
     /**
@@ -278,10 +277,10 @@ public class CardLibrary {
      * Steps in order: merge, reject on duplicate, set display names, then drop blank entries
      * before storing the map. Returns the duplicated card name, which stops the load, or null.
      */
-    public String loadTranslations(HashMap<String, String> translations, boolean and) {
+    public String loadTranslations(HashMap<String, String> translations, boolean merge) {
         if (translations == null) return null;
 
-        applyTranslation(translations, and);
+        mergeTranslations(translations, merge);
         String duplicateTranslation = findDuplicateTranslation(translations);
         if (duplicateTranslation != null) {
             return duplicateTranslation;
@@ -419,8 +418,8 @@ public class CardLibrary {
         return kingdomCards;
     }
 
-    public Set<String> getSelectedNames() {
-        return selectedNames;
+    public Set<String> getTranslationLanguages() {
+        return translationLanguages;
     }
 
     /**
@@ -571,7 +570,7 @@ public class CardLibrary {
     /**
      * Prefix match on the expansion, so "Dominion" also takes expansions named "Dominion (...)".
      */
-    public Collection<Card> findCardsByType(String expansion) {
+    public Collection<Card> findCardsInSet(String expansion) {
         Collection<Card> cards = new ArrayList<>();
         for (Card card : getAllCards()) {
             if (card.getExpansion().startsWith(expansion)) {

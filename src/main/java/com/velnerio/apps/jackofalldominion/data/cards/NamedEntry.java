@@ -37,20 +37,20 @@ public abstract class NamedEntry {
     }
 
     /**
-     * When replaceSlash is false, slashes become line breaks and the English name goes on its own
+     * Unless singleLine is set, slashes become line breaks and the English name goes on its own
      * line. It is appended in parentheses at 0.8 size only if asked for, a card language is set
      * and the two names differ.
      */
-    public CharSequence buildLabel(Context c, boolean skipUserPref, boolean replaceSlash) {
+    public CharSequence buildLabel(Context c, boolean alwaysShowEnglish, boolean singleLine) {
         String txt = getName();
         String displayName = getDisplayName();
-        if (!replaceSlash && displayName.contains("/")) {
+        if (!singleLine && displayName.contains("/")) {
             displayName = displayName.replace("/", "\n");
         }
-        boolean showEnglish = skipUserPref || SettingsFragment.isShowDefaultCardName(c);
+        boolean showEnglish = alwaysShowEnglish || SettingsFragment.isShowDefaultCardName(c);
         if (showEnglish && !SettingsFragment.isNoneCardLanguage(c) && !displayName.equals(txt)) {
             SpannableStringBuilder out = new SpannableStringBuilder(displayName);
-            if (replaceSlash) {
+            if (singleLine) {
                 out.append(" ");
             } else {
                 out.append("\n");
