@@ -635,9 +635,9 @@ public class Application extends android.app.Application {
 		currentPage = page;
 	}
 
-	public void generateKingdomWith(Card newCard) throws GameException {
+	public void dismissKingdomCard(Card card) throws GameException {
 		KingdomSolver solver = new KingdomSolver();
-		Kingdom newKingdom = solver.addCard(this, getCardDatabase(), getActiveCollection(), kingdom, newCard);
+		Kingdom newKingdom = solver.dismissCard(this, getCardDatabase(), getActiveCollection(), kingdom, card);
 
 		newKingdom.setName(getResources().getString(R.string.default_kingdom_group_name));
 

@@ -5,8 +5,8 @@ import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.data.cards.Card;
 
 public class CardFilter extends SectionComparator {
-    public CardFilter(int newMode, String rules) {
-        super(newMode, rules);
+    public CardFilter(int mode, String language) {
+        super(mode, language);
     }
 
     @Override

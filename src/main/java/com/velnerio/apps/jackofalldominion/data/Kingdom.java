@@ -174,14 +174,14 @@ public class Kingdom extends CardGroup {
                 throw new GameException(R.string.error_not_enough_bane_cards, "Not enough cards to pick Action for Way of the Mouse");
             }
 
-            final Card newBane = discardRandom(validCardsInBlackMarket);
-            blackMarketDeck.remove(newBane);
+            final Card newMouse = discardRandom(validCardsInBlackMarket);
+            blackMarketDeck.remove(newMouse);
             availableCards.removeAll(blackMarketDeck);
-            availableCards.remove(newBane);
+            availableCards.remove(newMouse);
             if (availableCards.size() > 0) {
                 moveRandomToBlackMarket(availableCards);
             }
-            setMouseCard(newBane);
+            setMouseCard(newMouse);
         } else {
             final Card card = discardRandom(actions);
             // Takes the whole split pile of the chosen card out of the pool. A card with no pile
@@ -349,7 +349,7 @@ public class Kingdom extends CardGroup {
     void resetPool(CardLibrary cards, RuleSet ruleSet) throws GameException {
         pool.clear();
         pickSelectedCards(cards, ruleSet);
-        excludeAll(getCards());
+        removeAllFromPool(getCards());
     }
 
     /**
@@ -357,7 +357,7 @@ public class Kingdom extends CardGroup {
      */
     void resetPoolFromState(CardLibrary cards, RuleSet ruleSet) {
         addAllToPool(ruleSet.getAllCards());
-        excludeAll(ruleSet.getBlacklistedSelected());
+        removeAllFromPool(ruleSet.getBlacklistedSelected());
 
         final Card summon = cards.getCard("Summon");
 
@@ -367,7 +367,7 @@ public class Kingdom extends CardGroup {
     /**
      * Keeps the mouse card, kingdom cards and special-type cards, and drops everything else.
      */
-    void clearDiscard() {
+    void removeExtras() {
         Card card;
         final Iterator<Card> iter = cards.iterator();
         while (iter.hasNext()) {
@@ -381,14 +381,14 @@ public class Kingdom extends CardGroup {
 
     /**
      * Returns a new set, so callers may remove cards from it without touching the pool. Cards in
-     * groups of unrestricted minimum rules are left out.
+     * groups of excluding minimum rules are left out.
      */
     public Collection<Card> getAvailableCards(RuleSet ruleSet) {
         final Collection<Card> availableCards = new HashSet<>();
         availableCards.addAll(getPool());
 
         for (MinimumRule minimumRule : ruleSet.getRules()) {
-            if (minimumRule.isUnrestricted()) {
+            if (minimumRule.isExcluding()) {
                 availableCards.removeAll(minimumRule.getGroup().getCards());
             }
         }
@@ -423,13 +423,6 @@ public class Kingdom extends CardGroup {
 
     boolean isInBlackMarket(Card card) {
         return blackMarketDeck.contains(card);
-    }
-
-    boolean includes(Card card) {
-        if (cards == null) {
-            return false;
-        }
-        return cards.contains(card);
     }
 
     private void moveRandomToBlackMarket(Collection<Card> pickableCards) {
@@ -478,7 +471,7 @@ public class Kingdom extends CardGroup {
         pool.addAll(source);
     }
 
-    void excludeAll(Collection<Card> source) {
+    void removeAllFromPool(Collection<Card> source) {
         pool.removeAll(source);
     }
 
@@ -505,14 +498,14 @@ public class Kingdom extends CardGroup {
         moveDiscardToPool(card);
     }
 
-    Card pickRandom(Collection<Card> cards) {
+    Card pickRandomFromPool(Collection<Card> cards) {
         return pickFromPool(RandomUtil.pickRandom(cards));
     }
 
     /**
      * The card stays in the discard; only the Obelisk reference is cleared.
      */
-    Card takeAndClearPile() {
+    Card clearObeliskPile() {
         final Card pile = getObeliskCard();
         setObeliskCard(null);
         return pile;

@@ -43,18 +43,18 @@ public class KingdomSolver {
         return solveFrom(context, cardLibrary, ruleSet, new Kingdom(kingdom));
     }
 
-    public Kingdom addCard(@NonNull Context context, @NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
+    public Kingdom dismissCard(@NonNull Context context, @NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                               @NonNull Kingdom kingdom, @NonNull Card card) throws GameException {
-        // The card is removed if present. A replacement is then solved if shouldPlayAgain allows
+        // The card is removed if present. A replacement is then solved if shouldRedraw allows
         // it, and setup rules run last so the extras follow the new card set.
         Kingdom newKingdom = new Kingdom(kingdom);
-        applyCardEffects(cardLibrary, ruleSet, newKingdom, card);
-        // Must follow applyCardEffects, because the count check in shouldPlayAgain has to see the
+        removeCard(cardLibrary, ruleSet, newKingdom, card);
+        // Must follow removeCard, because the count check in shouldRedraw has to see the
         // kingdom without the card.
-        if (shouldPlayAgain(context, card, newKingdom)) {
+        if (shouldRedraw(context, card, newKingdom)) {
             // After removal the card count is already one lower, so +1 refills to the previous
             // size. Example: 10 cards become 9 and are solved back to 10.
-            newKingdom = solveWithRequiredCard(context, cardLibrary, ruleSet, newKingdom,
+            newKingdom = solveWithoutCard(context, cardLibrary, ruleSet, newKingdom,
                     newKingdom.countSupplyCards() + 1, card);
         }
         applySetupRules(context, cardLibrary, ruleSet, newKingdom);
@@ -95,7 +95,7 @@ public class KingdomSolver {
     /**
      * A required card is never special, even if it is a kingdom card or a landscape.
      */
-    public boolean isSpecialCard(@NonNull RuleSet ruleSet, @NonNull Kingdom kingdom, @NonNull Card card) {
+    public boolean canDismissCard(@NonNull RuleSet ruleSet, @NonNull Kingdom kingdom, @NonNull Card card) {
         if (ruleSet.isRequiredCard(card)) {
             return false;
         }
@@ -146,17 +146,17 @@ public class KingdomSolver {
     }
 
 
-    private Kingdom solveWithRequiredCard(@NonNull Context context, @NonNull CardLibrary cardLibrary,
+    private Kingdom solveWithoutCard(@NonNull Context context, @NonNull CardLibrary cardLibrary,
                                           @NonNull RuleSet ruleSet, @NonNull Kingdom kingdom,
-                                          int requiredCards, @NonNull Card requiredCard)
+                                          int numberOfCards, @NonNull Card removedCard)
             throws GameException {
 
         // The removed card is kept out of the pool while picking so the replacement differs from
         // it, then it is returned to the pool. Non-kingdom cards leave the kingdom unchanged.
-        if (requiredCard.isKingdom()) {
-            kingdom.removeFromPool(requiredCard);
-            kingdom = solvePicks(context, cardLibrary, ruleSet, kingdom, requiredCards);
-            kingdom.returnToPoolIfAllowed(ruleSet, requiredCard);
+        if (removedCard.isKingdom()) {
+            kingdom.removeFromPool(removedCard);
+            kingdom = solvePicks(context, cardLibrary, ruleSet, kingdom, numberOfCards);
+            kingdom.returnToPoolIfAllowed(ruleSet, removedCard);
 
             return kingdom;
         } else {
@@ -183,7 +183,7 @@ public class KingdomSolver {
         MinimumRule alchemyRule = null;
         boolean alchemyNeeded = SettingsFragment.isAlchemyCardNumber(context);
         if (alchemyNeeded) {
-            alchemyRule = pickAlchemyCard(context, cardLibrary, ruleSet, kingdom, pickFrom, numberOfCards);
+            alchemyRule = pickAlchemyRule(context, cardLibrary, ruleSet, kingdom, pickFrom, numberOfCards);
             alchemyGroup = cardLibrary.getGroupByName("Alchemy");
         }
 
@@ -197,7 +197,7 @@ public class KingdomSolver {
             // Alchemy group. Alchemy cards then come either through the rule's minimum or not at
             // all.
             if (alchemyNeeded && alchemyRule == null) {
-                newKingdom.excludeAll(alchemyGroup.getCards());
+                newKingdom.removeAllFromPool(alchemyGroup.getCards());
             }
             try {
                 while (newKingdom.countSupplyCards() < numberOfCards && newKingdom.getPool().size() != 0) {
@@ -211,7 +211,7 @@ public class KingdomSolver {
                                 currentRule = alchemyRule;
                                 continue;
                             } else {
-                                newKingdom.excludeAll(alchemyGroup.getCards());
+                                newKingdom.removeAllFromPool(alchemyGroup.getCards());
                             }
                         }
                         currentRule = ruleSet.nextUnsatisfiedRule(newKingdom);
@@ -223,7 +223,7 @@ public class KingdomSolver {
                         if (pickFrom.size() == 0) {
                             break;
                         }
-                        newKingdom.pickRandom(pickFrom);
+                        newKingdom.pickRandomFromPool(pickFrom);
                     }
                 }
 
@@ -242,8 +242,8 @@ public class KingdomSolver {
 
                 return newKingdom;
 
-            } catch (GameException ingnored) {
-                Log.d("SOLVE", "getSolvedSolution, ignore SolveError: " + ingnored.getMessage());
+            } catch (GameException ignored) {
+                Log.d("SOLVE", "getSolvedSolution, ignore SolveError: " + ignored.getMessage());
                 // the next attempt starts again with picking for rules
                 currentRule = resolveRule(ruleSet, kingdom, alchemyRule, alchemyGroup);
             }
@@ -263,7 +263,7 @@ public class KingdomSolver {
             // && binds tighter than ||, so a group is dropped when its rule excludes it, or when
             // its rule has minimum equal to maximum and is already met. Example: with minimum 2,
             // maximum 2 and two group cards picked, no third can be drawn at random.
-            if (rule.isUnrestricted() || rule.getMin() == rule.getMax() && rule.isSatisfied(kingdom.getCards())) {
+            if (rule.isExcluding() || rule.getMin() == rule.getMax() && rule.isSatisfied(kingdom.getCards())) {
                 // remove from available if excluded or MAXIMUM reached
                 availableCards.removeAll(rule.getGroup().getCards());
             }
@@ -273,7 +273,7 @@ public class KingdomSolver {
     }
 
     @Nullable
-    private MinimumRule pickAlchemyCard(@NonNull Context context, @NonNull CardLibrary cardLibrary,
+    private MinimumRule pickAlchemyRule(@NonNull Context context, @NonNull CardLibrary cardLibrary,
                                         @NonNull RuleSet ruleSet, @NonNull Kingdom kingdom,
                                         @NonNull Collection<Card> pickFrom, int numberOfCards) throws GameException {
 
@@ -433,7 +433,7 @@ public class KingdomSolver {
         if (alchemyRule == null) {
             currentRule = ruleSet.nextUnsatisfiedRule(kingdom);
         } else if (alchemyRule.isSatisfied(kingdom.getCards())) {
-            kingdom.excludeAll(alchemyGroup.getCards());
+            kingdom.removeAllFromPool(alchemyGroup.getCards());
             currentRule = ruleSet.nextUnsatisfiedRule(kingdom);
         } else {
             currentRule = alchemyRule;
@@ -452,7 +452,7 @@ public class KingdomSolver {
             throw new GameException(R.string.error_not_enough_cards,
                     "No more cards to satisfy " + rule.getGroup().getName() + " Rule");
         }
-        kingdom.pickRandom(avCards);
+        kingdom.pickRandomFromPool(avCards);
     }
 
     /**
@@ -504,30 +504,30 @@ public class KingdomSolver {
         int blackMarket = SettingsFragment.getBlackMarketSize(context);
 
         handleProsperity(cardLibrary, ruleSet, kingdom, prosperity);
-        boolean landscapeCardsOrYoungWitchAdded = handleYoungWitch(cardLibrary, ruleSet, kingdom, false);
+        boolean baneNeeded = handleYoungWitch(cardLibrary, ruleSet, kingdom, false);
 
         handleDarkAges(cardLibrary, ruleSet, kingdom, darkAges);
         handleEvents(cardLibrary, ruleSet, kingdom, events);
         handleAllies(cardLibrary, ruleSet, kingdom);
 
-        landscapeCardsOrYoungWitchAdded |= handleBlackMarket(cardLibrary, ruleSet, kingdom, blackMarket);
-        if (!landscapeCardsOrYoungWitchAdded && kingdom.getBaneCard() != null) {
+        baneNeeded |= handleBlackMarket(cardLibrary, ruleSet, kingdom, blackMarket);
+        if (!baneNeeded && kingdom.getBaneCard() != null) {
             kingdom.removeBane(ruleSet);
         }
 
         // Obelisk and Way of the Mouse each own an associated card. That card is dropped when the
         // landscape is absent and picked when the landscape is present without one.
-        boolean obelisk = kingdom.includes(cardLibrary.getCard("Obelisk"));
+        boolean obelisk = kingdom.containsCard(cardLibrary.getCard("Obelisk"));
         Card foundObelisk = kingdom.getObeliskCard();
         if (!obelisk) {
             if (foundObelisk != null) {
-                kingdom.takeAndClearPile();
+                kingdom.clearObeliskPile();
             }
         } else if (foundObelisk == null) {
             kingdom.pickObeliskPile();
         }
 
-        boolean mouse = kingdom.includes(cardLibrary.getCard("Way of the Mouse"));
+        boolean mouse = kingdom.containsCard(cardLibrary.getCard("Way of the Mouse"));
         Card foundMouse = kingdom.getMouseCard();
         if (!mouse) {
             if (foundMouse != null) {
@@ -756,7 +756,7 @@ public class KingdomSolver {
         // Returns 1 when the landscape is already in the kingdom, or is required and was added.
         // Other non-forbidden landscapes become candidates. A required card for which addExtra
         // returns null counts 0 and is not a candidate.
-        if (kingdom.includes(card)) {
+        if (kingdom.containsCard(card)) {
             Log.d("EVENTS", "Solution includes landscape card:" + card);
             return 1;
         } else if (ruleSet.isRequiredCard(card)) {
@@ -775,10 +775,10 @@ public class KingdomSolver {
     //------------------------------------------------------------------------------------------------------------
     // Utils to unify logic
 
-    private void applyCardEffects(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
+    private void removeCard(@NonNull CardLibrary cardLibrary, @NonNull RuleSet ruleSet,
                                   @NonNull Kingdom kingdom, @NonNull Card card) {
         // Does nothing for a card not in the kingdom.
-        if (!kingdom.includes(card)) {
+        if (!kingdom.containsCard(card)) {
             return;
         }
 
@@ -798,7 +798,7 @@ public class KingdomSolver {
                 default:
                     break;
             }
-            kingdom.clearDiscard();
+            kingdom.removeExtras();
 
         } else {
             Card otherCard;
@@ -825,7 +825,7 @@ public class KingdomSolver {
      * after removing one of 10; any other value never redraws. The Obelisk card is cleared, but
      * that does not stop the redraw.
      */
-    private boolean shouldPlayAgain(@NonNull Context context, @NonNull Card card, @NonNull Kingdom kingdom) {
+    private boolean shouldRedraw(@NonNull Context context, @NonNull Card card, @NonNull Kingdom kingdom) {
         Card m = kingdom.getMouseCard();
         if (m == card) {
             kingdom.setMouseCard(null);
@@ -837,19 +837,19 @@ public class KingdomSolver {
         } else {
 
             int autoRedraw = SettingsFragment.getKingdomDismissCard(context);
-            boolean shouldPlayAgain = autoRedraw == 1
+            boolean shouldRedraw = autoRedraw == 1
                     || autoRedraw == 0 && kingdom.countSupplyCards() < 10;
 
             if (kingdom.getBaneCard() == card) {
                 kingdom.setBaneCard(null);
-                shouldPlayAgain = false;
+                shouldRedraw = false;
             }
 
             if (kingdom.getObeliskCard() == card) {
                 kingdom.setObeliskCard(null);
             }
 
-            return shouldPlayAgain;
+            return shouldRedraw;
         }
     }
 

@@ -91,7 +91,7 @@ public class MinimumRule
 		return this.min;
 	}
 
-	public boolean isUnrestricted()
+	public boolean isExcluding()
 	{
 		return this.min == 0 && this.max == 0;
 	}

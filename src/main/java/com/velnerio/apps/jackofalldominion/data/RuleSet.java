@@ -59,7 +59,7 @@ public class RuleSet {
     }
 
     /**
-     * Cards the weighted draw picks from. Groups with an unrestricted rule are left out, the same
+     * Cards the weighted draw picks from. Groups with an excluding rule are left out, the same
      * filtering as getSetNames. Blacklisted cards and the "Summon" card are never candidates.
      */
     private Set<Card> availableCards(CardLibrary library) {
@@ -67,7 +67,7 @@ public class RuleSet {
         for (CardGroup group : includedGroups) {
             if (hasRuleFor(group)) {
                 MinimumRule rule = getRule(group, false);
-                if (rule != null && rule.isUnrestricted()) {
+                if (rule != null && rule.isExcluding()) {
                     // skip this group
                 } else {
                     result.addAll(group.getCards());
@@ -78,7 +78,7 @@ public class RuleSet {
         }
         // only add non-set included cards (Promo) if any are included
         MinimumRule rule = findRule("Promo");
-        if ((rule == null || !rule.isUnrestricted()) && includedCards.size() > 0) {
+        if ((rule == null || !rule.isExcluding()) && includedCards.size() > 0) {
             result.addAll(includedCards);
         }
         result.removeAll(blacklistedCards);
@@ -229,7 +229,7 @@ public class RuleSet {
         MinimumRule rule = source.getRule(group, false);
         // getRule with createIfMissing false never returns null. For a group without a rule, it
         // returns a fresh, unstored rule.
-        if (!source.isGroupIncluded(group) || rule.isUnrestricted()) {
+        if (!source.isGroupIncluded(group) || rule.isExcluding()) {
             return;
         }
         result.includedGroups.add(group);
@@ -595,22 +595,22 @@ public class RuleSet {
     }
 
     /**
-     * Groups with an unrestricted rule are not counted. Promo counts as a set whenever single
-     * cards are included and its rule is not unrestricted.
+     * Groups with an excluding rule are not counted. Promo counts as a set whenever single
+     * cards are included and its rule is not excluding.
      */
     public Set<String> getSetNames() {
         Set<String> sets = new HashSet<>();
         for (CardGroup group : includedGroups) {
             if (hasRuleFor(group)) {
                 MinimumRule rule = getRule(group, false);
-                if (rule != null && rule.isUnrestricted()) {
+                if (rule != null && rule.isExcluding()) {
                     continue;
                 }
             }
             sets.add(CardTextUtils.stripEditionSuffix(group.getName()));
         }
         MinimumRule rule = findRule("Promo");
-        if ((rule == null || !rule.isUnrestricted()) && includedCards.size() > 0) {
+        if ((rule == null || !rule.isExcluding()) && includedCards.size() > 0) {
             sets.add("Promo"); // considered a set if just a few cards included
         }
         return sets;

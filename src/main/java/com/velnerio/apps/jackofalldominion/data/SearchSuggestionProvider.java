@@ -119,15 +119,15 @@ public class SearchSuggestionProvider extends ContentProvider {
 
         // Rows appear in this order: cards, built-in groups, custom groups, then the remaining
         // groups.
-        Collection<CardGroup> seenGroups = library.searchBuiltInGroups(query);
+        Collection<CardGroup> builtInGroups = library.searchBuiltInGroups(query);
 
-        for (CardGroup group : seenGroups) {
+        for (CardGroup group : builtInGroups) {
             id += 1;
             result.addRow(new String[]{Integer.valueOf(id).toString(), GAME_ICON, group.getDisplayName(), group.getDescription(), group.getName(), "Game"});
         }
 
-        Collection<CardGroup> games = library.searchCustomGroups(query);
-        for (CardGroup group : games) {
+        Collection<CardGroup> customGroups = library.searchCustomGroups(query);
+        for (CardGroup group : customGroups) {
             id += 1;
             result.addRow(new String[]{Integer.valueOf(id).toString(), GAME_ICON, group.getDisplayName(), group.getDescription(), group.getName(), "MyGame"});
         }
@@ -135,7 +135,7 @@ public class SearchSuggestionProvider extends ContentProvider {
         // Groups already listed as games are not repeated.
         Collection<CardGroup> groups = library.searchAllGroups(query);
         // removeAll matches by CardGroup equality, and only the built-in groups are subtracted.
-        groups.removeAll(seenGroups);
+        groups.removeAll(builtInGroups);
 
         for (CardGroup group : groups) {
             id += 1;

@@ -319,7 +319,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
                 try {
                     // The first GameException shows the error and returns, skipping the undo bar
                     // and the final refresh for the whole batch.
-                    application.generateKingdomWith(card);
+                    application.dismissKingdomCard(card);
                 } catch (GameException e) {
                     ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity()).showSolveError(e.getErrorCode());
                     Log.d("SOLVE", "onDismiss, SolveError: " + e.getMessage());
@@ -455,7 +455,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
             // Only enabled card rows that the solver reports as special can be swiped away; a new
             // solver is made for each check.
             KingdomSolver solver = new KingdomSolver();
-            return solver.isSpecialCard(application.getActiveCollection(), application.getKingdom(), card);
+            return solver.canDismissCard(application.getActiveCollection(), application.getKingdom(), card);
         }
         
         return false;
