@@ -160,7 +160,7 @@ public class NavItemViewHolder {
                 break;
             case 1:
                 leftNumber = data.getCollection().countBlacklistedSelected();
-                totalNumber = data.getCollection().countFlaggedBlacklisted();
+                totalNumber = data.getCollection().countBlacklistedSpecialCards();
                 break;
         }
 

@@ -66,7 +66,7 @@ public class SetupListAdapter extends CardListAdapter {
     }
 
     protected void bindSetup(SetupCountHolder holder, Card card) {
-        holder.bindCount(card, CardTextUtils.cardCostForCount(card, countLimit));
+        holder.bindCount(card, CardTextUtils.pileSizeForPlayers(card, countLimit));
     }
 
     public void setCountLimit(int countLimit) {

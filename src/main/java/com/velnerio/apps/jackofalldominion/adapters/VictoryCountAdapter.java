@@ -216,7 +216,7 @@ public class VictoryCountAdapter extends CardListAdapter {
 
     public void incrementCount(Card card, VictoryCountViewHolder holder, int amount) {
         int oldValue = counts.get(card.getName());
-        int maxCount = CardTextUtils.victoryPoints(card, CardTextUtils.maxCount);
+        int maxCount = CardTextUtils.maxCounterValue(card, CardTextUtils.maxPlayers);
         int newValue = oldValue + amount;
         // A cap of zero or less means no upper limit.
         if (maxCount > 0 && newValue > maxCount) newValue = maxCount;

@@ -55,7 +55,7 @@ public class AppUtils {
      * Returns the binomial coefficient C(n,k) = n! / (k!(n-k)!) as a double, or 0 when n < k.
      * Example: n=5, k=2 gives 120 / (2·6) = 10.
      */
-    public static double inverseBinomial(int n, int k) {
+    public static double binomial(int n, int k) {
         if (n < k)
             return 0;
         return factorial(n).divide(factorial(k).multiply(factorial(n-k))).doubleValue();
@@ -65,8 +65,7 @@ public class AppUtils {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // 160 dpi is the baseline where 1dp = 1px. At 480 dpi, 10dp becomes 30px. The fraction is
         // truncated toward zero.
-        int px = (int) (dp * (displayMetrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (displayMetrics.densityDpi / 160f));
     }
 
     /**
@@ -82,7 +81,7 @@ public class AppUtils {
         BigInteger K_fact = factorial(K);
         int N_min_K = N - K;
         BigInteger N_min_K_fact = factorial(N_min_K);
-        double binomial_N_n_1 = inverseBinomial(N, n);
+        double binomial_N_n = binomial(N, n);
         for (int i = k1; i <= k2; i++) {
             int K_min_i = K - i;
             // Terms with i > K or n-i > N-K have no ways to occur, so they are skipped rather than
@@ -97,7 +96,7 @@ public class AppUtils {
                 }
             }
         }
-        p /= binomial_N_n_1;
+        p /= binomial_N_n;
         return p;
     }
 
@@ -320,16 +319,15 @@ public class AppUtils {
         return spannableString;
     }
 
-    public static void setGradientBackground(View view, int bgTop, int bgBot) {
+    public static void setGradientBackground(View view, int bottomColor, int topColor) {
         // The height is read now, so this must run after layout. The gradient keeps these pixel
         // positions and does not follow later size changes.
         int height = view.getHeight();
         ShapeDrawable drawable = new ShapeDrawable(new RectShape());
-        // The gradient runs from y=height to y=0, so bgTop is drawn at the bottom edge and bgBot
-        // at the top.
+        // The gradient runs from y=height to y=0.
         drawable.getPaint().setShader(new LinearGradient(0, height, 0, 0,
-                bgTop,
-                bgBot,
+                bottomColor,
+                topColor,
                 Shader.TileMode.CLAMP));
         view.setBackgroundDrawable(drawable);
     }

@@ -35,8 +35,8 @@ import java.util.Set;
 
 public class CardTextUtils {
 
-    public static int minCount = 2;
-    public static int maxCount = 6;
+    public static int minPlayers = 2;
+    public static int maxPlayers = 6;
 
     /**
      * Sorts the caller's list in place. The plural label is chosen by item count, and an empty
@@ -678,7 +678,7 @@ public class CardTextUtils {
      * 60 - 28 = 32, and at count 5 is 60 - 35 + 60 = 85. Curse at count 3 is (3 - 1) * 10 = 20.
      * Shelters at count 2 is 6.
      */
-    public static int cardCostForCount(Card card, int count) {
+    public static int pileSizeForPlayers(Card card, int count) {
         int cost;
         final String nameStr = card.getName();
         if (card.isCastle()) {
@@ -804,11 +804,11 @@ public class CardTextUtils {
     }
 
     /**
-     * Starts from cardCostForCount, then overrides it. Estate always gets 30, every name in the
+     * Starts from pileSizeForPlayers, then overrides it. Estate always gets 30, every name in the
      * exception list gets 0, and "Miserable/Twice Miserable" gets 2.
      */
-    public static int victoryPoints(Card card, int count) {
-        int points = cardCostForCount(card, count);
+    public static int maxCounterValue(Card card, int count) {
+        int points = pileSizeForPlayers(card, count);
 
         String name = card.getName();
         List<String> exceptionList = Arrays.asList("Victory Tokens", "Cards", "Card Kinds",
@@ -897,7 +897,7 @@ public class CardTextUtils {
      * Does nothing for a null group. Otherwise it shares the buildPileSummary text under the
      * group's name.
      */
-    public static void showDeckSummary(Context context, CardGroup group) {
+    public static void shareDeckSummary(Context context, CardGroup group) {
         if (group == null) return;
 
         String text = buildPileSummary(context, group);

@@ -50,7 +50,6 @@ public class CardTypeSectionComparator extends SectionComparator
 		}
 
 		Application app = Application.getInstance();
-		String title = app.getResources().getString(resId);
-		return title;
+		return app.getResources().getString(resId);
 	}
 }

@@ -87,7 +87,6 @@ public class GroupSectionComparator extends SectionComparator
 			// otherwise.
 			int sibling = (p1 && !p2) ? -1 : ((!p1 && p2) ? 1 : 0);
 			int cmp = sibling;
-			int cmpName;
 			switch(this.mode)
 			{
 				case 1:
@@ -101,8 +100,7 @@ public class GroupSectionComparator extends SectionComparator
 					// "Intrigue & Seaside".
 					Collections.sort(ls1);
 					Collections.sort(ls2);
-					cmpName = this.collator.compare(TextUtils.join(" & ", ls1), TextUtils.join(" & ", ls2));
-					cmp = cmpName;
+					cmp = this.collator.compare(TextUtils.join(" & ", ls1), TextUtils.join(" & ", ls2));
 					break;
 
 				case 2:
@@ -118,8 +116,7 @@ public class GroupSectionComparator extends SectionComparator
 						}
 
 						// Two custom groups are ordered oldest timestamp first.
-						int dateResult = g1.getTimestamp().before(g2.getTimestamp()) ? -1 : (g2.getTimestamp().before(g1.getTimestamp()) ? 1 : 0);
-						cmp = dateResult;
+						cmp = g1.getTimestamp().before(g2.getTimestamp()) ? -1 : (g2.getTimestamp().before(g1.getTimestamp()) ? 1 : 0);
 						break;
 					}
 

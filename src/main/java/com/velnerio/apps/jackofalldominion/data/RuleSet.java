@@ -137,9 +137,9 @@ public class RuleSet {
     }
 
     private static void selectSets(CardLibrary library, Set<String> sourceGroups, RuleSet source,
-            RuleSet target, int count, boolean isRandomMethod) {
-        List<String> random;
-        if (isRandomMethod) {
+            RuleSet target, int count, boolean weighted) {
+        List<String> drawnSets;
+        if (weighted) {
             Set<Card> pick = source.availableCards(library);
             Set<String> selectedBases = new HashSet<>();
             // Weighted pick: a set's chance grows with its number of available cards. Each drawn
@@ -152,15 +152,15 @@ public class RuleSet {
                 selectedBases.add(CardTextUtils.stripEditionSuffix(card.getExpansion()));
                 pick.remove(card);
             }
-            random = new ArrayList<>(selectedBases);
+            drawnSets = new ArrayList<>(selectedBases);
         } else {
-            random = new ArrayList<>(sourceGroups);
-            Collections.shuffle(random);
+            drawnSets = new ArrayList<>(sourceGroups);
+            Collections.shuffle(drawnSets);
         }
         target.includedGroups.clear();
         target.allCards.clear();
         boolean promoIncluded = false;
-        for (String name : random.subList(0, Math.min(count, random.size()))) {
+        for (String name : drawnSets.subList(0, Math.min(count, drawnSets.size()))) {
             if (name.equals("Promo")) {
                 target.allCards.addAll(source.includedCards);
                 target.includedCards.addAll(source.includedCards);
@@ -458,12 +458,11 @@ public class RuleSet {
     MinimumRule nextUnsatisfiedRule(Kingdom kingdom) throws GameException {
 
         int setCount = getSetNames().size();
-        // This local list shadows the field; the loop below reads this.rules.
-        Collection<MinimumRule> rules = new LinkedList<>();
+        Collection<MinimumRule> candidates = new LinkedList<>();
 
         // Choose the rule with the least slack between its possible matches and its minimum;
         // ties are picked at random.
-        int bestCountAtLeastOneWins = Integer.MAX_VALUE;
+        int minSlack = Integer.MAX_VALUE;
 
         for (MinimumRule rule : this.rules.values()) {
 
@@ -487,22 +486,22 @@ public class RuleSet {
             // example, min 3, 1 in the kingdom and 4 in the pool gives 1 + 4 - 3 = 2. A negative
             // slack means the minimum can never be reached.
             int count = currentCount + availableCount - min;
-            if (count < bestCountAtLeastOneWins) {
-                rules.clear();
-                rules.add(rule);
-                bestCountAtLeastOneWins = count;
-            } else if (count == bestCountAtLeastOneWins) {
-                rules.add(rule);
+            if (count < minSlack) {
+                candidates.clear();
+                candidates.add(rule);
+                minSlack = count;
+            } else if (count == minSlack) {
+                candidates.add(rule);
             }
         }
         // Only the smallest slack is checked. If it is negative, some rule is unsatisfiable. null
         // means every active minimum is already met.
-        if (bestCountAtLeastOneWins < 0) {
+        if (minSlack < 0) {
             throw new GameException(R.string.error_rules_cannot_resolve, "Not all rules can be satisfied");
-        } else if (rules.isEmpty()) {
+        } else if (candidates.isEmpty()) {
             return null;
         } else {
-            return RandomUtil.pickRandom(rules);
+            return RandomUtil.pickRandom(candidates);
         }
     }
 
@@ -853,7 +852,7 @@ public class RuleSet {
         return blacklistedSelected;
     }
 
-    public int countFlaggedBlacklisted() {
+    public int countBlacklistedSpecialCards() {
         int count = 0;
         for (Card card : blacklistedCards) {
             if (card.isSpecialType()) {

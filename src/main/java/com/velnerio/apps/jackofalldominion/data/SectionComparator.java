@@ -38,11 +38,11 @@ public class SectionComparator implements Comparator<Object>
 	 * Three-level key: section, then type label, then display name. Later keys are compared only
 	 * when the earlier ones tie.
 	 */
-	private int compareCards(Card a, Card b, Comparator<? super String> expansionOrder)
+	private int compareCards(Card a, Card b, Comparator<? super String> sectionOrder)
 	{
 		// In the default mode the collator is passed in, so sections sort alphabetically; mode 1
 		// passes expansion order instead.
-		int sectionCompare = expansionOrder.compare(sortKey(a), sortKey(b));
+		int sectionCompare = sectionOrder.compare(sortKey(a), sortKey(b));
 		int typeCompare = 0;
 
 		if(sectionCompare == 0)
@@ -57,9 +57,7 @@ public class SectionComparator implements Comparator<Object>
 			nameCompare = this.collator.compare(a.getDisplayName(), b.getDisplayName());
 		}
 
-		int result = sectionCompare != 0 ? sectionCompare : (typeCompare != 0 ? typeCompare : nameCompare);
-
-		return result;
+		return sectionCompare != 0 ? sectionCompare : (typeCompare != 0 ? typeCompare : nameCompare);
 	}
 
 	/**
@@ -146,15 +144,15 @@ public class SectionComparator implements Comparator<Object>
 					return this.compareCards(lhs, rhs, this.expansionOrder);
 
 				case 2:
-					int compareSet = this.collator.compare(lhs.getTypeLabel(), rhs.getTypeLabel());
+					int compareLabel = this.collator.compare(lhs.getTypeLabel(), rhs.getTypeLabel());
 					int compareName = 0;
 
-					if(compareSet == 0)
+					if(compareLabel == 0)
 					{
 						compareName = this.collator.compare(lhs.getDisplayName(), rhs.getDisplayName());
 					}
 
-					return compareSet != 0 ? compareSet : compareName;
+					return compareLabel != 0 ? compareLabel : compareName;
 
 				case 3:
 					int compareType = this.collator.compare(lhs.getTypeLabel(), rhs.getTypeLabel());

@@ -425,7 +425,7 @@ public class CardSetupFragment extends CardListFragment {
     private void incrementPlayers() {
         // The count is clamped to the range set by CardTextUtils; at the bound the request is
         // ignored and the list is not refiltered.
-        if (playerCount >= CardTextUtils.maxCount) {
+        if (playerCount >= CardTextUtils.maxPlayers) {
             return;
         }
         playerCount++;
@@ -450,7 +450,7 @@ public class CardSetupFragment extends CardListFragment {
     }
 
     private void decrementPlayers() {
-        if (playerCount <= CardTextUtils.minCount) {
+        if (playerCount <= CardTextUtils.minPlayers) {
             return;
         }
         playerCount--;

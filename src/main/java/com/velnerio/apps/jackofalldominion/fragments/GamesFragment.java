@@ -299,7 +299,7 @@ public class GamesFragment
                                         .show(getParentFragmentManager(), "SaveKingdomDialog");
                                 break;
                             case 1:
-                                CardTextUtils.showDeckSummary(getContext(), game);
+                                CardTextUtils.shareDeckSummary(getContext(), game);
                                 break;
                             case 2:
                                 // Reloads only when the removal succeeded.

@@ -162,7 +162,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
 
     private void shareKingdom() {
         final CardGroup kingdom = application.getCurrentGame();
-        CardTextUtils.showDeckSummary(getContext(), kingdom);
+        CardTextUtils.shareDeckSummary(getContext(), kingdom);
     }
 
     private void importKingdom() {

@@ -214,7 +214,7 @@ public class SettingsFragment extends BaseListFragment
         BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
         return CardTextUtils.buildLabelWithCounts(
                 activity.currentTitle(), getDefaultLimit(),
-                dataManager.countFlaggedBlacklisted(),
+                dataManager.countBlacklistedSpecialCards(),
                 application.getGrayColor()
         );
     }
