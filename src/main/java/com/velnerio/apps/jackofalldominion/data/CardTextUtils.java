@@ -257,7 +257,7 @@ public class CardTextUtils {
 
         boolean watchBane = false;
         boolean watchObelisk = false;
-        boolean skipWay = false;
+        boolean watchMouse = false;
 
         for (String word : words) {
             boolean isColony = false;
@@ -310,10 +310,10 @@ public class CardTextUtils {
                 if (watchObelisk) {
                     obeliskCard = dCard;
                     watchObelisk = false;
-                } else if (skipWay) {
+                } else if (watchMouse) {
                     // the card following Way of the Mouse is its set-aside card
                     mouseCard = dCard;
-                    skipWay = false;
+                    watchMouse = false;
                 } else {
                     cards.add(dCard);
 
@@ -322,7 +322,7 @@ public class CardTextUtils {
                         cards.add(platinumCard);
                     }
                     if (dCard.getName().equals("Way of the Mouse")) {
-                        skipWay = true;
+                        watchMouse = true;
                     }
                     cardIndex++;
                 }
@@ -479,7 +479,7 @@ public class CardTextUtils {
         Resources res = context.getResources();
         Application app = (Application) context.getApplicationContext();
         CardLibrary cardLibrary = app.getCardDatabase();
-        CardGroup deckList;
+        CardGroup pageLifeStory;
 
         String nameStr = card.getName();
         // Branch order matters. The name checks run before the isFate and isDoom checks and before
@@ -498,13 +498,13 @@ public class CardTextUtils {
         } else if ((card.isTraveller() || nameStr.equals("Champion") || nameStr.equals("Teacher")) &&
                 !isShowingLifeStory(context, cardLibrary)) {
 
-            deckList = cardLibrary.getGroupByName("Page Life Story");
-            CardGroup secondList = cardLibrary.getGroupByName("Peasant Life Story");
-            if (deckList.containsCard(card)) {
-                return deckList;
+            pageLifeStory = cardLibrary.getGroupByName("Page Life Story");
+            CardGroup peasantLifeStory = cardLibrary.getGroupByName("Peasant Life Story");
+            if (pageLifeStory.containsCard(card)) {
+                return pageLifeStory;
 
-            } else if (secondList.containsCard(card)) {
-                return secondList;
+            } else if (peasantLifeStory.containsCard(card)) {
+                return peasantLifeStory;
             }
 
         } else if (nameStr.equals("Treasure Trove")) {
@@ -836,19 +836,19 @@ public class CardTextUtils {
             ShowCardsActivity showCardsActivity = (ShowCardsActivity) context;
             currentGroup = showCardsActivity.getGroup();
         } else if (context instanceof ShowGroupActivity) {
-            ShowGroupActivity showCardsActivity = (ShowGroupActivity) context;
-            currentGroup = showCardsActivity.getGroup();
+            ShowGroupActivity showGroupActivity = (ShowGroupActivity) context;
+            currentGroup = showGroupActivity.getGroup();
         }
 
         if (currentGroup == null) {
             return false;
         }
 
-        CardGroup deckList = cardLibrary.getGroupByName("Page Life Story");
-        CardGroup secondList = cardLibrary.getGroupByName("Peasant Life Story");
+        CardGroup pageLifeStory = cardLibrary.getGroupByName("Page Life Story");
+        CardGroup peasantLifeStory = cardLibrary.getGroupByName("Peasant Life Story");
         // Compared by reference, so this is true only when the activity holds the same instances
         // the library returns.
-        return (currentGroup == deckList || currentGroup == secondList);
+        return (currentGroup == pageLifeStory || currentGroup == peasantLifeStory);
     }
 
     /**

@@ -68,16 +68,16 @@ public class Kingdom extends CardGroup {
 
 
     @Override
-    public void fromJson(CardLibrary cards, String json) throws JSONException {
-        super.fromJson(cards, json);
+    public void fromJson(CardLibrary library, String json) throws JSONException {
+        super.fromJson(library, json);
         final JSONObject obj = new JSONObject(json);
 
         if (obj.has("pool")) {
-            pool = parseCards(obj, cards, "pool");
+            pool = parseCards(obj, library, "pool");
         }
 
         if (obj.has("blackMarketDeck")) {
-            blackMarketDeck = parseCards(obj, cards, "blackMarketDeck");
+            blackMarketDeck = parseCards(obj, library, "blackMarketDeck");
         }
     }
 
@@ -152,14 +152,14 @@ public class Kingdom extends CardGroup {
         pickBaneFrom(getAvailableCards(ruleSet));
     }
 
-    void pickActionForWayOfMouse(CardLibrary cards, Collection<Card> availableCards) throws GameException {
+    void pickActionForWayOfMouse(CardLibrary library, Collection<Card> availableCards) throws GameException {
         final Collection<Card> actions = new HashSet<>();
         for (Card card : availableCards) {
             final int cost = card.getCost();
             // Also requires zero debt and an Action type. addBaseCard swaps split-pile names for
             // their base cards, so "Townsfolk" adds both Town Crier and Blacksmith.
             if (!card.isPotion() && 0 == card.getDebt() && (2 == cost || 3 == cost) && card.isAction() && !blackMarketDeck.contains(card)) {
-                addBaseCard(cards, actions, card);
+                addBaseCard(library, actions, card);
             }
         }
 
@@ -186,7 +186,7 @@ public class Kingdom extends CardGroup {
             final Card card = discardRandom(actions);
             // Takes the whole split pile of the chosen card out of the pool. A card with no pile
             // maps to itself and was already moved out by discardRandom.
-            final Card variant = toVariant(cards, card);
+            final Card variant = toVariant(library, card);
             if (variant != null) {
                 pool.remove(variant);
             }
@@ -228,12 +228,12 @@ public class Kingdom extends CardGroup {
         }
     }
 
-    Card toVariant(CardLibrary cards, Card card) {
+    Card toVariant(CardLibrary library, Card card) {
         final String name = getVariantName(card);
         if (name == null) {
             return card;
         }
-        return cards.getCard(name);
+        return library.getCard(name);
     }
 
     Card discardRandom(Collection<Card> pickableCards) {
@@ -244,60 +244,60 @@ public class Kingdom extends CardGroup {
         moveFromPoolToDiscard(card);
     }
 
-    void addBaseCard(CardLibrary cards, Collection<Card> container, Card card) {
+    void addBaseCard(CardLibrary library, Collection<Card> container, Card card) {
         final String name = card.getName();
         switch(name) {
             case "Forts":
-                container.add(cards.getCard("Tent"));
+                container.add(library.getCard("Tent"));
                 return;
 
             case "Odysseys":
-                container.add(cards.getCard("Old Map"));
+                container.add(library.getCard("Old Map"));
                 return;
 
             case "Wizards":
-                container.add(cards.getCard("Student"));
+                container.add(library.getCard("Student"));
                 return;
 
             case "Clashes":
-                container.add(cards.getCard("Battle Plan"));
+                container.add(library.getCard("Battle Plan"));
                 return;
 
             case "Augurs":
-                container.add(cards.getCard("Herb Gatherer"));
+                container.add(library.getCard("Herb Gatherer"));
                 return;
 
             case "Catapult/Rocks":
-                container.add(cards.getCard("Catapult"));
+                container.add(library.getCard("Catapult"));
                 return;
 
             case "Townsfolk":
-                container.add(cards.getCard("Town Crier"));
-                container.add(cards.getCard("Blacksmith"));
+                container.add(library.getCard("Town Crier"));
+                container.add(library.getCard("Blacksmith"));
                 return;
 
             case "Encampment/Plunder":
-                container.add(cards.getCard("Encampment"));
+                container.add(library.getCard("Encampment"));
                 return;
 
             case "Patrician/Emporium":
-                container.add(cards.getCard("Patrician"));
+                container.add(library.getCard("Patrician"));
                 return;
 
             case "Settlers/Bustling Village":
-                container.add(cards.getCard("Settlers"));
+                container.add(library.getCard("Settlers"));
                 return;
 
             case "Gladiator/Fortune":
-                container.add(cards.getCard("Gladiator"));
+                container.add(library.getCard("Gladiator"));
                 return;
         }
 
         container.add(card);
     }
 
-    void pickActionForMouse(CardLibrary cards, RuleSet ruleSet) throws GameException {
-        pickActionForWayOfMouse(cards, getAvailableCards(ruleSet));
+    void pickActionForMouse(CardLibrary library, RuleSet ruleSet) throws GameException {
+        pickActionForWayOfMouse(library, getAvailableCards(ruleSet));
     }
 
     /**
@@ -323,10 +323,10 @@ public class Kingdom extends CardGroup {
         setObeliskCard(discardRandom(actions));
     }
 
-    void pickSelectedCards(CardLibrary cards, RuleSet ruleSet) {
+    void pickSelectedCards(CardLibrary library, RuleSet ruleSet) {
         final Collection<Card> discardPile = getCards();
         // Adds to the current pool without clearing it first.
-        resetPoolFromState(cards, ruleSet);
+        resetPoolFromState(library, ruleSet);
 
         final Set<Card> requiredSelectedCards = ruleSet.getRequiredCards();
         if (discardPile != null && discardPile.size() != 0) {
@@ -346,20 +346,20 @@ public class Kingdom extends CardGroup {
         }
     }
 
-    void resetPool(CardLibrary cards, RuleSet ruleSet) throws GameException {
+    void resetPool(CardLibrary library, RuleSet ruleSet) throws GameException {
         pool.clear();
-        pickSelectedCards(cards, ruleSet);
+        pickSelectedCards(library, ruleSet);
         removeAllFromPool(getCards());
     }
 
     /**
      * Summon is always taken out of the pool, even when the rule set lists it.
      */
-    void resetPoolFromState(CardLibrary cards, RuleSet ruleSet) {
+    void resetPoolFromState(CardLibrary library, RuleSet ruleSet) {
         addAllToPool(ruleSet.getAllCards());
         removeAllFromPool(ruleSet.getBlacklistedSelected());
 
-        final Card summon = cards.getCard("Summon");
+        final Card summon = library.getCard("Summon");
 
         pool.remove(summon);
     }
@@ -550,11 +550,11 @@ public class Kingdom extends CardGroup {
      * Returns the whole split pile of the mouse card, not just the card itself, e.g. Town Crier
      * gives back "Townsfolk".
      */
-    void removeMouseCard(CardLibrary cards, RuleSet ruleSet) {
+    void removeMouseCard(CardLibrary library, RuleSet ruleSet) {
         final Card mouseCard = getMouseCard();
         if (mouseCard != null) {
             removeFromDiscard(mouseCard);
-            returnToPoolIfAllowed(ruleSet, toVariant(cards, mouseCard));
+            returnToPoolIfAllowed(ruleSet, toVariant(library, mouseCard));
             setMouseCard(null);
         }
     }

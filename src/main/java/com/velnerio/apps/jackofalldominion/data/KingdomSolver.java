@@ -826,8 +826,8 @@ public class KingdomSolver {
      * that does not stop the redraw.
      */
     private boolean shouldRedraw(@NonNull Context context, @NonNull Card card, @NonNull Kingdom kingdom) {
-        Card m = kingdom.getMouseCard();
-        if (m == card) {
+        Card mouseCard = kingdom.getMouseCard();
+        if (mouseCard == card) {
             kingdom.setMouseCard(null);
             return false;
 
