@@ -47,19 +47,16 @@ public abstract class CardBaseViewHolder {
             return;
         }
 
-        TextView descTextView;
         String text;
         // Tokens and mats show their description text; every other card shows its type text.
         if (card.isTokens() || card.isMat()) {
-            descTextView = descriptionView;
             text = card.getDescription();
 
         } else {
-            descTextView = descriptionView;
             text = card.getTypeText();
         }
 
-        descTextView.setText(text);
+        descriptionView.setText(text);
     }
 
     public abstract void updateStatus(Object o, RuleSet ruleSet, Status status);

@@ -47,7 +47,7 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
      */
     private boolean forceSections = false;
 
-    protected RuleSet gameState;
+    protected RuleSet ruleSet;
     private int mode;
     protected LayoutInflater inflater;
     private SectionComparator sorter;
@@ -60,7 +60,7 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
                            RuleSet ruleSet, SectionComparator sorter, int mode) {
         super(context, layoutResourceId, cards);
 
-        this.gameState = ruleSet;
+        this.ruleSet = ruleSet;
         this.sourceItems = cards;
 
         this.sorter = sorter;
@@ -218,15 +218,15 @@ public abstract class CardListAdapter extends ArrayAdapter<Object> implements Se
      * the list. With separatorSpace the first labelled section never gets a header, even where its
      * label comes back later.
      */
-    private void rebuildItems(List<Object> items) {
+    private void rebuildItems(List<Object> source) {
         clearItems();
         String topSection = null;
         String lastSection = null;
-        boolean singleSection = !hasSectionHeaders(items);
+        boolean singleSection = !hasSectionHeaders(source);
 
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < source.size(); i++) {
 
-            Object object = items.get(i);
+            Object object = source.get(i);
 
             if (!singleSection) {
                 String label = sorter.getTitle(object);

@@ -34,7 +34,7 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
      */
     private static final int cornerRadius = AppUtils.dpToPx(4.0F);
 
-    private TextView setLabel;
+    private TextView setView;
     private TextView potionCostView;
     private ImageView costIcon;
     private TextView coinValueView;
@@ -46,7 +46,7 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
     public CardViewHolder(View rootView) {
         super(rootView);
 
-        setLabel = (TextView) rootView.findViewById(R.id.set);
+        setView = (TextView) rootView.findViewById(R.id.set);
         potionCostView = (TextView) rootView.findViewById(R.id.costPotionIcon);
         costIcon = (ImageView) rootView.findViewById(R.id.costIcon);
         coinValueView = (TextView) rootView.findViewById(R.id.coinValue);
@@ -295,6 +295,6 @@ public abstract class CardViewHolder extends CardBaseViewHolder {
 
     protected void bindSetLabel(Card card) {
         // The set label is the second display name with its expansion suffix removed.
-        setLabel.setText(CardTextUtils.stripExpansionSuffix(card.getExpansionDisplayName()));
+        setView.setText(CardTextUtils.stripExpansionSuffix(card.getExpansionDisplayName()));
     }
 }

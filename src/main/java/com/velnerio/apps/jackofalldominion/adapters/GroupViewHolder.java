@@ -79,12 +79,12 @@ public class GroupViewHolder extends CardBaseViewHolder {
     }
 
     @Override
-    public void updateStatus(Object item, RuleSet game, Status mode) {
+    public void updateStatus(Object item, RuleSet ruleSet, Status mode) {
         CardGroup group = (CardGroup) item;
         // Only an included group in INCLUDE mode gets the check icon. Every other combination ends
         // with the empty icon.
         if (mode == Status.INCLUDE) {
-            if (game.isGroupIncluded(group)) {
+            if (ruleSet.isGroupIncluded(group)) {
                 setIcon(Status.INCLUDE);
                 return;
             }
@@ -109,10 +109,10 @@ public class GroupViewHolder extends CardBaseViewHolder {
         }
     }
 
-    public void bindExcluded(CardGroup group, RuleSet game) {
+    public void bindExcluded(CardGroup group, RuleSet ruleSet) {
         // Excluded rows count only the optional cards in the group, not its full size.
-        bindNameAndCount(group, game.countOptionalInGroup(group));
-        updateStatus(group, game, Status.EXCLUDE);
+        bindNameAndCount(group, ruleSet.countOptionalInGroup(group));
+        updateStatus(group, ruleSet, Status.EXCLUDE);
     }
 
     public void bindMyGame(CardGroup game, Context context) {
@@ -128,9 +128,9 @@ public class GroupViewHolder extends CardBaseViewHolder {
         }
     }
 
-    public void bindIncluded(CardGroup group, RuleSet game) {
+    public void bindIncluded(CardGroup group, RuleSet ruleSet) {
         bindNameAndCount(group, group.getCards().size());
-        updateStatus(group, game, Status.INCLUDE);
+        updateStatus(group, ruleSet, Status.INCLUDE);
     }
 
     public void bindUnselected(CardGroup group) {

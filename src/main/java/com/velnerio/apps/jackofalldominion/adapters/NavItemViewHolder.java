@@ -102,7 +102,7 @@ public class NavItemViewHolder {
         // Count text follows the row state: white on a selected row, gray otherwise.
         int textColor = 0;
 
-        Application data = (Application) itemView.getContext().getApplicationContext();
+        Application application = (Application) itemView.getContext().getApplicationContext();
         Resources resources = itemView.getResources();
 
         label.setText(text);
@@ -125,42 +125,42 @@ public class NavItemViewHolder {
         // Positions other than 0, 1 and 2 keep both numbers at 0, so their count stays hidden.
         switch (position) {
             case 2:
-                leftNumber = data.countActiveRules();
+                leftNumber = application.countActiveRules();
                 totalNumber = 0;
                 break;
             case 0:
-                leftNumber = data.getCollection().getAllCount();
+                leftNumber = application.getCollection().getAllCount();
                 // The total starts at 0 and collects only the per-set extras. For example, owning
                 // Adventures and Empires gives 20 + 13 + 21 = 54.
                 totalNumber = 0;
                 // per-set extras added to the total
-                if (data.isSetIncluded("Adventures")) {
+                if (application.isSetIncluded("Adventures")) {
                     totalNumber += 20;
                 }
-                if (data.isSetIncluded("Empires")) {
+                if (application.isSetIncluded("Empires")) {
                     totalNumber += 13;
                     totalNumber += 21;
                 }
                 // Selecting "Summon" moves one card from the left number into the total: total +1,
                 // left -1.
-                if (data.isCardIncluded("Summon")) {
+                if (application.isCardIncluded("Summon")) {
                     totalNumber += 1;
                     leftNumber -= 1;
                 }
-                if (data.isSetIncluded("Renaissance")) {
+                if (application.isSetIncluded("Renaissance")) {
                     totalNumber += 20;
                 }
-                if (data.isSetIncluded("Menagerie")) {
+                if (application.isSetIncluded("Menagerie")) {
                     totalNumber += 20;
                     totalNumber += 20;
                 }
-                if (data.isSetIncluded("Allies")) {
+                if (application.isSetIncluded("Allies")) {
                     totalNumber += 23;
                 }
                 break;
             case 1:
-                leftNumber = data.getCollection().countBlacklistedSelected();
-                totalNumber = data.getCollection().countBlacklistedSpecialCards();
+                leftNumber = application.getCollection().countBlacklistedSelected();
+                totalNumber = application.getCollection().countBlacklistedSpecialCards();
                 break;
         }
 

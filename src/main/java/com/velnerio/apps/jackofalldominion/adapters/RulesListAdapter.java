@@ -93,7 +93,7 @@ public class RulesListAdapter extends CardListAdapter {
     }
 
     private void bindGroupRange(CardGroup group, RangeCardViewHolder viewHolder) {
-        viewHolder.bind(group, gameState);
+        viewHolder.bind(group, ruleSet);
     }
 
     /**

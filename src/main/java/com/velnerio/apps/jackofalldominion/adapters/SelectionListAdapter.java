@@ -23,8 +23,8 @@ public class SelectionListAdapter extends CardListAdapter {
     private int filterMode;
     private CardGroup game;
 
-    public SelectionListAdapter(Context context, CardGroup game, int mode, RuleSet gameState, SectionComparator sorter, int genericMode) {
-        super(context, new LinkedList<Object>(), gameState, sorter, genericMode);
+    public SelectionListAdapter(Context context, CardGroup game, int mode, RuleSet ruleSet, SectionComparator sorter, int genericMode) {
+        super(context, new LinkedList<Object>(), ruleSet, sorter, genericMode);
         // loadGame reads filterMode, so it has to be set before loadGame is called.
         filterMode = mode;
         readOnly = false;
@@ -46,7 +46,7 @@ public class SelectionListAdapter extends CardListAdapter {
 
         // In read-only mode the holder gets no RuleSet and Status.NONE instead of the live state
         // and REQUIRE.
-        holder.bindCard(card, (readOnly ? null : gameState), (readOnly ? Status.NONE : Status.REQUIRE));
+        holder.bindCard(card, (readOnly ? null : ruleSet), (readOnly ? Status.NONE : Status.REQUIRE));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SelectionListAdapter extends CardListAdapter {
     }
 
     public void loadGame(CardGroup game, SectionComparator sorter) {
-        List<Card> list = CardTextUtils.listCardsForMode(game, gameState, filterMode);
+        List<Card> list = CardTextUtils.listCardsForMode(game, ruleSet, filterMode);
 
         List<Object> sourceList = new LinkedList<>();
         sourceList.addAll(list);

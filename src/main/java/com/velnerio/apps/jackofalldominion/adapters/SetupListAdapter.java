@@ -15,16 +15,16 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Lists the cards of one set for setup, with copy counts worked out from countLimit.
+ * Lists the cards of one set for setup, with copy counts worked out from playerCount.
  */
 public class SetupListAdapter extends CardListAdapter {
 
-    private int countLimit;
+    private int playerCount;
 
-    public SetupListAdapter(Context context, CardGroup set, SectionComparator sorter, int countLimit) {
+    public SetupListAdapter(Context context, CardGroup set, SectionComparator sorter, int playerCount) {
         // Mode 4 with no RuleSet: rows never show include or exclude state.
         super(context, new LinkedList<Object>(), null, sorter, 4);
-        this.countLimit = countLimit;
+        this.playerCount = playerCount;
 
         // The cards are copied into a new list, so later changes to this list do not touch the
         // set's own card list.
@@ -66,11 +66,11 @@ public class SetupListAdapter extends CardListAdapter {
     }
 
     protected void bindSetup(SetupCountHolder holder, Card card) {
-        holder.bindCount(card, CardTextUtils.pileSizeForPlayers(card, countLimit));
+        holder.bindCount(card, CardTextUtils.pileSizeForPlayers(card, playerCount));
     }
 
-    public void setCountLimit(int countLimit) {
+    public void setPlayerCount(int playerCount) {
         // Takes effect at the next bind; the list is not refreshed here.
-        this.countLimit = countLimit;
+        this.playerCount = playerCount;
     }
 }

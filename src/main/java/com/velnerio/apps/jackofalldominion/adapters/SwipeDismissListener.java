@@ -32,7 +32,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
      * Alpha falls 1.3 times as fast as the drag fraction, so the row is fully transparent once
      * dragged about 77% (1 / 1.3) of the list width.
      */
-    private static final float MAX_COUNT_CHANGE_FRACTION = 1.3f;
+    private static final float ALPHA_FADE_RATE = 1.3f;
     private final ListView listView;
     private final DismissCallbacks callbacks;
     private final long animationDuration;
@@ -132,7 +132,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
             // Example: width 1000 px and drag 400 px give alpha 1 - 1.3 * 0.4 = 0.48. The result
             // is clamped to [0, 1].
             frontView.setAlpha(Math.max(0f, Math.min(1f,
-                    1f - (MAX_COUNT_CHANGE_FRACTION * Math.abs(deltaX)) / viewWidth)));
+                    1f - (ALPHA_FADE_RATE * Math.abs(deltaX)) / viewWidth)));
         }
     }
 
@@ -299,7 +299,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // touchScrolling becomes true only while the user is dragging the list, and that
                 // blocks new swipes.
-                setTouchScrolling(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+                setSwipeEnabled(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
             }
         };
     }
@@ -419,10 +419,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
         return false;
     }
 
-    /**
-     * Inverted: passing false marks the list as touch-scrolling.
-     */
-    public void setTouchScrolling(boolean enabled) {
+    public void setSwipeEnabled(boolean enabled) {
         touchScrolling = !enabled;
     }
 

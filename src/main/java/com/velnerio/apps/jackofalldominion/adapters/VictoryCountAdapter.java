@@ -155,14 +155,14 @@ public class VictoryCountAdapter extends CardListAdapter {
     }
 
     private int countOwnedKinds() {
-        int gardensKinds = 0;
+        int kinds = 0;
         for (Card c : (List<Card>) (List) getSourceItems()) {
             // Counts kinds with a nonzero count, not copies. Victory tokens are not a card.
             if (c.isVictory() && !c.getName().equals("Victory Tokens") && counts.get(c.getName()) != 0) {
-                gardensKinds++;
+                kinds++;
             }
         }
-        return gardensKinds;
+        return kinds;
     }
 
     public void clearCounts() {

@@ -29,8 +29,8 @@ public class VictoryCountViewHolder {
     private static int plusBoxHeight;
 
     private static int edgeMargin;
-    private static int minusOffset;
-    private static int minusBoxWidth;
+    private static int countOffset;
+    private static int countBoxWidth;
     private static int gap;
 
     protected View itemView;
@@ -77,13 +77,11 @@ public class VictoryCountViewHolder {
         cardImage = (ImageView) itemView.findViewById(R.id.card_imageView);
         cardBaseImage = (ImageView) itemView.findViewById(R.id.cardBase_imageView);
 
-        itemView.getResources();
-
         plusBoxWidth = AppUtils.dpToPx(40.0F);
         plusBoxHeight = AppUtils.dpToPx(30.0F);
         edgeMargin = AppUtils.dpToPx(12.0F);
-        minusOffset = AppUtils.dpToPx(52.0F);
-        minusBoxWidth = AppUtils.dpToPx(40.0F);
+        countOffset = AppUtils.dpToPx(52.0F);
+        countBoxWidth = AppUtils.dpToPx(40.0F);
         gap = AppUtils.dpToPx(4.0F);
     }
 
@@ -151,8 +149,8 @@ public class VictoryCountViewHolder {
      * Ignores y. The band runs from width - 148 dp to width - 100 dp.
      */
     public boolean isCountHit(float x, float y) {
-        if (x < itemView.getWidth() - edgeMargin - plusBoxWidth - minusOffset - minusBoxWidth - gap) return false;
-        if (x > itemView.getWidth() - edgeMargin - plusBoxWidth - minusOffset + gap) return false;
+        if (x < itemView.getWidth() - edgeMargin - plusBoxWidth - countOffset - countBoxWidth - gap) return false;
+        if (x > itemView.getWidth() - edgeMargin - plusBoxWidth - countOffset + gap) return false;
         return true;
     }
 

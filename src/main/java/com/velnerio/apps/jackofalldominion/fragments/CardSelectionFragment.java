@@ -211,12 +211,12 @@ public class CardSelectionFragment extends BaseListFragment {
 
         @Override
         protected void bindCard(final StatusCardViewHolder holder, final Card card) {
-            holder.bindCard(card, gameState, CardBaseViewHolder.Status.INCLUDE);
+            holder.bindCard(card, ruleSet, CardBaseViewHolder.Status.INCLUDE);
         }
 
         @Override
         protected void bindGroup(final CardGroup pile, final GroupViewHolder holder) {
-            holder.bindIncluded(pile, gameState);
+            holder.bindIncluded(pile, ruleSet);
         }
     }
 

@@ -432,7 +432,7 @@ public class CardSetupFragment extends CardListFragment {
         updateTitle();
         // The adapter must get the new count and refilter, or the shown pile sizes keep the old
         // count.
-        setupAdapter.setCountLimit(playerCount);
+        setupAdapter.setPlayerCount(playerCount);
         setupAdapter.sortItems(null);
     }
 
@@ -455,7 +455,7 @@ public class CardSetupFragment extends CardListFragment {
         }
         playerCount--;
         updateTitle();
-        setupAdapter.setCountLimit(playerCount);
+        setupAdapter.setPlayerCount(playerCount);
         setupAdapter.sortItems(null);
     }
 

@@ -76,12 +76,12 @@ public class SettingsFragment extends BaseListFragment
 
         @Override
         protected void bindCard(StatusCardViewHolder holder, Card card) {
-            holder.bindCard(card, gameState, CardBaseViewHolder.Status.EXCLUDE);
+            holder.bindCard(card, ruleSet, CardBaseViewHolder.Status.EXCLUDE);
         }
 
         @Override
         protected void bindGroup(CardGroup group, GroupViewHolder holder) {
-            holder.bindExcluded(group, gameState);
+            holder.bindExcluded(group, ruleSet);
         }
     }
 
