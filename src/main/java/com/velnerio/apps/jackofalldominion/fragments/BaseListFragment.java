@@ -26,7 +26,7 @@ import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.SectionComparator;
 
 /**
- * Base for card list screens. Subclasses supply the layout, adapter, filter and sort order. A row
+ * Base for card list screens. Subclasses supply the layout, adapter, sorter and sort order. A row
  * tap is split by where the finger lifted: primary on the left, secondary on the right.
  */
 public abstract class BaseListFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnTouchListener, View.OnKeyListener {
@@ -115,9 +115,9 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
         listView.setOnKeyListener(this);
     }
 
-    public void setFilterEnabled(boolean value) {
-        // A null filter is passed when filtering is turned off.
-        adapter.sortItems(value ? createFilter() : null);
+    public void refreshList(boolean sort) {
+        // Without sort, null keeps the current order and only rebuilds the rows.
+        adapter.sortItems(sort ? getSorter() : null);
         updateEmptyView();
     }
 
@@ -126,12 +126,12 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         Object item = adapter.getItem(i);
-        CardBaseViewHolder item2 = (CardBaseViewHolder) view.getTag();
+        CardBaseViewHolder holder = (CardBaseViewHolder) view.getTag();
         // a click to the right of the holder's preferred width triggers the secondary action
-        if (touchX > item2.getPreferredWidth())
-            onSecondaryClick(item, item2);
+        if (touchX > holder.getPreferredWidth())
+            onSecondaryClick(item, holder);
         else
-            onPrimaryClick(item, item2);
+            onPrimaryClick(item, holder);
     }
 
     @Override
@@ -161,11 +161,11 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
         return false;
     }
 
-    protected abstract SectionComparator createFilter();
+    protected abstract SectionComparator getSorter();
 
     protected abstract int getLayoutId();
 
-    protected int getDefaultLimit() {
+    protected int getTitleCount() {
         return 0;
     }
 
@@ -173,8 +173,8 @@ public abstract class BaseListFragment extends Fragment implements AdapterView.O
 
     public CharSequence getTitle() {
         BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
-        int limitId = getDefaultLimit();
-        return CardTextUtils.buildLabelWithCount(a.currentTitle(), limitId, application.getGrayColor());
+        int count = getTitleCount();
+        return CardTextUtils.buildLabelWithCount(a.currentTitle(), count, application.getGrayColor());
     }
 
     protected boolean isSearchEnabled() {

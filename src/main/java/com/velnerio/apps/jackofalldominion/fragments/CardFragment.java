@@ -146,8 +146,6 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         @ColorRes int color = R.color.off_white; // default, if no palette
         toolbarIconColor = ContextCompat.getColor(getContext(), color);
 
-        Resources resources = getResources();
-
         // Small icons are for normal text lines and large icons for caret lines. treasureSize is
         // the square used for number tiles and the potion image.
         smallIconSize = AppUtils.dpToPx(24);
@@ -223,7 +221,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             addCardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    toggleCardInPile();
+                    toggleCardInKingdom();
                     addCardButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getAddCardIconRes()));
                 }
             });
@@ -812,7 +810,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         costView.setBackgroundResource(R.drawable.ic_circle_coin_color);
     }
 
-    private void toggleCardInPile() {
+    private void toggleCardInKingdom() {
         CardGroup kingdom = app.getKingdom();
         if (kingdom != null && kingdom.containsCard(card)) {
             app.removeKingdomCard(card);
@@ -878,7 +876,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                     GameActivity gameActivity = (GameActivity) getActivity();
                     if (pileOrCard instanceof CardGroup) {
                         CardGroup cardGroup = (CardGroup) pileOrCard;
-                        int reqSize = 4;
+                        int sort = 4;
                         String pileName = cardGroup.getName();
                         // These names must match the group names exactly. They pass -1 instead of
                         // the default 4.
@@ -897,9 +895,9 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                                 pileName.equals("Townsfolk") ||
                                 pileName.equals("Wizards") ||
                                 pileName.equals("Sauna/Avanto")) {
-                            reqSize = -1;
+                            sort = -1;
                         }
-                        gameActivity.openGroup(gameActivity, cardGroup, 0, reqSize);
+                        gameActivity.openGroup(gameActivity, cardGroup, 0, sort);
                     } else if (pileOrCard instanceof Card) {
                         Card nextCard = (Card) pileOrCard;
                         gameActivity.openCard(gameActivity, nextCard, null, 0, -1);

@@ -137,7 +137,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Pressing OK without a tap, or on the already checked entry, does
                                 // nothing.
                                 if (selection[0] == -1 || selection[0] == checkedIndex) {
@@ -298,7 +298,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
      * Returns false without launching for a null card or one whose name is not in the card
      * database.
      */
-    public boolean openCardDetail(Context context, Card card, CardGroup kingdom, int limit, int startView) {
+    public boolean openCardDetail(Context context, Card card, CardGroup kingdom, int limit, int sortOrder) {
         if (card == null)
             return false;
 
@@ -310,7 +310,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
         Intent intent = new Intent(context, ShowCardsActivity.class);
         intent.putExtra("card", card.getName());
         intent.putExtra("limit", limit);
-        intent.putExtra("sort", startView);
+        intent.putExtra("sort", sortOrder);
         intent.putExtra("page", application.getCurrentPage());
         startActivity(intent);
         return true;

@@ -40,7 +40,7 @@ public class CardSelectionFragment extends BaseListFragment {
         }
         // Sorted with the same comparator the adapter receives, then copied into a List<Object> as
         // the adapter expects.
-        Collections.sort(cards, createFilter());
+        Collections.sort(cards, getSorter());
         List<Object> data = new LinkedList<>();
         data.addAll(cards);
 
@@ -74,7 +74,7 @@ public class CardSelectionFragment extends BaseListFragment {
 
     private void clearSelection() {
         dataManager.clearIncluded();
-        setFilterEnabled(false);
+        refreshList(false);
         updateTitle();
         // Pages 1, 2 and 6 depend on the selection, which are the same pages onSecondaryClick
         // flags.
@@ -84,7 +84,7 @@ public class CardSelectionFragment extends BaseListFragment {
 
     private void selectAll() {
         dataManager.includeAllFrom(application.getCardDatabase());
-        setFilterEnabled(false);
+        refreshList(false);
         updateTitle();
         activity.markPagesChanged(new int[] {1, 2, 6}, true);
     }
@@ -103,7 +103,7 @@ public class CardSelectionFragment extends BaseListFragment {
         // Page 0 is this list's changed flag. It is refreshed without re-sorting and then the flag
         // is cleared.
         if (application.isPageChanged(0)) {
-            setFilterEnabled(false);
+            refreshList(false);
             application.setPageChanged(0, false);
         }
     }
@@ -111,7 +111,7 @@ public class CardSelectionFragment extends BaseListFragment {
 
     @Override
     protected CardListAdapter createAdapter() {
-        return new SelectionAdapter(activity, getSortedCards(), dataManager, createFilter());
+        return new SelectionAdapter(activity, getSortedCards(), dataManager, getSorter());
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CardSelectionFragment extends BaseListFragment {
     }
 
     @Override
-    protected SectionComparator createFilter() {
+    protected SectionComparator getSorter() {
         // The sort order is fixed at 0 and sorter is never cleared, so this comparator is built
         // only once.
         if (sorter == null) {
@@ -153,7 +153,7 @@ public class CardSelectionFragment extends BaseListFragment {
 
 
     @Override
-    protected int getDefaultLimit() {
+    protected int getTitleCount() {
         return dataManager.getAllCards().size();
     }
 
@@ -162,7 +162,7 @@ public class CardSelectionFragment extends BaseListFragment {
     public CharSequence getTitle() {
         BaseNavigationActivity activity = (BaseNavigationActivity) getActivity();
 
-        int cardCount = getDefaultLimit();
+        int cardCount = getTitleCount();
         // Adds per-expansion counts for each selected expansion, e.g. Empires contributes 13 + 21
         // = 34.
         int maxEventCards = 0;
@@ -189,10 +189,8 @@ public class CardSelectionFragment extends BaseListFragment {
             maxEventCards += 1;
             cardCount -= 1; // subtract summon from card count
         }
-        int maxSuffix = application.getGrayColor();
-
         return CardTextUtils.buildLabelWithCounts(activity.currentTitle(),
-                cardCount, maxEventCards, maxSuffix);
+                cardCount, maxEventCards, application.getGrayColor());
     }
 
     @Override

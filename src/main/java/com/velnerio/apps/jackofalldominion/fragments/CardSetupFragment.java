@@ -209,7 +209,7 @@ public class CardSetupFragment extends CardListFragment {
     /**
      * Collects the extra piles that some kingdom cards need, then sorts them as one section.
      */
-    private void addNightCards(CardLibrary cardDatabase, CardGroup kingdom, boolean fates, Collection<Card> cards) {
+    private void addExtraPiles(CardLibrary cardDatabase, CardGroup kingdom, boolean fates, Collection<Card> cards) {
         List<Card> nightCardsToAdd = new ArrayList<>();
         addNamedIfGroupHasNamed(cardDatabase, kingdom, nightCardsToAdd, "Bat", "Vampire");
         addNamedIfGroupHasNamed(cardDatabase, kingdom, nightCardsToAdd, "Ghost", "Cemetery");
@@ -312,12 +312,12 @@ public class CardSetupFragment extends CardListFragment {
      * Copper, Silver and Gold are always listed; Platinum only when it is in the kingdom and
      * Potion only when some card costs a potion.
      */
-    private void addTreasureCards(CardLibrary cardDatabase, CardGroup kingdom, boolean cp, Collection<Card> cards) {
+    private void addTreasureCards(CardLibrary cardDatabase, CardGroup kingdom, boolean potions, Collection<Card> cards) {
         cards.add(cardDatabase.getCard("Copper"));
         cards.add(cardDatabase.getCard("Silver"));
         cards.add(cardDatabase.getCard("Gold"));
         addNamedIfInGroup(cardDatabase, kingdom, cards, "Platinum");
-        if (cp) {
+        if (potions) {
             cards.add(cardDatabase.getCard("Potion"));
         }
         List<Card> cardsToAdd = new ArrayList<>();
@@ -401,7 +401,7 @@ public class CardSetupFragment extends CardListFragment {
         // The list keeps insertion order, so this call order is the display order: victory,
         // treasure, night and extra piles, boons and hexes, then tokens and mats.
         addTreasureCards(cardDatabase, kingdom, potions, cards);
-        addNightCards(cardDatabase, kingdom, boons, cards);
+        addExtraPiles(cardDatabase, kingdom, boons, cards);
         addBoonAndHexCards(cardDatabase, kingdom, boons, hexes, cards);
         addTokensAndMats(cardDatabase, kingdom, allies, cards);
 

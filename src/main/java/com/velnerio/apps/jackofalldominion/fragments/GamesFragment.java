@@ -261,8 +261,7 @@ public class GamesFragment
     }
 
     private void openGame(CardGroup game) {
-        BaseNavigationActivity a = (BaseNavigationActivity)getActivity();
-        application.loadGame(a, game, true);
+        application.loadGame(activity, game, true);
         activity.showPage(3);
         activity.pushHistory(6, 3);
     }
@@ -469,12 +468,12 @@ public class GamesFragment
     }
 
     @Override
-    public void onFilter(String text, boolean anyMatch, boolean match1, boolean match2, boolean match3) {
+    public void onFilter(String text, boolean anyMatch, boolean nameMatch, boolean setsMatch, boolean cardsMatch) {
         filterText = text;
         matchAny = anyMatch;
-        matchName = match1;
-        matchSets = match2;
-        matchCards = match3;
+        matchName = nameMatch;
+        matchSets = setsMatch;
+        matchCards = cardsMatch;
 
         gamesAdapter.getFilter().filter(text.toLowerCase());
         updateTitle();

@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velnerio.apps.jackofalldominion.Application;
+import com.velnerio.apps.jackofalldominion.BaseNavigationActivity;
 import com.velnerio.apps.jackofalldominion.GameActivity;
 import com.velnerio.apps.jackofalldominion.R;
 import com.velnerio.apps.jackofalldominion.SettingsFragment;
@@ -40,7 +41,7 @@ import com.velnerio.apps.jackofalldominion.dialogs.ImportKingdomDialog.KingdomLi
 import com.velnerio.apps.jackofalldominion.dialogs.SaveKingdomDialog;
 import com.velnerio.apps.jackofalldominion.dialogs.SaveKingdomDialog.SaveKingdomListener;
 
-public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragments.CardListFragment implements SaveKingdomListener, KingdomListener, DismissCallbacks {
+public class KingdomFragment extends CardListFragment implements SaveKingdomListener, KingdomListener, DismissCallbacks {
 
     /**
      * X of the last down or up touch, compared in onListItemClick with the row's preferred width.
@@ -66,14 +67,14 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         else
             cardAdapter.sortItems(null);
         updateKingdomTitle();
-        ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity()).supportInvalidateOptionsMenu();
+        ((BaseNavigationActivity)getActivity()).supportInvalidateOptionsMenu();
     }
 
     /**
      * Generates a kingdom only when none exists; a GameException is only logged, and the kingdom
      * field is not updated here, so callers read the current game again.
      */
-    private void loadKingdom() {
+    private void ensureKingdom() {
         kingdom = application.getCurrentGame();
         if (kingdom == null) {
             try {
@@ -85,7 +86,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     }
 
     private void clearKingdom() {
-        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
+        final BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
         application.resetKingdom(activity);
         refreshKingdom(true);
     }
@@ -180,7 +181,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     }
 
     private void updateKingdomTitle() {
-        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
+        final BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
 
         // Update the title for the Kingdom page.
         if (activity.currentPageIndex() == 3) {
@@ -241,7 +242,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
         // Save kingdom is always enabled for kingdom
         menu.findItem(R.id.miSaveKingdom).setEnabled(true);
 
-        final com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
+        final BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
         activity.setShuffleIcon(menu);
         activity.setupSearch(menu);
     }
@@ -253,9 +254,9 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         application = (Application)getActivity().getApplication();
 
-        // loadKingdom may generate a game without updating the field, so the current game is read
+        // ensureKingdom may generate a game without updating the field, so the current game is read
         // again.
-        loadKingdom();
+        ensureKingdom();
         kingdom = application.getCurrentGame();
         // Unlike the parent, limit is fixed at 0, the sort argument is not read, and sort mode 3
         // is passed instead of application's.
@@ -321,7 +322,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
                     // and the final refresh for the whole batch.
                     application.dismissKingdomCard(card);
                 } catch (GameException e) {
-                    ((com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity()).showSolveError(e.getErrorCode());
+                    ((BaseNavigationActivity)getActivity()).showSolveError(e.getErrorCode());
                     Log.d("SOLVE", "onDismiss, SolveError: " + e.getMessage());
                     return;
                 }
@@ -331,7 +332,7 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
                     // An undo bar appears only when the setting is on and the summary is
                     // non-empty.
                     if (builder.length() > 0) {
-                        GameActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
+                        GameActivity activity = (BaseNavigationActivity)getActivity();
                         activity.showToastAction(builder, activity, 1);
                     }
                 }
@@ -360,17 +361,17 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
                 setListAdapter(cardAdapter);
             }
 
-            loadKingdom();
+            ensureKingdom();
             refreshKingdom(true);
             application.setPageChanged(3, false);
         }
     }
 
     @Override
-    public void onSave(String name, String repo) {
-        com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
+    public void onSave(String name, String description) {
+        BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
         // Refreshes only when saveGame reports success.
-        if (application.saveGame(activity, name, repo, true))
+        if (application.saveGame(activity, name, description, true))
             refreshKingdom(true);
     }
 
@@ -420,14 +421,14 @@ public class KingdomFragment extends com.velnerio.apps.jackofalldominion.fragmen
     }
 
     @Override
-    public void onKingdomImport(String title, boolean isUndoable) {
-        // Null or empty titles are ignored.
-        if (TextUtils.isEmpty(title))
+    public void onKingdomImport(String cardNames, boolean clear) {
+        // Null or empty text is ignored.
+        if (TextUtils.isEmpty(cardNames))
             return;
         String defaultName = getResources().getString(R.string.default_kingdom_group_name);
-        CardGroup parsedGame = CardTextUtils.parseImportedDeck(defaultName, title, application.getCollection(), application.getCardDatabase());
-        com.velnerio.apps.jackofalldominion.BaseNavigationActivity activity = (com.velnerio.apps.jackofalldominion.BaseNavigationActivity)getActivity();
-        application.loadGame(activity, parsedGame, isUndoable);
+        CardGroup parsedGame = CardTextUtils.parseImportedDeck(defaultName, cardNames, application.getCollection(), application.getCardDatabase());
+        BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
+        application.loadGame(activity, parsedGame, clear);
         refreshKingdom(true);
     }
 

@@ -81,7 +81,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     private void clearAll() {
         application.getLimitSetRule().setActive(false);
         dataManager.clearRules();
-        setFilterEnabled(true);
+        refreshList(true);
         updateTitle();
         activity.markPagesChanged(new int[] {2}, true);
     }
@@ -165,7 +165,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         }
 
         // Done once after all lines, whatever was applied or skipped; this matches clearAll.
-        setFilterEnabled(true);
+        refreshList(true);
         updateTitle();
         activity.markPagesChanged(new int[] {2}, true);
     }
@@ -282,7 +282,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         List<Object> cards = application.getRuleItems(true);
 
         adapter.setSourceItems(cards);
-        setFilterEnabled(true);
+        refreshList(true);
         application.setPageChanged(2, false);
     }
 
@@ -343,20 +343,20 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     protected void setupListView() {
         super.setupListView();
 
-        // Must be assigned before reloadRules, because setFilterEnabled calls
+        // Must be assigned before reloadRules, because refreshList calls
         // fastScrollView.refresh().
-        fastScrollView = (CustomFastScrollView) rootView.findViewById(R.id.fastscrollview);
+        fastScrollView = rootView.findViewById(R.id.fastscrollview);
 
         reloadRules();
     }
 
     @Override
-    public void setFilterEnabled(final boolean sort) {
+    public void refreshList(final boolean sort) {
         if (sort) {
             // invalidate to force a recreate and resort
             sorter = null;
         }
-        super.setFilterEnabled(sort);
+        super.refreshList(sort);
         // Refreshes after the list is rebuilt so the fast-scroll sections follow the new contents.
         fastScrollView.refresh();
     }
@@ -364,7 +364,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
 
     @Override
     protected CardListAdapter createAdapter() {
-        return new RulesListAdapter(activity, getRuleItems(), dataManager, createFilter());
+        return new RulesListAdapter(activity, getRuleItems(), dataManager, getSorter());
     }
 
     @Override
@@ -430,14 +430,13 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     private void onGroupItemClick(final CardGroup pile, View row) {
-        getResources();
         // The range area is the rightmost 140dp of the row. For example, if these are 240 and 40
         // px on a 1000 px row, touches at x < 720 open the group.
-        int showLessWidth = AppUtils.dpToPx(120f);
-        int addAuxiliaryMargin = AppUtils.dpToPx(20f);
-        int showLessStart = row.getWidth() - showLessWidth - addAuxiliaryMargin;
+        int rangeWidth = AppUtils.dpToPx(120f);
+        int rangeMargin = AppUtils.dpToPx(20f);
+        int rangeStart = row.getWidth() - rangeWidth - rangeMargin;
         // a touch left of the range area opens the group, otherwise the range dialog is shown
-        if (touchX < showLessStart) {
+        if (touchX < rangeStart) {
             onGroupSelected(pile);
         } else {
             showRangeDialog(pile);
@@ -481,7 +480,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     @Override
-    protected SectionComparator createFilter() {
+    protected SectionComparator getSorter() {
         if (sorter == null) {
             sorter = new SectionComparator(getSortOrder(), application.getLocale());
         }
@@ -536,7 +535,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialog, final int arg1) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                     }
                 })
                 .show();
@@ -581,7 +580,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     @Override
-    protected int getDefaultLimit() {
+    protected int getTitleCount() {
         return application.countActiveRules();
     }
 

@@ -38,18 +38,18 @@ public class SettingsFragment extends BaseListFragment
      * Preference key used to store the blacklist sort order.
      */
     private final String sortKey = "sortBlacklist";
-    private CardFilter dataSource;
+    private CardFilter sorter;
 
     public SettingsFragment() {
     }
 
     /**
-     * setFilterEnabled(true) drops the cached filter, so the list is rebuilt after the blacklist
+     * refreshList(true) drops the cached sorter, so the list is rebuilt after the blacklist
      * is cleared.
      */
     private void clearAll() {
         dataManager.clearBlacklisted();
-        setFilterEnabled(true);
+        refreshList(true);
         updateTitle();
         activity.markPagesChanged(new int[]{1, 6}, true);
     }
@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseListFragment
     private void reloadList() {
         List<Object> items = application.getBlacklistItems(true);
         adapter.setSourceItems(items);
-        setFilterEnabled(true);
+        refreshList(true);
         // Clears the flag that onResume checks with isPageChanged(1), so the list is not reloaded
         // again until something marks it dirty.
         application.setPageChanged(1, false);
@@ -146,33 +146,33 @@ public class SettingsFragment extends BaseListFragment
     @Override
     protected void setupListView() {
         super.setupListView();
-        // fastScrollView is assigned before reloadList, because setFilterEnabled refreshes it when
+        // fastScrollView is assigned before reloadList, because refreshList refreshes it when
         // it is non-null.
-        fastScrollView = (CustomFastScrollView)rootView.findViewById(R.id.fastscrollview);
+        fastScrollView = rootView.findViewById(R.id.fastscrollview);
         reloadList();
     }
 
     @Override
     public void onSortSelected(int sort) {
-        // Choosing the current order does nothing, which avoids rebuilding the filter.
+        // Choosing the current order does nothing, which avoids rebuilding the sorter.
         if (getSortOrder() == sort) {
             return;
         }
 
-        // The preference must be saved first, because createFilter reads the order back from it
+        // The preference must be saved first, because getSorter reads the order back from it
         // through getSortOrder.
         activity.savePref(sortKey, sort);
-        setFilterEnabled(true);
+        refreshList(true);
     }
 
     @Override
-    public void setFilterEnabled(boolean enabled) {
-        // Clearing the cached filter before calling super makes the next createFilter build one
-        // with the current sort order and filter source.
-        if (enabled) {
-            dataSource = null;
+    public void refreshList(boolean sort) {
+        // Clearing the cached sorter before calling super makes the next getSorter build one
+        // with the current sort order and locale.
+        if (sort) {
+            sorter = null;
         }
-        super.setFilterEnabled(enabled);
+        super.refreshList(sort);
 
         // Null until setupListView has run.
         if (fastScrollView != null) {
@@ -182,16 +182,16 @@ public class SettingsFragment extends BaseListFragment
 
     @Override
     protected CardListAdapter createAdapter() {
-        return new BlacklistAdapter(activity, getItems(), dataManager, createFilter());
+        return new BlacklistAdapter(activity, getItems(), dataManager, getSorter());
     }
 
     @Override
-    protected SectionComparator createFilter() {
-        // Builds the filter once and reuses it until setFilterEnabled(true) clears it.
-        if (dataSource == null) {
-            dataSource = new CardFilter(getSortOrder(), application.getLocale());
+    protected SectionComparator getSorter() {
+        // Builds the sorter once and reuses it until refreshList(true) clears it.
+        if (sorter == null) {
+            sorter = new CardFilter(getSortOrder(), application.getLocale());
         }
-        return dataSource;
+        return sorter;
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SettingsFragment extends BaseListFragment
     }
 
     @Override
-    protected int getDefaultLimit() {
+    protected int getTitleCount() {
         return dataManager.getBlacklistedSelected().size();
     }
 
@@ -213,7 +213,7 @@ public class SettingsFragment extends BaseListFragment
     public CharSequence getTitle() {
         BaseNavigationActivity activity = (BaseNavigationActivity)getActivity();
         return CardTextUtils.buildLabelWithCounts(
-                activity.currentTitle(), getDefaultLimit(),
+                activity.currentTitle(), getTitleCount(),
                 dataManager.countBlacklistedSpecialCards(),
                 application.getGrayColor()
         );
@@ -267,17 +267,17 @@ public class SettingsFragment extends BaseListFragment
         activity.markPagesChanged(new int[]{1, 6}, true);
         application.setPageChanged(3, true);
         application.setPageChanged(2, true);
-        setFilterEnabled(true);
+        refreshList(true);
         updateTitle();
     }
 
     @Override
     protected void onSecondaryClick(Object item, CardBaseViewHolder holder) {
-        // Toggles the item, updates its row in place and refreshes the title and filter.
+        // Toggles the item, updates its row in place and refreshes the title and sorter.
         dataManager.toggleBlacklistedObject(item);
         holder.updateStatus(item, dataManager, CardBaseViewHolder.Status.EXCLUDE);
         application.setPageChanged(2, true);
         updateTitle();
-        setFilterEnabled(true);
+        refreshList(true);
     }
 }

@@ -145,11 +145,11 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
                 addVictoryTokens(cards);
             }
 
-            List<String> fixedShopVictoryNames = Arrays.asList("Bandit Fort", "Fountain", "Keep", "Museum", "Obelisk", "Orchard", "Palace", "Tower", "Triumphal Arch", "Wall", "Wolf Den");
+            List<String> victoryLandmarkNames = Arrays.asList("Bandit Fort", "Fountain", "Keep", "Museum", "Obelisk", "Orchard", "Palace", "Tower", "Triumphal Arch", "Wall", "Wolf Den");
 
             for(Card card : group.getCards()) {
                 String name = card.getName();
-                if(card.isLandmark() && fixedShopVictoryNames.contains(name)) {
+                if(card.isLandmark() && victoryLandmarkNames.contains(name)) {
                     cards.add(card);
                 }
             }
@@ -266,9 +266,9 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         menu.removeItem(R.id.miSort);
         inflater.inflate(R.menu.menu_victory_counter, menu);
 
-        LayoutInflater inflater2 = (LayoutInflater)getActivity().getBaseContext()
+        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getBaseContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View counterLayout = inflater2.inflate(R.layout.menu_item_counter, null);
+        View counterLayout = layoutInflater.inflate(R.layout.menu_item_counter, null);
 
         MenuItem victoryCount = menu.findItem(R.id.miTotalCount);
         victoryCount.setActionView(counterLayout);
@@ -329,8 +329,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
     }
 
     private boolean handleCounterTouch(View v, int position, boolean allowRepeat) {
-        VictoryCountAdapter adapter3 = (VictoryCountAdapter)getListAdapter();
-        boolean enabled = adapter3.isEnabled(position);
+        boolean enabled = adapter.isEnabled(position);
         if(!enabled) {
             return false;
         }
@@ -338,7 +337,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         boolean consumed = false;
         // A long press starts at repeatStep; a plain tap always changes the count by 1.
         int increment = allowRepeat ? repeatStep : 1;
-        Card entry = (Card)adapter3.getItem(position);
+        Card entry = (Card)adapter.getItem(position);
         VictoryCountViewHolder holder = (VictoryCountViewHolder)v.getTag();
 
         // touchY is relative to the list, so the row's top is subtracted to test the button areas
@@ -360,15 +359,15 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         else {
             pressedCard = null;
             pressedHolder = null;
-            repeatAmount = (float)0.0;
+            repeatAmount = 0.0f;
             consumed = true;
         }
 
         if(increasedHit) {
-            adapter3.incrementCount(entry, holder, increment);
+            adapter.incrementCount(entry, holder, increment);
         }
         else if(decreasedHit) {
-            adapter3.decrementCount(entry, holder, increment);
+            adapter.decrementCount(entry, holder, increment);
         }
         else if(holder.isCountHit(touchX, touchY - v.getTop())) {
             refreshCounter();
@@ -399,7 +398,7 @@ public class VictoryCounterFragment extends CardListFragment implements View.OnT
         // Ending the gesture stops the repeat loop; pressedHolder is left set, but the repeater
         // checks only repeatAmount and pressedCard.
         if( (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) && repeatAmount != 0.0f) {
-            repeatAmount = (float)0.0;
+            repeatAmount = 0.0f;
             pressedCard = null;
         }
 
