@@ -45,8 +45,8 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     protected com.velnerio.apps.jackofalldominion.widget.ToastBar toastBar;
 
-    protected void setActionBarColorRes(int resId) {
-        setActionBarColor(CardTextUtils.colorForCategory(getResources(), resId));
+    protected void setActionBarColorForPage(int page) {
+        setActionBarColor(CardTextUtils.colorForCategory(getResources(), page));
     }
 
     protected void setActionBarColor(int color) {
@@ -131,9 +131,9 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
         showToastText(getResources().getString(textId));
     }
 
-    public void showToastAction(CharSequence text, com.velnerio.apps.jackofalldominion.widget.ToastBar.OnActionListener actionListener, int buttonId) {
+    public void showToastAction(CharSequence text, com.velnerio.apps.jackofalldominion.widget.ToastBar.OnActionListener actionListener, int eventId) {
         toastBar.setActionListener(actionListener);
-        toastBar.show(false, text, buttonId, true);
+        toastBar.show(false, text, eventId, true);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    public boolean openGroup(Context context, CardGroup group, int page, int sort) {
+    public boolean openGroup(Context context, CardGroup group, int limit, int sort) {
         if (group == null) {
             return false;
         }
@@ -158,19 +158,17 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
         // The expanded group, not the one passed in, is stored for ShowGroupActivity.
         group = database.expandSetGroup(group);
 
-        Application app = application;
-        app.setEditingGame(group);
+        application.setEditingGame(group);
 
         Intent intent = new Intent(context, ShowGroupActivity.class);
-        // page travels as the "limit" extra, which ShowGroupActivity reads as its limit.
-        intent.putExtra("limit", page);
+        intent.putExtra("limit", limit);
         intent.putExtra("sort", sort);
         // Started for a result with request code 945, unlike openCard.
         startActivityForResult(intent, 945);
         return true;
     }
 
-    public boolean openCard(Context context, Card card, CardGroup group, int page, int sort) {
+    public boolean openCard(Context context, Card card, CardGroup group, int limit, int sort) {
         if (card == null) {
             return false;
         }
@@ -187,7 +185,7 @@ public class GameActivity extends androidx.appcompat.app.AppCompatActivity imple
         app.setEditingGame(group);
         Intent intent = new Intent(context, ShowCardsActivity.class);
         intent.putExtra("card", card.getName());
-        intent.putExtra("limit", page);
+        intent.putExtra("limit", limit);
         intent.putExtra("sort", sort);
         startActivity(intent);
         return true;

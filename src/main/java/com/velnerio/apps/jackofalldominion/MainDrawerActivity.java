@@ -105,7 +105,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
             public void run() {
                 // Preferences are read off the main thread. prefs and openedFlag are assigned from
                 // this thread and read later by the toggle callback.
-                prefs = getPreferences(0);
+                prefs = getPreferences(MODE_PRIVATE);
                 openedFlag = prefs.getBoolean("OPENED_KEY", false);
                 if (!openedFlag) {
                     runOnUiThread(new Runnable() {
@@ -151,7 +151,7 @@ public class MainDrawerActivity extends BaseNavigationActivity {
                     getFragmentClassName(selectedPosition)));
             ft.commit();
             shownPosition = selectedPosition;
-            setActionBarColorRes(selectedPosition);
+            setActionBarColorForPage(selectedPosition);
 
             // Sort mode follows the page index.
             application.setCurrentPage(selectedPosition);

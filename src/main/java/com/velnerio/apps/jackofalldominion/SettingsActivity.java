@@ -17,7 +17,7 @@ public class SettingsActivity extends GameActivity {
         setHomeEnabled(true);
         // Titled and coloured as the drawer row that opens it.
         setTitleText(getResources().getStringArray(R.array.nav_names)[7]);
-        setActionBarColorRes(7);
+        setActionBarColorForPage(7);
 
         // Restored alone after the process was killed, no card library is loaded: close, as
         // ShowCardsActivity does, so the main screen below loads it again.

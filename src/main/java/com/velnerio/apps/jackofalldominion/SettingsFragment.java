@@ -127,8 +127,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
      * text must parse as an int, otherwise NumberFormatException is thrown. For example, "10"
      * gives 10 and "-1" gives -1.
      */
-    public static int getIntPref(Context context, int keyId, int intId) {
-        return Integer.parseInt(getStringPref(context, keyId, intId));
+    public static int getIntPref(Context context, int keyId, int defaultId) {
+        return Integer.parseInt(getStringPref(context, keyId, defaultId));
     }
 
     public static boolean isCustomCardLanguage(Context context) {
@@ -144,14 +144,14 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     }
 
     private void populateCardLanguages() {
-        List<String> avaialbleNames = getApp().getTranslationLanguages();
+        List<String> availableNames = getApp().getTranslationLanguages();
         final int TRANSLATION_OPTIONS = 2;
 
         // The first two slots are kept for the "<NONE>" and "<CUSTOM>" choices, so translations
         // start at index 2. For example, 3 translations give arrays of length 5. The options and
         // values arrays must stay index-aligned.
-        CharSequence[] options = new CharSequence[avaialbleNames.size() + TRANSLATION_OPTIONS];
-        CharSequence[] values = new CharSequence[avaialbleNames.size() + TRANSLATION_OPTIONS];
+        CharSequence[] options = new CharSequence[availableNames.size() + TRANSLATION_OPTIONS];
+        CharSequence[] values = new CharSequence[availableNames.size() + TRANSLATION_OPTIONS];
 
         options[0] = getString(R.string.pref_cards_language_default);
         options[1] = getString(R.string.pref_cards_language_custom);
@@ -160,9 +160,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         values[1] = "<CUSTOM>";
 
         int counter = TRANSLATION_OPTIONS;
-        for (String x : avaialbleNames) {
-            options[counter] = x;
-            values[counter] = x;
+        for (String name : availableNames) {
+            options[counter] = name;
+            values[counter] = name;
             counter++;
         }
 
@@ -272,10 +272,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         // The lookups use keys from string resources, so each key must match the one in
         // R.xml.preferences.
-        kingdomCardNumPref = (ListPreference) findPreference(res.getString(R.string.pref_kingdom_card_num_key));
-        dismissCardPref = (ListPreference) findPreference(res.getString(R.string.pref_kingdom_dismiss_card_key));
-        blackMarketSizePref = (ListPreference) findPreference(res.getString(R.string.pref_black_market_size_key));
-        cardLanguagePref = (ListPreference) findPreference(res.getString(R.string.pref_cards_language_key));
+        kingdomCardNumPref = findPreference(res.getString(R.string.pref_kingdom_card_num_key));
+        dismissCardPref = findPreference(res.getString(R.string.pref_kingdom_dismiss_card_key));
+        blackMarketSizePref = findPreference(res.getString(R.string.pref_black_market_size_key));
+        cardLanguagePref = findPreference(res.getString(R.string.pref_cards_language_key));
         findPreference(res.getString(R.string.pref_import_translation_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -326,7 +326,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     }
 
     @Override
-    public void onImport(String input, boolean override) {
+    public void onImport(String input, boolean replace) {
         // A null map means the input could not be parsed; nothing is loaded in that case.
         HashMap<String, String> newTranslations = DataReader.parseTranslationMap(input);
         if (newTranslations == null) {
@@ -338,11 +338,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         newTranslations = getApp().getCardDatabase().cleanTranslationMap(newTranslations);
 
-        boolean overwriteDuplicates = override;
-        // The flag is inverted: an import with override set to false keeps existing entries on a
-        // clash. A null result means the load went through. Otherwise the returned language is
-        // shown in the error toast and the stored card language is left unchanged.
-        String language = getApp().getCardDatabase().loadTranslations(newTranslations, !overwriteDuplicates);
+        // Without replace, the existing entries are merged in. A null result means the load went
+        // through. Otherwise the returned language is shown in the error toast and the stored card
+        // language is left unchanged.
+        String language = getApp().getCardDatabase().loadTranslations(newTranslations, !replace);
         if (null == language) {
             // After a successful import the card language is switched to the custom marker, and
             // only then is storage flushed. It goes through the list preference so that its
@@ -369,19 +368,19 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         } else if (key.equals(getResources().getString(R.string.pref_black_market_size_key))) {
             updateBlackMarketSummary();
         } else if (key.equals(getResources().getString(R.string.pref_cards_language_key))) {
-            // A language change re-selects the kingdom before the summary is refreshed.
+            // A language change applies the translation before the summary is refreshed.
             applyCardLanguage();
         }
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.preferences, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
-    public void onShare(boolean forum) {
-        String data = getApp().formatTranslations(forum);
+    public void onShare(boolean includeAll) {
+        String data = getApp().formatTranslations(includeAll);
         // A null title results in an error toast and nothing is shared.
         if (data == null) {
             Toast.makeText(getContext(), R.string.error_share_translation, Toast.LENGTH_LONG).show();

@@ -48,7 +48,7 @@ public class ShowGroupActivity extends GameActivity {
         }
 
         setHomeEnabled(true);
-        setActionBarColorRes(application.getCurrentPage());
+        setActionBarColorForPage(application.getCurrentPage());
 
         String stringBlackMarketDeck = getResources().getString(R.string.group_black_market_deck);
         // The black market deck is recognised by its localized name and titled with a pile label.

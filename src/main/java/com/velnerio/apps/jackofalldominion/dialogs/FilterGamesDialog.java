@@ -44,7 +44,7 @@ public class FilterGamesDialog extends DialogFragment {
 		}
 	}
 
-	public static FilterGamesDialog newInstance(FilterListener importListener, String cardName, boolean matchAny, boolean matchName, boolean matchSets, boolean matchCards) {
+	public static FilterGamesDialog newInstance(FilterListener listener, String cardName, boolean matchAny, boolean matchName, boolean matchSets, boolean matchCards) {
 		FilterGamesDialog dialog = new FilterGamesDialog();
 		Bundle bundle = new Bundle();
 		// These keys are read back in onCreateDialog. If a key is renamed here but not there, the
@@ -55,7 +55,7 @@ public class FilterGamesDialog extends DialogFragment {
 		bundle.putBoolean("matchSets", matchSets);
 		bundle.putBoolean("matchCards", matchCards);
 		dialog.setArguments(bundle);
-		dialog.setTargetFragment((Fragment) importListener, 4567);
+		dialog.setTargetFragment((Fragment) listener, 4567);
 		return dialog;
 	}
 

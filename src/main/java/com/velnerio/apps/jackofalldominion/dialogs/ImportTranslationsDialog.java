@@ -27,13 +27,12 @@ import com.velnerio.apps.jackofalldominion.util.EditTextClearIcon;
  */
 public class ImportTranslationsDialog extends DialogFragment {
 
-	private void submitImport(EditText mappingText, CheckBox clearCheckBox) {
+	private void submitImport(EditText mappingText, CheckBox keepCheckBox) {
 		Fragment f = getTargetFragment();
 		if(f != null) {
 			ImportListener listener = (ImportListener) f;
-			// The checkbox is inverted into the append flag: checked passes false, unchecked
-			// passes true.
-			listener.onImport(mappingText.getText().toString(), !clearCheckBox.isChecked());
+			// The checkbox keeps the current translation, so checked passes replace as false.
+			listener.onImport(mappingText.getText().toString(), !keepCheckBox.isChecked());
 		}
 	}
 
@@ -59,7 +58,7 @@ public class ImportTranslationsDialog extends DialogFragment {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_card_translations_import, null);
 		final EditText mappingText = (EditText) view.findViewById(R.id.translation_mapping_text);
-		final CheckBox clearCheckBox = (CheckBox) view.findViewById(R.id.dont_clear_current_translation_checkbox);
+		final CheckBox keepCheckBox = (CheckBox) view.findViewById(R.id.dont_clear_current_translation_checkbox);
 
 		mappingText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		// The raw type keeps the field's line handling while the keyboard shows the Done action
@@ -71,7 +70,7 @@ public class ImportTranslationsDialog extends DialogFragment {
 				// Both a hardware Enter and the keyboard Done action submit. Returning true
 				// consumes the event.
 				if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) || actionId == EditorInfo.IME_ACTION_DONE) {
-					submitImport(mappingText, clearCheckBox);
+					submitImport(mappingText, keepCheckBox);
 					// Unlike the OK button, an editor action does not close the dialog by itself,
 					// so it is closed here after submitting.
 					getDialog().dismiss();
@@ -91,7 +90,7 @@ public class ImportTranslationsDialog extends DialogFragment {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						submitImport(mappingText, clearCheckBox);
+						submitImport(mappingText, keepCheckBox);
 					}
 				})
 				.setNegativeButton(R.string.cancel, null);
@@ -103,7 +102,7 @@ public class ImportTranslationsDialog extends DialogFragment {
 	}
 
 	public interface ImportListener {
-		void onImport(String content, boolean append);
+		void onImport(String content, boolean replace);
 	}
 
 }

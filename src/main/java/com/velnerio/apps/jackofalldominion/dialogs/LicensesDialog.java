@@ -27,7 +27,7 @@ public class LicensesDialog {
 	private final String buttonLabel;
 	private DialogInterface.OnDismissListener dismissListener;
 
-	public LicensesDialog ( Context context, int rawStyleResId ) {
+	public LicensesDialog ( Context context, int rawHtmlResId ) {
 
 		Resources resources = context.getResources();
 
@@ -37,14 +37,14 @@ public class LicensesDialog {
 		// buildHtml declares no checked exceptions, so this mainly wraps runtime ones, such as
 		// Resources.NotFoundException for a bad resource id.
 		try {
-			this.html =buildHtml(resources,defaultStyle,rawStyleResId);
+			this.html =buildHtml(resources,defaultStyle,rawHtmlResId);
 		} catch (Exception ex){
 			throw new IllegalStateException(ex);
 		}
 		this.buttonLabel= context.getString(R.string.pref_licenses_button_label);
 	}
 
-	private String buildHtml(Resources resources, String defaultStyle, int rawStyleResId){
+	private String buildHtml(Resources resources, String defaultStyle, int rawHtmlResId){
 
 		// 500 is only the starting capacity. The builder grows as needed.
 		StringBuilder html= new StringBuilder(500);
@@ -57,8 +57,8 @@ public class LicensesDialog {
 
 		// The raw resource is copied line by line into the body as-is, so it must already be HTML
 		// markup.
-		InputStream style= resources.openRawResource(rawStyleResId);
-		BufferedReader reader= new BufferedReader(new InputStreamReader(style));
+		InputStream input= resources.openRawResource(rawHtmlResId);
+		BufferedReader reader= new BufferedReader(new InputStreamReader(input));
 
 		while (true)
 		{

@@ -109,7 +109,7 @@ public class RangeDialog extends DialogFragment implements MaterialRangeSlider.R
         description.setText(desc);
 
         updateText(min, max);
-        rangeSlider.setRange(min, max);
+        rangeSlider.setSelectedRange(min, max);
         // The slider's upper bound is capped at count.
         rangeSlider.setMaxCap(count);
 

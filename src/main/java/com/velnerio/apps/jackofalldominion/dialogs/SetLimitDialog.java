@@ -29,14 +29,14 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 	/**
 	 * Only the rule's values go into the bundle, not the rule object.
 	 */
-	public static SetLimitDialog newInstance(SetLimitDialog.LimitListener importListener, LimitSetRule rule) {
+	public static SetLimitDialog newInstance(LimitListener listener, LimitSetRule rule) {
 		SetLimitDialog dialog = new SetLimitDialog();
 		Bundle bundle = new Bundle();
 		bundle.putInt("min", rule.getMin());
 		bundle.putInt("max", rule.getMax());
 		bundle.putBoolean("isWeighted", rule.isWeighted());
 		dialog.setArguments(bundle);
-		dialog.setTargetFragment((Fragment) importListener, 4567);
+		dialog.setTargetFragment((Fragment) listener, 4567);
 		return dialog;
 	}
 
@@ -96,7 +96,7 @@ public class SetLimitDialog extends DialogFragment implements MaterialRangeSlide
 
 		// The label is set from the saved values directly rather than left to a slider callback.
 		updateRangeText(savedMinValue, savedMaxValue);
-		rangeSlider.setSelectedValues(savedMinValue, savedMaxValue);
+		rangeSlider.setSelectedRange(savedMinValue, savedMaxValue);
 		weightedCheckBox.setChecked(isWeighted);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -30,11 +30,11 @@ public class ShareTranslationsDialog extends DialogFragment {
 		}
 	}
 
-	public static ShareTranslationsDialog newInstance(ShareListener importListener) {
+	public static ShareTranslationsDialog newInstance(ShareListener listener) {
 		ShareTranslationsDialog dialog = new ShareTranslationsDialog();
 		// The listener must be a Fragment or this cast throws. Request code 3456 is also used by
 		// two import dialogs, and this class never reads it.
-		dialog.setTargetFragment((Fragment) importListener, 3456);
+		dialog.setTargetFragment((Fragment) listener, 3456);
 		return dialog;
 	}
 

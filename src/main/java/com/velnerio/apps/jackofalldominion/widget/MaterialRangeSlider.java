@@ -95,14 +95,6 @@ public class MaterialRangeSlider extends View {
         invalidate();
     }
 
-    public void setSelectedValues(int selectedMin, int selectedMax) {
-        setSelectedRange(selectedMin, selectedMax);
-    }
-
-    public void setRange(int selectedMin, int selectedMax) {
-        setSelectedRange(selectedMin, selectedMax);
-    }
-
     /**
      * Keeps the upper thumb at or below cap (for example the cards available). The part of the
      * track past the cap is drawn thinner.
