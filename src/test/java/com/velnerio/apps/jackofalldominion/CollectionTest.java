@@ -27,7 +27,7 @@ import com.velnerio.apps.jackofalldominion.data.RuleSet;
 import com.velnerio.apps.jackofalldominion.data.cards.Card;
 import com.velnerio.apps.jackofalldominion.data.cards.CardGroup;
 import com.velnerio.apps.jackofalldominion.fragments.CardSelectionFragment;
-import com.velnerio.apps.jackofalldominion.fragments.SettingsFragment;
+import com.velnerio.apps.jackofalldominion.fragments.BlacklistFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,7 +142,7 @@ public class CollectionTest {
 		launch();
 		app.getCollection().toggleObject(group("Adventures"));
 		Fragment page = drawer(1);
-		assertTrue(page instanceof SettingsFragment);
+		assertTrue(page instanceof BlacklistFragment);
 		assertTrue(items().containsAll(group("Adventures Events").getCards()));
 		assertTrue(items().containsAll(group("Dominion (2nd Edition)").getCards()));
 		assertFalse(items().contains(card("Bishop")));

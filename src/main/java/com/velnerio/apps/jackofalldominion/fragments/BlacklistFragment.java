@@ -29,7 +29,7 @@ import java.util.List;
  * Lists cards with EXCLUDE status so the user can edit the blacklist. It also handles sorting,
  * sharing, clearing and importing it.
  */
-public class SettingsFragment extends BaseListFragment
+public class BlacklistFragment extends BaseListFragment
         implements SortDialogFragment.SortDialogListener,
         ImportBlacklistDialog.BlacklistListener {
 
@@ -40,7 +40,7 @@ public class SettingsFragment extends BaseListFragment
     private final String sortKey = "sortBlacklist";
     private CardFilter sorter;
 
-    public SettingsFragment() {
+    public BlacklistFragment() {
     }
 
     /**
