@@ -204,7 +204,7 @@ public class CardListFragment extends ListFragment implements SortDialogListener
         // Game groups take precedence over translatable groups; the translate menu appears only
         // for other groups.
         int resId = kingdom.getGroupType().equals("recommended_game") || kingdom.getGroupType().equals("My Games") ?
-                R.menu.menu_show_game_group : (application.getCardDatabase().isPinnedGroup(kingdom)) ?
+                R.menu.menu_show_game_group : (application.getCardDatabase().isTranslatableGroup(kingdom)) ?
                     R.menu.menu_show_translate_group : R.menu.menu_show_group;
         inflater.inflate(resId, menu);
     }

@@ -183,9 +183,9 @@ public class CardLibrary {
 
     /**
      * These names are the groups expandSetGroup swaps a set group for, so the expanded form stays
-     * pinned like the set itself.
+     * translatable like the set itself.
      */
-    public boolean isPinnedGroup(CardGroup group) {
+    public boolean isTranslatableGroup(CardGroup group) {
         if (group.isSetsGroup()) {
             return true;
         } else if (group.getGroupType().equals("no search group")) {
