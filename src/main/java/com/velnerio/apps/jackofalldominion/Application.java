@@ -187,8 +187,8 @@ public class Application extends android.app.Application {
 			if (!hasEvent && collection.isInAllCards(getCardDatabase().getCard("Summon")))
 				hasEvent = true;
 
-			// Each rule is inserted at index 0, so the final order is reversed: the limit-set rule (if
-			// added), Alchemy, Colony, Shelters, Events, then the groups.
+			// Each rule is inserted at index 0, so the final order is reversed: the limit-set rule
+			// (if added), Alchemy, Colony, Shelters, Events, then the groups.
 			if (hasEvent)
 				ruleItems.add(0, new OptionRule(R.string.pref_events_include_key, R.string.pref_events_include_title, R.array.pref_events_include_entries, R.array.pref_events_include_values, R.string.pref_events_include_default));
 			if (hasShelters)

@@ -79,7 +79,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
     }
 
     private void clearAll() {
-        application.getLimitSetRule().setActive(false);
+        application.disableLimitSetRule();
         dataManager.clearRules();
         refreshList(true);
         updateTitle();
@@ -94,7 +94,7 @@ public class RulesFragment extends BaseListFragment implements RangeDialog.Range
         // Replace clears only the limit-set and group rules. The alchemy, colony, shelters and
         // events preferences keep their values unless a line for them is present.
         if (replace) {
-            application.getLimitSetRule().setActive(false);
+            application.disableLimitSetRule();
             dataManager.clearRules();
         }
 
